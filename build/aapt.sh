@@ -38,3 +38,5 @@ android_merged_assets=$root/src/main/assets
 android_resource_apk=$out/resources.ap_
 android_custom_package=com.melrazo.chat
 PROPS
+# The first commit holds com.melrazo.chat.Manifest (the C2D_MESSAGE permission) itself.
+rm -f "$gen/com/melrazo/chat/Manifest.java"
