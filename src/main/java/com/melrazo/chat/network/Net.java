@@ -353,7 +353,7 @@ public class Net {
                 try {
                     int w_nRsCode = p_jsonResponse.getInt("result_code");
                     if (w_nRsCode == 0) {
-                        ResponseResult w_result = parseResponse(p_nFuncId, p_jsonResponse);
+                        ResponseResult w_result = Net.this.parseResponse(p_nFuncId, p_jsonResponse);
                         if (p_responseListener != null) {
                             p_responseListener.onSuccess(w_result);
                         }
@@ -455,7 +455,7 @@ public class Net {
                 try {
                     int w_nRsCode = p_jsonResponse.getInt("result_code");
                     if (w_nRsCode == 0) {
-                        ResponseResult w_result = parseResponse(p_nFuncId, p_jsonResponse);
+                        ResponseResult w_result = Net.this.parseResponse(p_nFuncId, p_jsonResponse);
                         if (p_responseListener != null) {
                             p_responseListener.onSuccess(w_result);
                         }
@@ -548,7 +548,7 @@ public class Net {
                 try {
                     int w_nRsCode = p_jsonResponse.getInt("result_code");
                     if (w_nRsCode == 0) {
-                        ResponseResult w_result = parseResponse(p_nFuncId, p_jsonResponse);
+                        ResponseResult w_result = Net.this.parseResponse(p_nFuncId, p_jsonResponse);
                         if (p_responseListener != null) {
                             p_responseListener.onSuccess(w_result);
                         }
@@ -2571,7 +2571,7 @@ public class Net {
                 try {
                     int w_nRsCode = p_jsonResponse.getInt("result_code");
                     if (w_nRsCode == 0) {
-                        ResponseResult w_result = parseResponse(f_uploadFile, p_jsonResponse);
+                        ResponseResult w_result = Net.this.parseResponse(f_uploadFile, p_jsonResponse);
                         if (p_responseListener != null) {
                             p_responseListener.onSuccess(w_result);
                         }
