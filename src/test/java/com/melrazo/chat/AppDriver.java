@@ -1,0 +1,233 @@
+package com.melrazo.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as the device would under Robolectric: starts the activities and services that the
+ * app itself starts, lets the main looper and the clock run while the network answers, and prints
+ * each screen it reaches (activity, fragments, visible texts, dialogs, toasts).
+ */
+public class AppDriver {
+    private static StubServer s_server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public boolean print = true;
+    private String m_lastToast;
+
+    /** The stub backend on the port that the app's server_url setting names; one per JVM. */
+    public static synchronized StubServer server() {
+        if (s_server == null) {
+            String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+            try {
+                s_server = StubServer.start(Uri.parse(url).getPort());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return s_server;
+    }
+
+    public AppDriver() {
+        server();
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(c);
+        show(c.get());
+        return c.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(app, cls));
+    }
+
+    /** The foreground activity. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
+    }
+
+    /** Lets time pass: the main looper and its clock run for ms while other threads work. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until cond holds or timeoutMs passes; returns cond. */
+    public boolean waitFor(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            step();
+        }
+        return true;
+    }
+
+    /** Waits for an activity of the class to reach the front, following the app's own starts. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitForActivity(Class<T> cls, long timeoutMs) {
+        waitFor(() -> cls.isInstance(top()), timeoutMs);
+        return cls.isInstance(top()) ? (T) top() : null;
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        follow();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Starts what the app asked to start: activities (in front) and services. */
+    @SuppressWarnings("unchecked")
+    public void follow() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            Class<? extends Activity> cls = (Class<? extends Activity>) classOf(i);
+            if (cls == null) continue;
+            if (print) System.out.println("-> " + cls.getSimpleName() + " " + i.getExtras());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i).setup();
+            activities.add(c);
+            show(c.get());
+        }
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) classOf(i);
+            if (cls != null) Robolectric.buildService(cls, i).create().startCommand(0, 1);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(m_lastToast)) {
+            m_lastToast = toast;
+            if (print) System.out.println("   toast: " + toast);
+        }
+    }
+
+    private Class<?> classOf(Intent i) {
+        if (i.getComponent() == null) return null;
+        try {
+            return Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Prints and returns the screen: activity, fragments, visible texts and dialogs. */
+    public String show(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder b = new StringBuilder("== ").append(a.getClass().getSimpleName());
+        if (a instanceof FragmentActivity) {
+            for (Fragment f : fragments((FragmentActivity) a)) b.append(" / ").append(f.getClass().getSimpleName());
+        }
+        b.append('\n');
+        texts(a.getWindow().getDecorView(), b);
+        for (Dialog d : dialogs(a)) {
+            b.append("   dialog:");
+            texts(d.getWindow().getDecorView(), b);
+            b.append('\n');
+        }
+        if (print) System.out.println(b);
+        return b.toString();
+    }
+
+    public String show() {
+        return show(top());
+    }
+
+    public static List<Fragment> fragments(FragmentActivity a) {
+        List<Fragment> out = new ArrayList<>();
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isAdded()) out.add(f);
+        }
+        return out;
+    }
+
+    /** The dialogs showing over the activity: dialog fragments and plain dialogs. */
+    public List<Dialog> dialogs(Activity a) {
+        List<Dialog> out = new ArrayList<>();
+        if (a instanceof FragmentActivity) {
+            for (Fragment f : fragments((FragmentActivity) a)) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) out.add(((DialogFragment) f).getDialog());
+            }
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && !out.contains(d)) out.add(d);
+        return out;
+    }
+
+    private static void texts(View v, StringBuilder b) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            b.append(" [").append(((TextView) v).getText()).append(']');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), b);
+        }
+    }
+
+    /** A view on the top screen or one of its dialogs. */
+    public <V extends View> V view(int id) {
+        Activity a = top();
+        View v = a.findViewById(id);
+        if (v == null) {
+            for (Dialog d : dialogs(a)) {
+                v = d.findViewById(id);
+                if (v != null) break;
+            }
+        }
+        @SuppressWarnings("unchecked") V out = (V) v;
+        return out;
+    }
+
+    /** Clicks the view with the id on the top screen or its dialogs, then lets the app run a moment. */
+    public void click(int id) {
+        View v = view(id);
+        if (v == null) throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + show());
+        v.performClick();
+        run(50);
+    }
+
+    public void type(int id, String text) {
+        TextView v = view(id);
+        v.setText(text);
+    }
+
+    public String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
