@@ -45,11 +45,7 @@ public class AppDriver {
     public static synchronized StubServer server() {
         if (s_server == null) {
             String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-            try {
-                s_server = StubServer.start(Uri.parse(url).getPort());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
+            s_server = StubServer.start(Uri.parse(url).getPort());
         }
         return s_server;
     }

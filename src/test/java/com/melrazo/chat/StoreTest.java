@@ -23,7 +23,7 @@ public class StoreTest {
     public void dbManagerKeepsMessagesAndFriends() {
         DBManager db = new DBManager(RuntimeEnvironment.getApplication());
         db.addMessage(1001, "hello", 5L, 1, 0, 0);
-        db.addMessage(1001, "back", 6L, 0, 0, 0);
+        db.addMessage(1001, "back", 6L, 0, 1, 0);
         List<MsgListInfo> msgs = db.getMsgList(1001);
         assertEquals(2, msgs.size());
         assertEquals("hello", msgs.get(0).message);
