@@ -311,10 +311,12 @@ public abstract class StubApi extends StubModel {
             User me = r.u(0);
             int w_sex = r.i(1), w_local = r.i(2), w_new = r.i(3), w_show = r.i(6);
             String w_search = r.e(5).trim().toLowerCase();
-            List<User> w_all = listUsers(me, u -> (w_sex < 0 || u.sex == w_sex)
-                    && (w_show == 1 || w_local <= 0 || u.local == w_local)
+            Predicate<User> w_filter = u -> (w_sex < 0 || u.sex == w_sex)
+                    && (w_show == 1 || w_local <= 0 || u.local == w_local)   // the chat board (show 1) is world-wide
                     && (w_search.isEmpty() || u.nickname.toLowerCase().contains(w_search))
-                    && (w_show != 1 || u.chatTime > 0));
+                    && (w_show != 1 || u.chatTime > 0);
+            List<User> w_all = listUsers(me, w_filter);
+            if (w_show == 1 && w_filter.test(me)) w_all.add(me);      // one's own chat post is on the board too
             return ok("users", rows(w_all, me, w_show == 1 ? 3 : w_new, r.s(4), UL));
         });
         on("getMatchingList", r -> {

@@ -139,7 +139,7 @@ public class StubServer extends StubApi {
             } else if (w_path.startsWith("/room/")) {
                 send(x, 200, JSON, StubJson.write(m_room.handle(w_path.substring(6), new String(w_body, StandardCharsets.UTF_8))));
             } else if (w_path.equals("/language/translate/v2")) {
-                send(x, 200, JSON, StubJson.write(translate(query(x.getRequestURI().getRawQuery()))));
+                send(x, 200, JSON, StubJson.write(translate(x.getRequestURI().getRawQuery())));
             } else {
                 web(x, w_path, w_base, w_body);
             }
@@ -290,9 +290,16 @@ public class StubServer extends StubApi {
         return -1;
     }
 
-    /** The translation stand-in: "[target] q"; detected "ko" for Hangul, "ja" for kana, else "en". */
-    private static Map<String, Object> translate(Map<String, String> p_q) {
-        String w_q = p_q.getOrDefault("q", ""), w_target = p_q.getOrDefault("target", "en");
+    /**
+     * The translation stand-in: "[target] q"; detected "ko" for Hangul, "ja" for kana, else "en".
+     * q is the last parameter and is taken whole: loopj decodes the URL before sending it, so q may hold
+     * a raw "&", and a "+" in it is a real plus (spaces arrive as %20).
+     */
+    private static Map<String, Object> translate(String p_rawQuery) {
+        String w_raw = p_rawQuery == null ? "" : p_rawQuery;
+        int w_at = w_raw.startsWith("q=") ? 0 : w_raw.indexOf("&q=") + 1;
+        String w_q = w_at > 0 || w_raw.startsWith("q=") ? urldec(w_raw.substring(w_at + 2).replace("+", "%2B")) : "";
+        String w_target = query(w_at > 0 ? w_raw.substring(0, w_at) : w_raw).getOrDefault("target", "en");
         String w_src = w_q.matches("(?s).*[\\uAC00-\\uD7A3\\u1100-\\u11FF\\u3130-\\u318F].*") ? "ko"
                 : w_q.matches("(?s).*[\\u3040-\\u30FF].*") ? "ja" : "en";
         Map<String, Object> w_t = new LinkedHashMap<>();

@@ -1,7 +1,8 @@
 // Part of the stub backend (stand-in for the app's own server, which can't be had; see StubServer):
 // creates a user's chat account on the XMPP server (Debian's prosody, in-band registration) the way
 // the real backend did when it created the user: name = numeric user id, password = login password.
-// Host/port come from the system properties stub.xmpp.host / stub.xmpp.port (127.0.0.1 / 5222);
+// Host/port come from the system properties stub.xmpp.host / stub.xmpp.port (localhost / 5222:
+// the app takes the host it is given as the XMPP domain too);
 // the XMPP domain from stub.xmpp.domain ("localhost"). If the server can't be reached the stub logs
 // it and goes on, so tests without XMPP still work.
 package stubserver;
@@ -13,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
@@ -26,7 +26,7 @@ final class StubXmpp {
     }
 
     static String host() {
-        return System.getProperty("stub.xmpp.host", "127.0.0.1");
+        return System.getProperty("stub.xmpp.host", "localhost");
     }
 
     static int port() {
@@ -47,7 +47,6 @@ final class StubXmpp {
     }
 
     private static XMPPTCPConnection open() throws Exception {
-        SmackConfiguration.setDefaultPacketReplyTimeout(5000);
         ConnectionConfiguration w_cfg = new ConnectionConfiguration(host(), port(), domain());
         w_cfg.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         w_cfg.setReconnectionAllowed(false);
