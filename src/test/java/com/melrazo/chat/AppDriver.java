@@ -2,12 +2,13 @@ package com.melrazo.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.melrazo.chat.ui.IntroActivity;
+import com.melrazo.chat.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+import stubserver.TestBackend;
 
 /**
  * Runs the app as the device would under Robolectric: starts the activities and services that the
@@ -35,24 +40,39 @@ import stubserver.StubServer;
  * each screen it reaches (activity, fragments, visible texts, dialogs, toasts).
  */
 public class AppDriver {
-    private static StubServer s_server;
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public boolean print = true;
     private String m_lastToast;
 
     /** The stub backend on the port that the app's server_url setting names; one per JVM. */
-    public static synchronized StubServer server() {
-        if (s_server == null) {
-            String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-            s_server = StubServer.start(Uri.parse(url).getPort());
-        }
-        return s_server;
+    public static StubServer server() {
+        return TestBackend.get();
     }
 
-    public AppDriver() {
-        server();
+    /**
+     * A user that signed up before: the backend knows the account, the app has its saved login and
+     * its permissions. Starts the app from IntroActivity and returns the MainActivity it reaches.
+     */
+    public MainActivity loginAs(String memberId, String password, String nickname, int sex) {
+        int id = server().createUser(memberId, password, nickname, sex);
+        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+                .putString("Signup", "id").putString("Id", memberId).putString("Pw", password)
+                .putInt("terms", 1).commit();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        launch(IntroActivity.class);
+        MainActivity main = waitForActivity(MainActivity.class, 15000);
+        if (main == null || ((ApplicationSetting) app).getMe().UserId != id) {
+            throw new AssertionError("login of " + memberId + " did not reach MainActivity: " + show());
+        }
+        return main;
     }
+
+    public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
