@@ -304,7 +304,8 @@ public abstract class StubApi extends StubModel {
         });
         on("getUserInfo", r -> {
             User u = m_users.get(r.i(0));
-            if (u == null || u.pending || (r.m_me != null && blocked(u, r.m_me))) throw fail(10005, "server_error_10005");
+            // hidden from a member he blocked; his own blocks don't hide the other (the chat shows them as blocked)
+            if (u == null || u.pending || (r.m_me != null && rel(m_blocks, u.id).contains(r.m_me.id))) throw fail(10005, "server_error_10005");
             return shape(ok(), INFO, u, r.m_me, false);
         });
         on("getUserList", r -> {

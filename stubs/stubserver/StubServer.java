@@ -127,6 +127,11 @@ public class StubServer extends StubApi {
         return m_uploads.get(p_name);
     }
 
+    /** The reports received so far: userid, peer_userid, content, category, report, time. */
+    public synchronized List<Map<String, Object>> reports() {
+        return new ArrayList<>(m_reports);
+    }
+
     // ------------------------------------------------------------------ transport
     private void handle(HttpExchange x) throws IOException {
         try {

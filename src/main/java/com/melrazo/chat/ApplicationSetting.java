@@ -75,7 +75,8 @@ public class ApplicationSetting extends Application {
     public void onCreate() {
         super.onCreate();
 
-        URL = getString(R.string.server_url);
+        // The server_url setting; a JVM property of that name overrides it (the tests' own backend).
+        URL = System.getProperty("server_url", getString(R.string.server_url));
 
         SharedPreferences w_sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         m_TimeS_h = w_sp.getInt("timeS_h", 0);

@@ -43,6 +43,12 @@ public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public boolean print = true;
+    /** Applied by loginAs to the backend's new user before the app logs in (VIP grade, confirmed phone...). */
+    public java.util.function.Consumer<stubserver.StubModel.User> setup;
+    /** Intents the app started that name no class of the app (SMS app, store, settings...). */
+    public final List<Intent> external = new ArrayList<>();
+    /** The last started instance of each service the app started (destroyed when the app stops it). */
+    public final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private String m_lastToast;
 
     /** The stub backend on the port that the app's server_url setting names; one per JVM. */
@@ -56,6 +62,7 @@ public class AppDriver {
      */
     public MainActivity loginAs(String memberId, String password, String nickname, int sex) {
         int id = server().createUser(memberId, password, nickname, sex);
+        if (setup != null) setup.accept(server().user(id));
         app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
                 .putString("Signup", "id").putString("Id", memberId).putString("Pw", password)
                 .putInt("terms", 1).commit();
@@ -135,7 +142,10 @@ public class AppDriver {
         Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
             Class<? extends Activity> cls = (Class<? extends Activity>) classOf(i);
-            if (cls == null) continue;
+            if (cls == null) {
+                external.add(i);
+                continue;
+            }
             if (print) System.out.println("-> " + cls.getSimpleName() + " " + i.getExtras());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i).setup();
             activities.add(c);
@@ -143,7 +153,11 @@ public class AppDriver {
         }
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = (Class<? extends Service>) classOf(i);
-            if (cls != null) Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            if (cls != null) services.put(cls, Robolectric.buildService(cls, i).create().startCommand(0, 1));
+        }
+        while ((i = shadowOf(app).getNextStoppedService()) != null) {
+            org.robolectric.android.controller.ServiceController<? extends Service> s = services.remove(classOf(i));
+            if (s != null) s.destroy();
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(m_lastToast)) {
@@ -241,6 +255,22 @@ public class AppDriver {
     public void type(int id, String text) {
         TextView v = view(id);
         v.setText(text);
+    }
+
+    /** Calls the backend's API as another member's app would (request shape A); answers its JSON. */
+    public static org.json.JSONObject api(int userId, String password, String func, Object... params) {
+        StringBuilder b = new StringBuilder(userId + "/" + password + "/" + func);
+        for (Object p : params) b.append('/').append(p);
+        try {
+            String blob = java.util.Base64.getEncoder().encodeToString(b.toString().getBytes("UTF-8"));
+            java.net.URL url = new java.net.URL(server().url() + "/index.php/newapi/decodeSite/"
+                    + java.net.URLEncoder.encode(blob, "UTF-8"));
+            try (java.io.InputStream in = url.openStream()) {
+                return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(func, e);
+        }
     }
 
     public String lastToast() {

@@ -1,9 +1,15 @@
 package com.melrazo.chat;
 
+import com.melrazo.chat.network.Net;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import stubserver.TestBackend;
 
@@ -13,6 +19,20 @@ public class AppTestRunner extends RobolectricTestRunner {
         super(testClass);
         TestBackend.get();
     }
+
+    /**
+     * Each test starts the app as a new process would: Net's static base path, which its
+     * constructor prepends the server address to, is set back to its first value.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Field path = sandbox.bootstrappedClass(Net.class).getField("URL_SERVER");
+        if (s_netPath == null) s_netPath = (String) path.get(null);
+        path.set(null, s_netPath);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static String s_netPath;
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {

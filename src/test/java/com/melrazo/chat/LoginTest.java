@@ -1,8 +1,14 @@
 package com.melrazo.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.melrazo.chat.ui.LoginActivity;
 import com.melrazo.chat.ui.MainActivity;
+import com.melrazo.chat.ui.fragment.ProfileEditFragment;
 import com.melrazo.chat.ui.fragment.MainFragment;
 
 import org.junit.Test;
@@ -19,5 +25,41 @@ public class LoginTest {
         d.run(2000);
         d.show();
         assertEquals("Saved", ((ApplicationSetting) d.app).getMe().NickName);
+    }
+
+    @Test
+    public void newAccountCompletesItsProfileThenShowsTheUserList() {
+        AppDriver d = new AppDriver();
+        AppDriver.server().createUser("other1", "pw", "Other", 0);
+        d.launch(LoginActivity.class);
+        d.type(R.id.login_et_id, "fresh1");
+        d.type(R.id.login_et_pw, "pw2");
+        d.click(R.id.login_btn_signup);
+        MainActivity main = d.waitForActivity(MainActivity.class, 15000);
+        assertNotNull(main);
+        assertTrue(d.waitFor(() -> d.view(R.id.pe_btn_ok) != null, 5000));
+        assertEquals("pw2", d.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("Pw", ""));
+        d.type(R.id.pe_et_nickname, "Fresh");
+        d.click(R.id.pe_rb_male);
+        d.click(R.id.pe_btn_ok);
+        assertTrue(d.waitFor(() -> d.show().contains("Other"), 15000));
+        int id = ((ApplicationSetting) d.app).getMe().UserId;
+        assertEquals("Fresh", AppDriver.server().user(id).nickname);
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldsAreRefused() {
+        AppDriver d = new AppDriver();
+        AppDriver.server().createUser("known1", "right", "Known", 1);
+        d.launch(LoginActivity.class);
+        d.click(R.id.login_btn_login);
+        assertEquals(d.app.getString(R.string.scr_login_no_id), d.lastToast());
+        d.type(R.id.login_et_id, "known1");
+        d.click(R.id.login_btn_login);
+        assertEquals(d.app.getString(R.string.scr_login_no_pw), d.lastToast());
+        d.type(R.id.login_et_pw, "wrong");
+        d.click(R.id.login_btn_login);
+        assertTrue(d.waitFor(() -> d.app.getString(R.string.server_msg_login_wrong_password).equals(d.lastToast()), 5000));
+        assertTrue(d.top() instanceof LoginActivity);
     }
 }
