@@ -541,7 +541,7 @@ public abstract class StubApi extends StubModel {
     }
 
     // ------------------------------------------------------------------ community posts
-    private Post addPost(Map<Integer, Post> p_into, User u, String p_content, String p_image) {
+    Post addPost(Map<Integer, Post> p_into, User u, String p_content, String p_image) {
         Post p = new Post();
         p.id = m_nextId++;
         p.userId = u.id;
@@ -648,7 +648,7 @@ public abstract class StubApi extends StubModel {
         on("getPosts", r -> {
             User w_owner = r.u(0);
             List<Object> w_rows = new ArrayList<>();
-            for (Post p : page(visible(m_posts, r.m_me, p -> p.userId == w_owner.id), r.i(1))) {
+            for (Post p : page(visible(m_posts, r.m_me, p -> p.userId == w_owner.id), r.i(1), POST_PAGE)) {
                 Map<String, Object> w_m = new LinkedHashMap<>();
                 w_m.put("post_id", p.id);
                 w_m.put("user_id", p.userId);
@@ -712,9 +712,12 @@ public abstract class StubApi extends StubModel {
         });
         on("getPhotoDetailList", r -> {
             User me = r.u(0);
-            int w_cat = r.i(1);
+            int w_cat = r.i(1);     // 0-3 a category, 4 recommended (most first), 5 my own, 6 all
+            List<Post> w_list = visible(m_photos, me, p -> w_cat > 5 || (w_cat == 5 ? p.userId == me.id
+                    : w_cat == 4 ? !p.recs.isEmpty() : p.category == w_cat));
+            if (w_cat == 4) w_list.sort((a, b) -> b.recs.size() - a.recs.size());
             List<Object> w_rows = new ArrayList<>();
-            for (Post p : page(visible(m_photos, me, p -> w_cat <= 0 || p.category == w_cat), r.i(2))) {
+            for (Post p : page(w_list, r.i(2))) {
                 Map<String, Object> w_m = new LinkedHashMap<>();
                 w_m.put("photo_detail_id", p.id);
                 postKeys(w_m, p, m_photoComments);
@@ -731,13 +734,16 @@ public abstract class StubApi extends StubModel {
     }
 
     // ------------------------------------------------------------------ video calls
-    /** params time, user, user, room: the caller is one of the two (2nd for a normal call, 3rd for a toll-free one). */
+    /**
+     * params time, user, user, room, sent by the one who accepted the call and made the room (the 2nd
+     * user of a normal call, the 3rd of a toll-free one; "caller" below): a toll-free call needs his toll-free setting on.
+     */
     private VideoLog newLog(Req r, boolean p_tollfree) {
         User w_a = r.u(1), w_b = r.u(2);
         if (r.m_me != w_a && r.m_me != w_b) throw fail(10030, "server_msg_not_allowed");
         User w_caller = r.m_me, w_callee = r.m_me == w_a ? w_b : w_a;
         if (blocked(w_caller, w_callee)) throw fail(10005, "server_error_10005");
-        if (p_tollfree && w_callee.tollfree != 1) throw fail(10034, "server_msg_tollfree_off");
+        if (p_tollfree && w_caller.tollfree != 1) throw fail(10034, "server_msg_tollfree_off");
         VideoLog v = new VideoLog();
         v.id = m_nextId++;
         v.timeMs = r.l(0);
@@ -769,12 +775,11 @@ public abstract class StubApi extends StubModel {
             User w_peer = r.u(0), me = r.self(1);
             int w_heart = Math.max(0, r.i(2));
             VideoLog v = m_logs.get(r.i(4));
-            if (v == null || !v.tollfree) {
-                pay(me, "video", -w_heart, 0, "video call with " + w_peer.nickname);
-                if (r.i(3) == 1 && w_heart > 0) {
-                    pay(w_peer, "video", 0, w_heart * COIN_PER_HEART, "video call with " + me.nickname);
-                    if (v != null) v.coin += w_heart * COIN_PER_HEART;
-                }
+            // the one who sends it pays (in a toll-free call the one who accepted it), the peer earns
+            pay(me, "video", -w_heart, 0, "video call with " + w_peer.nickname);
+            if (r.i(3) == 1 && w_heart > 0) {
+                pay(w_peer, "video", 0, w_heart * COIN_PER_HEART, "video call with " + me.nickname);
+                if (v != null) v.coin += w_heart * COIN_PER_HEART;
             }
             if (v != null) v.subs++;
             return ok("heartpoint", me.heart);
@@ -1002,8 +1007,8 @@ public abstract class StubApi extends StubModel {
 
     // ------------------------------------------------------------------ config / misc
     private void configApi() {
-        on("getPkgName", r -> ok("pkgname", PKG_NAME, "version", PKG_VERSION));
-        on("getCheckUpdate", r -> ok("check", 0));
+        on("getPkgName", r -> ok("pkgname", PKG_NAME, "version", pkgVersion));
+        on("getCheckUpdate", r -> ok("check", forceUpdate));
         on("getUpdateUrl", r -> ok("updateurl", "market://details?id=" + PKG_NAME, "newver", r.s(0)));
         on("getCheckPopup", r -> ok("check", popups.isEmpty() ? 0 : 1));
         on("getPopupImg", r -> {

@@ -40,7 +40,8 @@ public abstract class StubModel {
     public static final int[] RAFFLE_PRIZES = {1, 3, 5, 10, 20, 50};
     public static final int[][] CALL_HEARTS = {{5, 10}, {5, 10, 15, 20, 30}}; // offered prices by sex
     public static final int MASK = 1;                   // getCheckMask: 1 = mask button shown
-    public static final int PAGE = 20;                  // rows per list page
+    public static final int PAGE = 30;                  // rows per list page (the client's lists ask for more at row 30)
+    public static final int POST_PAGE = 10;             // posts per page of a profile (ProfileAdapter asks for more at row 10)
     public static final int EMOTICONS = 8;
     public static final String PKG_NAME = "com.melrazo.chat";
     public static final String PKG_VERSION = "0";       // "0" = no update
@@ -146,6 +147,9 @@ public abstract class StubModel {
     final Map<String, Integer> m_promoteKeys = new HashMap<>();
     /** popup images {img, link}; getCheckPopup answers 1 while this is not empty */
     public final List<String[]> popups = new ArrayList<>();
+    /** getPkgName's version ("0" = no update) and getCheckUpdate's forced-update flag (1 = forced) */
+    public volatile String pkgVersion = PKG_VERSION;
+    public volatile int forceUpdate;
     int m_nextUser = FIRST_USER_ID, m_nextId = 1;
 
     static long now() {
@@ -326,7 +330,11 @@ public abstract class StubModel {
     }
 
     static <T> List<T> page(List<T> p_all, int p_offset) {
+        return page(p_all, p_offset, PAGE);
+    }
+
+    static <T> List<T> page(List<T> p_all, int p_offset, int p_size) {
         int w_from = Math.max(0, Math.min(p_offset, p_all.size()));
-        return new ArrayList<>(p_all.subList(w_from, Math.min(p_all.size(), w_from + PAGE)));
+        return new ArrayList<>(p_all.subList(w_from, Math.min(p_all.size(), w_from + p_size)));
     }
 }

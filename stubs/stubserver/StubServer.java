@@ -112,6 +112,28 @@ public class StubServer extends StubApi {
         return u.id;
     }
 
+    /**
+     * As createUser, with a fixed id below FIRST_USER_ID (the app treats ids up to 910 and 1000 apart);
+     * answers the existing user's id if there is one. An XMPP account of that name left by an earlier
+     * run is kept, so use the same password each time.
+     */
+    public synchronized int createUser(int p_id, String p_memberId, String p_password, String p_nickname, int p_sex) {
+        if (p_id >= FIRST_USER_ID) throw new IllegalArgumentException("ids from " + FIRST_USER_ID + " are handed out by createUser");
+        if (m_users.containsKey(p_id)) return p_id;
+        StubXmpp.register(String.valueOf(p_id), p_password);
+        User u = new User();
+        u.id = p_id;
+        u.memberId = p_memberId;
+        u.password = p_password;
+        u.regTime = u.login = now();
+        u.nickname = p_nickname;
+        u.sex = p_sex;
+        u.local = region(u.flagcode);
+        m_users.put(p_id, u);
+        pay(u, "signup", INITIAL_HEART, 0, "welcome hearts");
+        return p_id;
+    }
+
     /** The last API request as "func/param/..." (no password), or null. */
     public synchronized String lastRequest() {
         return m_requestLog.isEmpty() ? null : m_requestLog.get(m_requestLog.size() - 1);
@@ -122,9 +144,62 @@ public class StubServer extends StubApi {
         return new ArrayList<>(m_requestLog);
     }
 
+    /** Adds a community post (p_photoCategory < 0) or a photo talk of that category (0-3) by p_user; answers its id. */
+    public synchronized int addPost(int p_user, int p_photoCategory, String p_title, String p_content, String p_image) {
+        Post p = addPost(p_photoCategory < 0 ? m_posts : m_photos, m_users.get(p_user), p_content, p_image);
+        if (p_photoCategory >= 0) p.category = p_photoCategory;
+        p.title = p_title;
+        return p.id;
+    }
+
+    private Post anyPost(int p_id) {
+        return m_posts.containsKey(p_id) ? m_posts.get(p_id) : m_photos.get(p_id);
+    }
+
+    /** Sets a post's or photo's status (8 = awaiting approval). */
+    public synchronized void setStatus(int p_id, int p_status) {
+        anyPost(p_id).status = p_status;
+    }
+
+    /** The comment texts of a post or photo, oldest first. */
+    public synchronized List<String> comments(int p_id) {
+        List<String> w_out = new ArrayList<>();
+        for (Comment c : (m_posts.containsKey(p_id) ? m_postComments : m_photoComments).values()) {
+            if (c.postId == p_id) w_out.add(c.text);
+        }
+        return w_out;
+    }
+
+    /** The recommendations of a post or photo. */
+    public synchronized int recommends(int p_id) {
+        return anyPost(p_id).recs.size();
+    }
+
+    /** The community posts (p_photo false) or photo talks as {id, user, title, content, image, category}, oldest first. */
+    public synchronized List<Object[]> posts(boolean p_photo) {
+        List<Object[]> w_out = new ArrayList<>();
+        for (Post p : (p_photo ? m_photos : m_posts).values()) {
+            w_out.add(new Object[]{p.id, p.userId, p.title, p.content, p.image, p.category});
+        }
+        return w_out;
+    }
+
     /** The bytes stored under <URL>/uploads/p_name, or null. */
     public byte[] uploaded(String p_name) {
         return m_uploads.get(p_name);
+    }
+
+    /** Records that user p_id spent p_heart hearts p_daysAgo days ago (a ledger line; counts for the ranking). */
+    public synchronized void spent(int p_id, int p_heart, int p_daysAgo) {
+        Entry e = new Entry();
+        e.time = now() - p_daysAgo * 86400L;
+        e.user = p_id;
+        e.kind = "gift";
+        e.heart = -p_heart;
+        e.heartBal = m_users.get(p_id).heart;
+        e.coinBal = m_users.get(p_id).coin;
+        e.note = "hearts spent";
+        m_ledger.add(e);
     }
 
     /** The reports received so far: userid, peer_userid, content, category, report, time. */
@@ -297,13 +372,13 @@ public class StubServer extends StubApi {
 
     /**
      * The translation stand-in: "[target] q"; detected "ko" for Hangul, "ja" for kana, else "en".
-     * q is the last parameter and is taken whole: loopj decodes the URL before sending it, so q may hold
-     * a raw "&", and a "+" in it is a real plus (spaces arrive as %20).
+     * q is the last parameter and is taken whole (loopj decodes the URL before sending it, so q may hold
+     * a raw "&"); it is decoded like any query ("+" is a space), as the real service does.
      */
     private static Map<String, Object> translate(String p_rawQuery) {
         String w_raw = p_rawQuery == null ? "" : p_rawQuery;
         int w_at = w_raw.startsWith("q=") ? 0 : w_raw.indexOf("&q=") + 1;
-        String w_q = w_at > 0 || w_raw.startsWith("q=") ? urldec(w_raw.substring(w_at + 2).replace("+", "%2B")) : "";
+        String w_q = w_at > 0 || w_raw.startsWith("q=") ? urldec(w_raw.substring(w_at + 2)) : "";
         String w_target = query(w_at > 0 ? w_raw.substring(0, w_at) : w_raw).getOrDefault("target", "en");
         String w_src = w_q.matches("(?s).*[\\uAC00-\\uD7A3\\u1100-\\u11FF\\u3130-\\u318F].*") ? "ko"
                 : w_q.matches("(?s).*[\\u3040-\\u30FF].*") ? "ja" : "en";
@@ -329,8 +404,10 @@ public class StubServer extends StubApi {
     private void web(HttpExchange x, String p_path, String p_base, byte[] p_body) throws IOException {
         String[] s = p_path.split("/", -1);     // s[0] = ""
         String w_a = s.length > 1 ? s[1] : "", w_b = s.length > 2 ? s[2] : "", w_c = s.length > 3 ? s[3] : "";
-        if ("uploads".equals(w_a) && m_uploads.containsKey(urldec(w_b))) {
-            send(x, 200, mime(w_b), m_uploads.get(urldec(w_b)));
+        String w_file = urldec(w_b);
+        if ("uploads".equals(w_a) && !m_uploads.containsKey(w_file) && w_file.startsWith("s_")) w_file = w_file.substring(2);
+        if ("uploads".equals(w_a) && m_uploads.containsKey(w_file)) {     // "s_<name>": the lists' thumbnail of <name>
+            send(x, 200, mime(w_b), m_uploads.get(w_file));
         } else if (("images".equals(w_a) || "emoticons".equals(w_a)) && p_path.endsWith(".png")) {
             send(x, 200, "image/png", image(p_path));
         } else if ("imageview".equals(w_a) && "imageviewer.php".equals(w_b)) {

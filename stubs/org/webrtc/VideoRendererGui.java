@@ -3,6 +3,8 @@
 package org.webrtc;
 
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 
 import javax.microedition.khronos.egl.EGLContext;
 
@@ -19,11 +21,11 @@ public class VideoRendererGui {
   private VideoRendererGui() {
   }
 
-  // Attaches to the view. There is no EGL surface to wait for, so the surface-ready callback runs
-  // at once.
+  // Attaches to the view. As when the GL surface gets created after the activity's layout, the
+  // surface-ready callback runs later: once the main thread is free.
   public static synchronized void setView(GLSurfaceView surface, Runnable eglContextReadyCallback) {
     if (eglContextReadyCallback != null) {
-      eglContextReadyCallback.run();
+      new Handler(Looper.getMainLooper()).post(eglContextReadyCallback);
     }
   }
 

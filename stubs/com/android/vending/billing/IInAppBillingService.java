@@ -1,8 +1,14 @@
 // Stand-in for Google Play's In-app Billing v3 AIDL interface (IInAppBillingService, not served by
 // any registry). Stub.asInterface hands back an in-process service that answers "unpaid": no owned
-// purchases and no buy intent. Only a test may add an owned purchase, with Stub.addPurchase.
+// purchases, and a buy intent whose purchase screen (PurchaseActivity) ends RESULT_CANCELED, as
+// when the user backs out of Play's purchase dialog. Only a test may add an owned purchase, with
+// Stub.addPurchase.
 package com.android.vending.billing;
 
+import android.app.ActivityThread;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -87,9 +93,18 @@ public interface IInAppBillingService extends IInterface {
             @Override
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                     String developerPayload) {
-                // No purchase flow: answers as if the user cancelled, with no BUY_INTENT.
+                // As Play does: RESPONSE_CODE 0 and a BUY_INTENT for the purchase screen, which
+                // here can only end cancelled. Play's service runs in its own process with its own
+                // context; this in-process one uses the running application's.
+                Context w_context = ActivityThread.currentApplication();
+                Intent w_intent = new Intent(w_context, PurchaseActivity.class);
+                w_intent.putExtra("sku", sku);
+                w_intent.putExtra("type", type);
+                w_intent.putExtra("developerPayload", developerPayload);
                 Bundle w_bundle = new Bundle();
-                w_bundle.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_USER_CANCELED);
+                w_bundle.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+                w_bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(w_context, 0, w_intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 return w_bundle;
             }
 

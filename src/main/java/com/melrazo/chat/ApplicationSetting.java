@@ -35,6 +35,9 @@ public class ApplicationSetting extends Application {
     /** Server base address (no trailing slash), read from R.string.server_url in onCreate. */
     public static String URL = "";
 
+    /** Address of the message translation service, read from R.string.translate_url in onCreate. */
+    public static String TRANSLATE_URL = "";
+
     /** How long onCreate waits for the chat server address, in milliseconds. */
     private static final long XMPP_ADDRESS_WAIT = 3000;
     /** Least time between two address requests after a failed one, in milliseconds. */
@@ -77,6 +80,7 @@ public class ApplicationSetting extends Application {
 
         // The server_url setting; a JVM property of that name overrides it (the tests' own backend).
         URL = System.getProperty("server_url", getString(R.string.server_url));
+        TRANSLATE_URL = getString(R.string.translate_url);
 
         SharedPreferences w_sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         m_TimeS_h = w_sp.getInt("timeS_h", 0);

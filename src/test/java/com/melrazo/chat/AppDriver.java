@@ -75,6 +75,23 @@ public class AppDriver {
         return main;
     }
 
+    /**
+     * Like loginAs, but p_setup first changes the backend's user (coins, status, flags...), and the
+     * app is followed until an activity of p_until is in front (returned, null if none came); with
+     * p_until null it returns the IntroActivity at once.
+     */
+    public <T extends Activity> Activity startAs(String memberId, String password, String nickname, int sex,
+            java.util.function.Consumer<stubserver.StubModel.User> p_setup, Class<T> p_until) {
+        int id = server().createUser(memberId, password, nickname, sex);
+        if (p_setup != null) p_setup.accept(server().user(id));
+        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+                .putString("Signup", "id").putString("Id", memberId).putString("Pw", password)
+                .putInt("terms", 1).commit();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        IntroActivity intro = launch(IntroActivity.class);
+        return p_until == null ? intro : waitForActivity(p_until, 15000);
+    }
+
     public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
@@ -147,10 +164,13 @@ public class AppDriver {
                 continue;
             }
             if (print) System.out.println("-> " + cls.getSimpleName() + " " + i.getExtras());
+            Activity starter = top();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i).setup();
             activities.add(c);
+            if (starter != null) starters.put(c.get(), new Object[] {starter, i});
             show(c.get());
         }
+        deliverResults();
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = (Class<? extends Service>) classOf(i);
             if (cls != null) services.put(cls, Robolectric.buildService(cls, i).create().startCommand(0, 1));
@@ -163,6 +183,26 @@ public class AppDriver {
         if (toast != null && !toast.equals(m_lastToast)) {
             m_lastToast = toast;
             if (print) System.out.println("   toast: " + toast);
+        }
+    }
+
+    /** A started activity -> {the activity that started it, its intent}, until it finishes. */
+    private final java.util.Map<Activity, Object[]> starters = new java.util.HashMap<>();
+
+    /** As Android does: a finished activity that was started for a result hands it to its starter. */
+    private void deliverResults() {
+        for (java.util.Iterator<java.util.Map.Entry<Activity, Object[]>> it = starters.entrySet().iterator(); it.hasNext(); ) {
+            java.util.Map.Entry<Activity, Object[]> e = it.next();
+            if (!e.getKey().isFinishing()) continue;
+            it.remove();
+            Activity starter = (Activity) e.getValue()[0];
+            Intent request = (Intent) e.getValue()[1];
+            Object target = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                    org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+                    "getTargetAndRequestCodeForIntent", org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, request));
+            if ((int) org.robolectric.util.ReflectionHelpers.getField(target, "requestCode") >= 0 && !starter.isDestroyed()) {
+                shadowOf(starter).receiveResult(request, shadowOf(e.getKey()).getResultCode(), shadowOf(e.getKey()).getResultIntent());
+            }
         }
     }
 
@@ -230,6 +270,20 @@ public class AppDriver {
         }
     }
 
+    /** Clicks p_id in the showing dialog whose texts include p_text (when several dialogs are up). */
+    public void clickInDialog(String p_text, int p_id) {
+        for (Dialog dlg : dialogs(top())) {
+            StringBuilder b = new StringBuilder();
+            texts(dlg.getWindow().getDecorView(), b);
+            if (b.indexOf("[" + p_text + "]") >= 0 && dlg.findViewById(p_id) != null) {
+                dlg.findViewById(p_id).performClick();
+                run(50);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog with " + p_text + " on " + show());
+    }
+
     /** A view on the top screen or one of its dialogs. */
     public <V extends View> V view(int id) {
         Activity a = top();
@@ -271,6 +325,16 @@ public class AppDriver {
         } catch (Exception e) {
             throw new AssertionError(func, e);
         }
+    }
+
+    /**
+     * Hands the result of p_finished (an activity started for result that set its result and
+     * finished) back to p_caller, as the system does, then lets the app run a moment.
+     */
+    public void returnResult(Activity p_caller, Activity p_finished) {
+        shadowOf(p_caller).receiveResult(p_finished.getIntent(), shadowOf(p_finished).getResultCode(),
+                shadowOf(p_finished).getResultIntent());
+        run(50);
     }
 
     public String lastToast() {

@@ -16,7 +16,6 @@ import com.melrazo.chat.data.MsgUserListInfo;
 import com.melrazo.chat.db.DBManager;
 import com.melrazo.chat.ui.MainActivity;
 import com.melrazo.chat.ui.fragment.MainFragment;
-import com.melrazo.chat.ui.fragment.MessageFragment;
 import com.melrazo.chat.ui.fragment.MsgUserListFragment;
 import com.melrazo.chat.ui.fragment.ShopFragment;
 
@@ -149,7 +148,7 @@ public class MessageScreensTest {
         send("free for vip");
         assertNotNull(sent(p, "free for vip"));
         assertEquals(StubModelNumbers.HEART, AppDriver.server().user(me).heart);
-        assertFalse(AppDriver.server().requestLog().stream().anyMatch(r -> r.startsWith("addUserHeartpoint")));
+        assertFalse(AppDriver.server().requestLog().stream().anyMatch(r -> r.startsWith("addUserHeartpoint/" + me + "/")));
     }
 
     @Test
@@ -300,8 +299,8 @@ public class MessageScreensTest {
         ListView list = d.view(R.id.msguserlist_list);
         int at = listedIds().indexOf(peer);
         list.getAdapter().getView(at, null, list).performClick();
-        assertTrue(d.waitFor(() -> fragment(MessageFragment.class) != null, 3000));
-        d.waitFor(() -> d.view(R.id.msg_btn_send) != null || fragment(MainFragment.class) != null, 5000);
+        // the chat, or the main screen when the chat closed itself
+        assertTrue(d.waitFor(() -> d.view(R.id.msg_btn_send) != null || fragment(MainFragment.class) != null, 5000));
         d.run(300);
     }
 

@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -73,16 +72,24 @@ public class VideoPeer {
         }
     }
 
-    /** The first received packet of the subtype whose content starts with p_prefix, or null. */
+    /** The last received packet of the subtype whose content starts with p_prefix, or null. */
     public XmppPacket got(PacketSubType p_sub, String p_prefix) {
+        XmppPacket w_last = null;
         for (XmppPacket p : received) {
-            if (p.SubType == p_sub && p.Content.startsWith(p_prefix)) return p;
+            if (p.SubType == p_sub && p.Content.startsWith(p_prefix)) w_last = p;
         }
-        return null;
+        return w_last;
     }
 
-    public boolean got(String p_videoContent) {
-        return got(PacketSubType.PacketSubType_Video, p_videoContent) != null;
+    public int count(PacketSubType p_sub, String p_prefix) {
+        int n = 0;
+        for (XmppPacket p : received) if (p.SubType == p_sub && p.Content.startsWith(p_prefix)) n++;
+        return n;
+    }
+
+    /** Whether a call-signalling packet (subtype Video) starting with p_content came. */
+    public boolean got(String p_content) {
+        return got(PacketSubType.PacketSubType_Video, p_content) != null;
     }
 
     /** Sends a video packet (subtype Video, Video_Start, Video_Date or Video_Text) to p_to. */
@@ -93,12 +100,9 @@ public class VideoPeer {
         m_xmpp.sendPacket(w_msg);
     }
 
-    /** One backend call as this user, the way Net sends it (shape A): answers the JSON reply. */
-    public JSONObject api(String p_func, Object... p_params) throws Exception {
-        StringBuilder w_b = new StringBuilder().append(me.UserId).append('/').append(m_password).append('/').append(p_func);
-        for (Object o : p_params) w_b.append('/').append(o);
-        String w_blob = URLEncoder.encode(Base64.getEncoder().encodeToString(w_b.toString().getBytes(StandardCharsets.UTF_8)), "utf-8");
-        return new JSONObject(http("GET", AppDriver.server().url() + "/index.php/newapi/decodeSite/" + w_blob, null));
+    /** One backend call as this user. */
+    public JSONObject api(String p_func, Object... p_params) {
+        return AppDriver.api(me.UserId, m_password, p_func, p_params);
     }
 
     /**
@@ -148,6 +152,11 @@ public class VideoPeer {
         }, "VideoPeer-room");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Joins the room that a room id from the app names (<url>/?r=<room>). */
+    public void joinRoomOf(String p_roomId) {
+        join(p_roomId.substring(p_roomId.indexOf("?r=") + 3));
     }
 
     public boolean roomGot(String p_type) {

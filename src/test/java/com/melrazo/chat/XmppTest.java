@@ -1,6 +1,7 @@
 package com.melrazo.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,9 @@ import android.widget.ListView;
 import com.melrazo.chat.data.MsgListInfo;
 import com.melrazo.chat.data.UserInfo;
 import com.melrazo.chat.ui.MainActivity;
+import com.melrazo.chat.ui.VideoConnectActivity;
 import com.melrazo.chat.ui.fragment.MessageFragment;
+import com.melrazo.chat.xmpp.XmppEndPointService;
 import com.melrazo.chat.xmpp.XmppPacket;
 import com.melrazo.chat.xmpp.XmppPacket.PacketSubType;
 import com.melrazo.chat.xmpp.XmppPacket.PacketType;
@@ -22,6 +25,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
@@ -63,6 +67,15 @@ public class XmppTest {
             }
         }
 
+        /** Gives hearts in a message as this user's app does (backend call, shape A): answers the gift log id. */
+        int giftHearts(int toUserId, int hearts) throws Exception {
+            String call = info.UserId + "/pw/PresentHeartpointLogOnMsg/" + toUserId + "/" + info.UserId + "/" + hearts + "/" + System.currentTimeMillis();
+            String blob = java.net.URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(call.getBytes("UTF-8")), "UTF-8");
+            try (java.io.InputStream in = new java.net.URL(AppDriver.server().url() + "/index.php/newapi/decodeSite/" + blob).openStream()) {
+                return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("logid");
+            }
+        }
+
         /** The next packet the app sent to this user, within ms (null if none). */
         XmppPacket receive(AppDriver d, long ms) {
             XmppPacket[] got = new XmppPacket[1];
@@ -73,6 +86,32 @@ public class XmppTest {
             }, ms);
             return got[0];
         }
+    }
+
+    /** Ends or backgrounds the activity as the system would: pause and stop, then destroy if asked. */
+    static void leave(AppDriver d, android.app.Activity a, boolean destroy) {
+        for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : d.activities) {
+            if (c.get() == a) {
+                c.pause().stop();
+                if (destroy) c.destroy();
+            }
+        }
+    }
+
+    /** Puts the quiet-hours window (as the settings screen stores it) around now or away from it. */
+    static void window(AppDriver d, boolean aroundNow) {
+        int h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        app(d).m_TimeS_h = aroundNow ? 0 : (h + 2) % 24;
+        app(d).m_TimeS_m = 0;
+        app(d).m_TimeE_h = aroundNow ? 23 : (h + 3) % 24;
+        app(d).m_TimeE_m = 59;
+    }
+
+    /** The ring of the incoming-call screen, as the device's media player knows it. */
+    static void ringTone(AppDriver d) {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(d.app,
+                android.net.Uri.parse("android.resource://" + d.app.getPackageName() + "/raw/phonebell")),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     static ApplicationSetting app(AppDriver d) {
@@ -124,5 +163,167 @@ public class XmppTest {
         List<MsgListInfo> stored = app(d).getDbManager().getMsgList(ben.info.UserId);
         assertEquals("how are you", stored.get(stored.size() - 1).message);
         assertEquals(0, app(d).getDbManager().getNewMsgCount());
+    }
+
+    @Test
+    public void incomingCallFollowsPriceBlockAndVideoSetting() {
+        AppDriver d = new AppDriver();
+        login(d, "xcall1", "Cara", 1);
+        ringTone(d);
+        Peer dan = new Peer("xcall2", "Dan", 0);
+        int me = app(d).getMe().UserId, price = app(d).getMe().CallHeart;
+
+        dan.send(me, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, "video_call_" + (price + 5));
+        assertEquals("video_change_heart", dan.receive(d, 10000).Content);
+
+        Peer eve = new Peer("xcall5", "Eve", 0);
+        app(d).getDbManager().addBlockUser(eve.info.UserId);
+        eve.send(me, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, "video_call_" + price);
+        assertEquals("video_refusal", eve.receive(d, 10000).Content);
+
+        // Video calls switched off in the settings, then on again.
+        d.click(R.id.menu_btn_setting);
+        d.click(R.id.setting_btn_video);
+        dan.send(me, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, "video_call_" + price);
+        assertEquals("video_not", dan.receive(d, 10000).Content);
+        d.click(R.id.setting_btn_video);
+        dan.send(me, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, "video_call_" + price);
+        VideoConnectActivity call = d.waitForActivity(VideoConnectActivity.class, 10000);
+        assertNotNull(call);
+        assertEquals(dan.info.UserId, ((UserInfo) call.getIntent().getSerializableExtra("user")).UserId);
+        assertEquals(false, call.getIntent().getBooleanExtra("SendCall", true));
+    }
+
+    @Test
+    public void callWhileAppClosedOutsideHoursIsAnsweredNoTime() {
+        AppDriver d = new AppDriver();
+        MainActivity main = login(d, "xcall3", "Cleo", 1);
+        ringTone(d);
+        Peer dan = new Peer("xcall4", "Dino", 0);
+        int me = app(d).getMe().UserId, price = app(d).getMe().CallHeart;
+        leave(d, main, true);
+        window(d, false);
+        for (int i = 0; i < 2; i++) {
+            dan.send(me, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, "video_call_" + price);
+            XmppPacket got = dan.receive(d, 10000);
+            assertNotNull("answer to call " + (i + 1), got);
+            assertEquals("video_no_time", got.Content);
+        }
+        window(d, true);
+        dan.send(me, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, "video_call_" + price);
+        assertNotNull(d.waitForActivity(VideoConnectActivity.class, 10000));
+    }
+
+    @Test
+    public void receivedMessagesFollowBlockQuietHoursAndGiftCheck() throws Exception {
+        AppDriver d = new AppDriver();
+        MainActivity main = login(d, "xrecv1", "Gina", 1);
+        Peer hal = new Peer("xrecv2", "Hal", 0), ivo = new Peer("xrecv3", "Ivo", 0);
+        int me = app(d).getMe().UserId;
+        leave(d, main, false);
+        android.app.NotificationManager nm = (android.app.NotificationManager) d.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+
+        // In the background, inside the hours: stored unread, badge, notification.
+        hal.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "one");
+        assertTrue(d.waitFor(() -> org.robolectric.Shadows.shadowOf(nm).size() == 1, 10000));
+        android.app.Notification n = org.robolectric.Shadows.shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Hal", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("one", n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        assertEquals(1, badge(d));
+
+        // Outside the hours: stored and counted, no notification.
+        nm.cancelAll();
+        window(d, false);
+        hal.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "two");
+        assertTrue(d.waitFor(() -> badge(d) == 2, 10000));
+        assertEquals(0, org.robolectric.Shadows.shadowOf(nm).size());
+        assertEquals(2, app(d).getDbManager().getMsgUserList(0).get(0).Read);
+
+        // A blocked sender's message is dropped.
+        app(d).getDbManager().addBlockUser(ivo.info.UserId);
+        ivo.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "blocked");
+        // Hearts: kept only when the backend confirms the gift (sender, receiver, hearts, log).
+        int log = hal.giftHearts(me, 10);
+        hal.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Service, "20_" + log);
+        hal.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Service, "10_" + (log + 1000));
+        hal.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Service, "10_" + log);
+        assertTrue(d.waitFor(() -> app(d).getDbManager().getMsgList(hal.info.UserId).size() == 3, 15000));
+        d.run(1000);
+        List<MsgListInfo> got = app(d).getDbManager().getMsgList(hal.info.UserId);
+        assertEquals(3, got.size());
+        assertEquals("10_" + log, got.get(2).message);
+        assertEquals(4, got.get(2).type);
+        assertEquals(0, app(d).getDbManager().getMsgList(ivo.info.UserId).size());
+    }
+
+    /** The count of unread messages the app last put on its icon. */
+    static int badge(AppDriver d) {
+        int n = -1;
+        for (android.content.Intent i : org.robolectric.Shadows.shadowOf(d.app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) n = i.getIntExtra("badge_count", -1);
+        }
+        return n;
+    }
+
+    @Test
+    public void friendNoticesChangeFriendStateAndManagerChannelSetsVip() {
+        AppDriver d = new AppDriver();
+        login(d, "xfrnd1", "Jana", 1);
+        Peer kim = new Peer("xfrnd2", "Kim", 0), lou = new Peer("xfrnd3", "Lou", 0);
+        int me = app(d).getMe().UserId;
+
+        // Kim adds me (twice): one notice message, no friend row yet.
+        kim.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Select_Friend, "Friend#add#");
+        kim.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Select_Friend, "Friend#add#");
+        assertTrue(d.waitFor(() -> app(d).getDbManager().getFriendAddMsg(kim.info.UserId) == 1, 10000));
+        d.run(500);
+        assertEquals(1, app(d).getDbManager().getMsgList(kim.info.UserId).size());
+        assertTrue(app(d).getDbManager().getMsgList(kim.info.UserId).get(0).message.contains("Kim"));
+        assertEquals(0, app(d).getDbManager().isFriendUser(kim.info.UserId));
+
+        // Lou, whom I added, adds me back (mutual), then removes me; a blocked Lou is ignored.
+        app(d).getDbManager().addFriendUser(lou.info.UserId, 1);
+        lou.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Select_Friend, "Friend#add#");
+        assertTrue(d.waitFor(() -> app(d).getDbManager().isFriendUser(lou.info.UserId) == 2, 10000));
+        lou.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Select_Friend, "Friend#remove#");
+        assertTrue(d.waitFor(() -> app(d).getDbManager().isFriendUser(lou.info.UserId) == 1, 10000));
+        app(d).getDbManager().addBlockUser(lou.info.UserId);
+        lou.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Select_Friend, "Friend#add#");
+
+        // The manager channel: open sets Vip 99, close sets it back to 0.
+        kim.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Run, "");
+        assertTrue(d.waitFor(() -> app(d).getMe().Vip == 99, 10000));
+        assertEquals("The manager communication channel open.", d.lastToast());
+        assertEquals(1, app(d).getDbManager().isFriendUser(lou.info.UserId));
+        kim.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Service, "");
+        assertTrue(d.waitFor(() -> app(d).getMe().Vip == 0, 10000));
+    }
+
+    @Test
+    public void chatLoginFollowsAppLoginAndEndsWithAccountDeletion() {
+        AppDriver d = new AppDriver();
+        login(d, "xsvc1", "Mona", 1);
+        int me = app(d).getMe().UserId;
+        assertTrue(d.services.containsKey(XmppEndPointService.class));
+        d.click(R.id.menu_btn_setting);
+        d.click(R.id.setting_unregister);
+        d.click(R.id.dil_yn_yes);
+        assertTrue(d.waitFor(() -> !connected(d), 10000));
+        assertFalse(d.services.containsKey(XmppEndPointService.class));
+        assertEquals(2, AppDriver.server().user(me).status);
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void unreachableChatServerShowsLoginFailed() {
+        System.setProperty("stub.xmpp.port", "1");
+        try {
+            AppDriver d = new AppDriver();
+            d.loginAs("xsvc3", "pw", "Nora", 1);
+            assertTrue(d.waitFor(() -> d.app.getString(R.string.xmpp_login_failed).equals(d.lastToast()), 10000));
+            assertFalse(connected(d));
+        } finally {
+            System.clearProperty("stub.xmpp.port");
+        }
     }
 }

@@ -2645,7 +2645,7 @@ public class Net {
             e.printStackTrace();
         }
 
-        String w_strFuncUrl = "https://www.googleapis.com/language/translate/v2?key=YOUR_TRANSLATE_API_KEY&target=" + p_target + "&q=" + p_q;
+        String w_strFuncUrl = ApplicationSetting.TRANSLATE_URL + "?key=YOUR_TRANSLATE_API_KEY&target=" + p_target + "&q=" + p_q;
 
         m_httpClient.setTimeout(10000);
         final ProgressDialog dialog = w_dlgProgress;

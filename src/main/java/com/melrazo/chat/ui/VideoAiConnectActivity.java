@@ -421,7 +421,6 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 				Net.VideoLogIndex w_result = (Net.VideoLogIndex) p_result;
 				m_VideoIndex = w_result.videoIndex;
 
-				// The appended '_' index does not give the '#' form gotoVideoChatting splits on.
 				String p_RoomId = p_roomId + '_' + String.valueOf(m_VideoIndex);
 
 				gotoVideoChatting(p_RoomId);
@@ -439,17 +438,16 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 		int w_nMaxTimeInSeconds = -1;
 
-		// The room id reaching here must hold a '#' followed by an integer video log index, else
-		// parseInt or the [1] index throws. videoLog[0], the part before '#', is what
-		// VideoChatActivity receives as roomId.
-		String[] videoLog = p_roomId.split("#");
+		// The room id ends in "_<video log index>" (the fifth "_" part), and VideoChatActivity
+		// receives the whole id as roomId.
+		String[] videoLog = p_roomId.split("_");
 
-		m_VideoIndex = Integer.parseInt(videoLog[1]);
+		m_VideoIndex = Integer.parseInt(videoLog[4]);
 
 		Intent w_i = new Intent(VideoAiConnectActivity.this, VideoChatActivity.class);
 
 		w_i.putExtra("user", m_UserInfo);
-		w_i.putExtra("roomId", videoLog[0]);
+		w_i.putExtra("roomId", p_roomId);
 		w_i.putExtra("MaxTimeInSeconds", w_nMaxTimeInSeconds);
 		w_i.putExtra("DeviceTime", "0");
 		w_i.putExtra("ToUser", String.valueOf(m_UserInfo.UserId));
@@ -555,7 +553,7 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 	@Override
 	public void onVideoConnOkMessage(UserInfo p_userInfo, String p_Content, Long p_SendTime) {
-		// The peer accepted: p_Content is expected in "room#index" form.
+		// The peer accepted: p_Content is the room id with its "_<index>" part.
 		gotoVideoChatting(p_Content);
 	}
 

@@ -184,6 +184,7 @@ public class XmppEndPoint extends Thread {
     	
     	mID = p_strId;
         mPwd = p_strPassword;
+        setVideoState(VideoState.VideoState_Ready);	// the endpoint may predate the login: take the user's video setting now
         
         
         m_xmppConnection = new XMPPTCPConnection(m_xmppConfiguration);
@@ -344,6 +345,7 @@ public class XmppEndPoint extends Thread {
 						!p_pkt.Content.equals("video_refusal") &&
 						!p_pkt.Content.equals("video_not")) {
 								sendMsg(p_pkt.FromUser, "video_refusal");
+								if(m_VideoReady_First == p_pkt.FromUser.UserId) m_VideoReady_First = -1;	// a refused caller does not hold the line
 					} else {
 						switch(m_VideoState) {
 						case VideoState_Ready:
@@ -355,8 +357,8 @@ public class XmppEndPoint extends Thread {
 											if(m_VideoReady_First == p_pkt.FromUser.UserId) {
 												int callHeart = Integer.parseInt(p_pkt.Content.substring("video_call_".length()));
 												if(callHeart == m_app.getMe().CallHeart) {
-													m_videoStartListener.onVideoStartMessage(p_pkt.FromUser, p_pkt.Content, p_pkt.SendTime, p_pkt.Encording);
 													m_VideoState = VideoState.VideoState_Connect;
+													m_videoStartListener.onVideoStartMessage(p_pkt.FromUser, p_pkt.Content, p_pkt.SendTime, p_pkt.Encording);
 												} else {
 													sendMsg(p_pkt.FromUser, "video_change_heart");
 												}
@@ -371,8 +373,8 @@ public class XmppEndPoint extends Thread {
 													if(callHeart>m_app.getMe().Heart) {
 														sendMsg(p_pkt.FromUser, "no_heart");
 													}
-													m_videoStartListener.onVideoFreeStartMessage(p_pkt.FromUser, p_pkt.Content, p_pkt.SendTime, p_pkt.Encording);													
 													m_VideoState = VideoState.VideoState_Connect;
+													m_videoStartListener.onVideoFreeStartMessage(p_pkt.FromUser, p_pkt.Content, p_pkt.SendTime, p_pkt.Encording);													
 												} else {
 													sendMsg(p_pkt.FromUser, "video_refusal");
 												}

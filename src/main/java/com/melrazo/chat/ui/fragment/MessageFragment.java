@@ -72,6 +72,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -80,8 +81,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class MessageFragment extends Fragment implements MessagListener, PicChoiceDialogFragment.OnDialogPicChoiceListener, MsgListAdapter.OnImageClickListener, EmoticonAdapter.OnEmoticonClickListener,
         YorNDialogFragment.OnDialogYorNInputListener,  MsgMenuDialogFragment.OnDialogMsgMenuListener, ReportDialogFragment.OnDialogReportListener, MsgHeartDialogFragment.OnDialogMsgHeartListener {
@@ -1637,7 +1636,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
 
         private static final String KEY = "YOUR_GOOGLE_API_KEY";
         private static final String QEURY = "&q=";
-        private static final String Url = "https://www.googleapis.com/language/translate/v2?key=";
+        private final String Url = ApplicationSetting.TRANSLATE_URL + "?key=";
         /**
          * Built when the task is created, so it uses the language read in onCreate.
          */
@@ -1674,7 +1673,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 String encodedText = URLEncoder.encode(englishString, "UTF-8");
 
                 final URL url = new URL(Url + KEY + TARGET + QEURY + encodedText);
-                final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 InputStream stream;
                 if (conn.getResponseCode() == 200) {

@@ -223,6 +223,10 @@ public class ProfileEditFragment extends Fragment implements PicChoiceDialogFrag
                     // A new man is offered a first video call (MainActivity's new-user call).
                     w_me.NewUser = (w_me.Sex != 1);
                     w_me.save(m_app);
+                    // Asked 5-20 s later, as MainActivity does after its first-run profile dialog.
+                    if (w_me.NewUser) {
+                        m_mainActivity.newuserHandler.sendEmptyMessageDelayed(0, (int) (Math.random() * 15001) + 5000);
+                    }
 
                     new Thread(new Runnable() {
                         @Override

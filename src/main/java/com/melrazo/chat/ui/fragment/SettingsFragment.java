@@ -347,8 +347,8 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 			m_btnVideoState.setImageResource(R.drawable.menu_btn_on);
             videoBtnCheck = true;
 			w_OnOFF = 1;
-			m_app.getXmppEndPoint().setVideoState(XmppEndPoint.VideoState.VideoState_Ready);
 			m_app.getMe().VideoState = 1;
+			m_app.getXmppEndPoint().setVideoState(XmppEndPoint.VideoState.VideoState_Ready);
 		}
 		m_app.getWeb().setUserVideoState(getActivity(), m_app.getMe().UserId, w_OnOFF, new Net.OnResponseListener() {
 			@Override

@@ -1,0 +1,342 @@
+package com.melrazo.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melrazo.chat.data.MsgListInfo;
+import com.melrazo.chat.data.UserInfo;
+import com.melrazo.chat.ui.MainActivity;
+import com.melrazo.chat.ui.VideoConnectActivity;
+import com.melrazo.chat.ui.VideoTollFreeActivity;
+import com.melrazo.chat.ui.fragment.MainFragment;
+import com.melrazo.chat.ui.fragment.ProfileFragment;
+import com.melrazo.chat.ui.fragment.ShopFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubModel;
+import stubserver.StubServer;
+
+/** The video-chat home (MainFragment): the users list, today's matches, the user card and its rules. */
+@RunWith(AppTestRunner.class)
+public class MainScreensTest {
+    private final AppDriver d = new AppDriver();
+    private final StubServer s = AppDriver.server();
+    private MainActivity main;
+
+    @Test
+    public void usersListFiltersBySexRegionSortAndSearch() {
+        String t = uniq("Ls");
+        int w1 = peer(t + "W1", 1), w2 = peer(t + "W2", 1), m1 = peer(t + "M1", 0), e1 = peer(t + "E1", 1);
+        s.user(e1).flagcode = "de";
+        s.user(e1).local = 4;
+        s.user(w1).login -= 100;                                // w2 visited last
+        s.spent(w1, 500, 1);
+        start(0);
+        search(t);
+        assertEquals(List.of(t + "W2", t + "W1"), listed());    // a man sees women of his region, last visitors first
+        assertTrue(d.show().contains(t + "W2"));
+
+        select(R.id.spinner_new, 2);                             // rank: w1 spent hearts
+        awaitListed(List.of(t + "W1", t + "W2"));
+        select(R.id.spinner_sex, 0);                             // all: the man too
+        assertTrue(d.waitFor(() -> listed().size() == 3 && listed().contains(t + "M1"), 5000));
+        select(R.id.spinner_local, 4);                           // Europe
+        awaitListed(List.of(t + "E1"));
+        assertTrue(d.show().contains(t + "E1"));
+    }
+
+    @Test
+    public void usersListPagesOnMoreAndPullToRefresh() {
+        String t = uniq("Pg");
+        for (int i = 0; i < 32; i++) s.user(peer(t + "W" + i, 1)).login -= i;   // W0 visited last
+        start(0);
+        search(t);
+        assertEquals(StubModel.PAGE, listed().size());
+        ListView w_list = list();
+        w_list.setSelection(StubModel.PAGE - 1);                // the last row asks for more
+        assertTrue(d.waitFor(() -> listed().size() == 32, 5000));
+        assertEquals(t + "W31", listed().get(31));
+
+        int w_new = peer(t + "New", 1);                          // visits now: first after a refresh
+        ((PullToRefreshListView) d.view(R.id.lv_main)).pullDown();
+        assertTrue(d.waitFor(() -> listed().size() == StubModel.PAGE && listed().get(0).equals(t + "New"), 5000));
+        ((PullToRefreshListView) d.view(R.id.lv_main)).pullUp();
+        if (!d.waitFor(() -> listed().size() == 33, 5000)) awaitListed(List.of());
+        assertTrue(s.user(w_new).id > 0);
+    }
+
+    @Test
+    public void todaysMatchesOpenTheCardAndTheProfile() {
+        String t = uniq("Td");
+        peer(t + "W", 1);
+        start(0);
+        GridView w_today = ((PullToRefreshGridView) d.view(R.id.gv_day)).getRefreshableView();
+        assertTrue(d.waitFor(() -> indexOf(w_today, t + "W") >= 0, 5000));
+        assertEquals(View.VISIBLE, d.view(R.id.gv_day).getVisibility());
+        int i = indexOf(w_today, t + "W");
+        w_today.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        w_today.getChildAt(i - w_today.getFirstVisiblePosition()).performClick();
+        d.run(100);
+        assertEquals(t + "W", text(R.id.propop_txt_nick));
+        d.click(R.id.propop_profile);
+        assertTrue(d.waitFor(() -> fragment(ProfileFragment.class) != null, 3000));
+        assertTrue(d.waitFor(() -> d.show().contains(t + "W"), 3000));
+        assertEquals(t + "W", text(R.id.pro_txt_nickname));
+    }
+
+    @Test
+    public void cardAddsAFriendForHeartsAndRemovesIt() {
+        String t = uniq("Fr");
+        int w = peer(t + "W", 1);
+        int me = start(0);
+        search(t);
+        row(t + "W").performClick();
+        d.run(100);
+        assertEquals(d.app.getString(R.string.msguser_friend), text(R.id.propop_friend));
+        d.click(R.id.propop_friend);                              // PAY: enough hearts -> "pay?"
+        assertTrue(d.show().contains(String.format(d.app.getString(R.string.message_dlgmsg_send), StubModel.MSG_CHARGE)));
+        d.click(R.id.dil_yn_yes);
+        assertTrue(d.waitFor(() -> app().getDbManager().isFriendUser(w) > 0, 5000));
+        assertEquals(d.app.getString(R.string.friend_add), d.lastToast());
+        assertEquals(StubModel.INITIAL_HEART - StubModel.MSG_CHARGE, s.user(me).heart);
+        assertEquals(s.user(me).heart, app().getMe().Heart);
+        assertEquals(1, AppDriver.api(w, "pw", "checkFriend", me, w).optInt("friend"));   // the backend knows it
+        assertEquals(d.app.getString(R.string.msguser_friend), last(w).message);
+        assertTrue(app().getDbManager().isMsgHeartTime(w));
+
+        row(t + "W").performClick();
+        d.run(100);
+        assertEquals(d.app.getString(R.string.msguser_friend_d), text(R.id.propop_friend));
+        d.click(R.id.propop_friend);
+        assertTrue(d.waitFor(() -> app().getDbManager().isFriendUser(w) == 0, 5000));
+        assertEquals(d.app.getString(R.string.friend_remove), d.lastToast());
+        assertEquals(0, AppDriver.api(w, "pw", "checkFriend", me, w).optInt("friend"));
+
+        row(t + "W").performClick();                              // paid less than a day ago: free
+        d.run(100);
+        d.click(R.id.propop_friend);
+        assertTrue(d.waitFor(() -> app().getDbManager().isFriendUser(w) > 0, 5000));
+        assertEquals(StubModel.INITIAL_HEART - StubModel.MSG_CHARGE, s.user(me).heart);
+    }
+
+    @Test
+    public void payRuleVipAddsAFriendFreeEvenWithoutHearts() {
+        String t = uniq("Vp");
+        int w = peer(t + "W", 1);
+        d.setup = u -> {
+            u.grade = 2;
+            u.heart = 0;
+        };
+        int me = start(0);
+        search(t);
+        row(t + "W").performClick();
+        d.run(100);
+        d.click(R.id.propop_friend);                              // no question, no charge
+        assertTrue(d.waitFor(() -> app().getDbManager().isFriendUser(w) > 0, 5000));
+        assertEquals(d.app.getString(R.string.friend_add), d.lastToast());
+        assertEquals(0, s.user(me).heart);
+        assertFalse(app().getDbManager().isMsgHeartTime(w));
+    }
+
+    @Test
+    public void quickTextPaysThenIsStoredEmptyTextIsRefusedAndShortOfHeartsGoesToTheShop() {
+        String t = uniq("Qt");
+        int w = peer(t + "W", 1), x = peer(t + "X", 1);
+        d.setup = u -> u.heart = StubModel.MSG_CHARGE;
+        int me = start(0);
+        search(t);
+        quickText(t + "W", "");                                   // TXT: empty
+        assertEquals(d.app.getString(R.string.msg_send_notmsg), d.lastToast());
+
+        quickText(t + "W", "hello there");                        // PAY: exactly enough hearts
+        assertTrue(d.show().contains(String.format(d.app.getString(R.string.message_dlgmsg_send), StubModel.MSG_CHARGE)));
+        d.click(R.id.dil_yn_yes);
+        assertTrue(d.waitFor(() -> last(w) != null && "hello there".equals(last(w).message), 5000));
+        assertEquals(1, last(w).me);
+        assertEquals(0, s.user(me).heart);
+        assertEquals(0, app().getMe().Heart);
+
+        quickText(t + "X", "and you?");                           // PAY: short of hearts -> the shop
+        assertTrue(d.show().contains(String.format(d.app.getString(R.string.message_dlgmsg_heart), StubModel.MSG_CHARGE)));
+        d.click(R.id.dil_yn_yes);
+        assertTrue(d.waitFor(() -> fragment(ShopFragment.class) != null, 3000));
+        assertEquals(null, last(x));
+    }
+
+    @Test
+    public void cardCallChecksHeartsAndTollFreeAsksTheServer() {
+        String t = uniq("Tf");
+        int free = peer(t + "Free", 0), paid = peer(t + "Paid", 0), dear = peer(t + "Dear", 0);
+        s.user(free).tollfree = 1;
+        s.user(dear).callheart = StubModel.INITIAL_HEART + 1;
+        start(1);
+        search(t);
+
+        row(t + "Free").performClick();                           // TOLL: the server allows it
+        d.run(100);
+        assertEquals(View.VISIBLE, d.view(R.id.propop_video_tollfree).getVisibility());
+        Intent i = clickStarts(R.id.propop_video_tollfree);
+        assertEquals(VideoTollFreeActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(free, ((UserInfo) i.getSerializableExtra("user")).UserId);
+
+        row(t + "Paid").performClick();                           // TOLL: refused
+        d.run(100);
+        assertTrue(clickStarts(R.id.propop_video_tollfree) == null);
+        assertEquals(d.app.getString(R.string.video_refusal), d.lastToast());
+
+        Intent v = clickStartsAfterCard(t + "Paid", R.id.propop_video);   // CALL: hearts cover the price
+        assertEquals(VideoConnectActivity.class.getName(), v.getComponent().getClassName());
+        assertTrue(v.getBooleanExtra("SendCall", false));
+
+        assertTrue(clickStartsAfterCard(t + "Dear", R.id.propop_video) == null);   // CALL: too dear
+        assertEquals(d.app.getString(R.string.video_no_heart), d.lastToast());
+        d.click(R.id.dil_yn_yes);
+        assertTrue(d.waitFor(() -> fragment(ShopFragment.class) != null, 3000));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static String uniq(String p_base) {
+        return p_base + Long.toString(System.nanoTime() % 1000000000L, 36);
+    }
+
+    private int peer(String p_nick, int p_sex) {
+        return s.createUser(uniq("m"), "pw", p_nick, p_sex);
+    }
+
+    /** Logs in a new member of this sex and waits for the home screen; answers the member's id. */
+    private int start(int p_sex) {
+        main = d.loginAs(uniq("me"), "pw", uniq("Me"), p_sex);
+        d.waitFor(() -> fragment(MainFragment.class) != null, 5000);
+        d.run(1000);
+        if (d.view(R.id.dil_yn_no) != null) d.click(R.id.dil_yn_no);      // the daily "add a photo" prompt
+        return app().getMe().UserId;
+    }
+
+    private ApplicationSetting app() {
+        return (ApplicationSetting) d.app;
+    }
+
+    /** MainActivity's search entry. */
+    private void search(String p_text) {
+        d.type(R.id.menu_et_search, p_text);
+        d.click(R.id.menu_btn_search);
+        d.waitFor(() -> !listed().isEmpty() && listed().stream().allMatch(n -> n.startsWith(p_text)), 5000);
+    }
+
+    private void select(int p_spinner, int p_position) {
+        ((Spinner) d.view(p_spinner)).setSelection(p_position);
+        d.run(100);
+    }
+
+    /** The nicknames the users list holds, in order. */
+    private List<String> listed() {
+        List<String> w_out = new ArrayList<>();
+        for (UserInfo u : main.m_ArrayUserInfo) w_out.add(u.NickName);
+        return w_out;
+    }
+
+    private void awaitListed(List<String> p_expected) {
+        if (!d.waitFor(() -> listed().equals(p_expected), 5000)) {
+            List<String> w_log = s.requestLog();
+            throw new AssertionError("listed " + listed() + " after " + w_log.subList(Math.max(0, w_log.size() - 6), w_log.size()));
+        }
+    }
+
+    private ListView list() {
+        return ((PullToRefreshListView) d.view(R.id.lv_main)).getRefreshableView();
+    }
+
+    /** The users list's row that shows p_nick, scrolled into view. */
+    private View row(String p_nick) {
+        ListView w_list = list();
+        int i = listed().indexOf(p_nick);
+        assertTrue(p_nick + " is listed", i >= 0);
+        w_list.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int k = 0; k < w_list.getChildCount(); k++) {
+            View v = w_list.getChildAt(k);
+            if (p_nick.contentEquals(((TextView) v.findViewById(R.id.lv_nick)).getText())) return v;
+        }
+        throw new AssertionError(p_nick + " not shown: " + d.show());
+    }
+
+    private static int indexOf(GridView p_grid, String p_nick) {
+        for (int i = 0; i < p_grid.getCount(); i++) {
+            if (p_nick.equals(((UserInfo) p_grid.getItemAtPosition(i)).NickName)) return i;
+        }
+        return -1;
+    }
+
+    private String text(int p_id) {
+        TextView v = d.view(p_id);
+        assertNotNull("no view " + d.app.getResources().getResourceEntryName(p_id) + " on " + d.show(), v);
+        return v.getText().toString();
+    }
+
+    private MsgListInfo last(int p_peer) {
+        List<MsgListInfo> w_list = app().getDbManager().getMsgList(p_peer);
+        return w_list.isEmpty() ? null : w_list.get(w_list.size() - 1);
+    }
+
+    private Fragment fragment(Class<? extends Fragment> p_cls) {
+        for (Fragment f : AppDriver.fragments(main)) if (p_cls.isInstance(f)) return f;
+        return null;
+    }
+
+    private void quickText(String p_nick, String p_text) {
+        row(p_nick).findViewById(R.id.lv_msg_img_off).performClick();
+        d.run(100);
+        assertEquals(p_nick, text(R.id.msgdil_nick));
+        d.type(R.id.msgdil_et_msg, p_text);
+        d.click(R.id.msgdil_btn_send);
+    }
+
+    private Intent clickStartsAfterCard(String p_nick, int p_id) {
+        row(p_nick).performClick();
+        d.run(100);
+        return clickStarts(p_id);
+    }
+
+    /**
+     * Clicks p_id and lets the app run (without following started activities) until it starts an
+     * activity or 3 s pass; answers that activity's intent, or null.
+     */
+    private Intent clickStarts(int p_id) {
+        shadowOf(d.app).clearNextStartedActivities();
+        d.view(p_id).performClick();
+        long w_end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < w_end) {
+            Intent i = shadowOf(d.app).getNextStartedActivity();
+            if (i != null) return i;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return null;
+    }
+}
