@@ -192,6 +192,9 @@ public abstract class StubApi extends StubModel {
             if (!r.s(9).isEmpty()) u.local = region(u.flagcode = r.s(9));
             u.motto = r.en(10);
             u.callheart = Math.max(0, r.i(11));
+            u.referrerClass = r.e(12);
+            u.referrerId = r.i(13);
+            u.referrerCode = r.e(14);
             u.local1 = r.e(15);
             u.latitude = r.s(16);
             u.longitude = r.s(17);
@@ -945,7 +948,7 @@ public abstract class StubApi extends StubModel {
             on(w_func, r -> {
                 User u = r.m_me;
                 Object[] w_p = purchase(r, "heart_");
-                int w_hearts = (int) w_p[2];
+                int w_hearts = HEART_PACKS.getOrDefault((int) w_p[2], (int) w_p[2]);
                 if (w_func.endsWith("_event")) w_hearts += w_hearts * EVENT_BONUS_PERCENT / 100;
                 m_purchases.put((String) w_p[1], new Object[]{u.id, w_p[0], w_hearts, now()});
                 pay(u, "purchase", w_hearts, 0, "bought " + w_p[0]);

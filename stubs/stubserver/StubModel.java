@@ -30,6 +30,8 @@ public abstract class StubModel {
     public static final int UNLOCK_HEART = 20;          // opening another user's secret photos
     public static final int REFUND_MIN_COIN = 1000;     // smallest cash-out
     public static final int EVENT_BONUS_PERCENT = 10;   // extra hearts on boughtHeartpoint_event
+    /** hearts of the Play packs "heart_<code>" the event shop sells (its 51/104/540/1100/2240 buttons); other codes give <code> hearts */
+    public static final Map<Integer, Integer> HEART_PACKS = Map.of(5, 51, 10, 104, 50, 540, 100, 1100, 200, 2240);
     public static final int[] VIP_HEARTS = {0, 100, 300, 500, 1000}; // autopay "vip_<grade>" hearts
     public static final int VIP_DAYS = 30;
     public static final int RAFFLE_STEP = 10000;        // raffle points per draw
@@ -80,6 +82,9 @@ public abstract class StubModel {
                 chatstatus, randomStatus, confirm, heart, coin, sms, status, rafflePoint, raffleCnt, paylogs;
         /** epoch seconds */
         public long endDate, statusTime, login, regTime, chatTime;
+        /** install referrer (class#id#code) sent with signup */
+        public String referrerClass = "", referrerCode = "";
+        public int referrerId;
         /** pending = signup_ready done, signup not yet; newUser = getCheckNewUser may offer a partner once. */
         public boolean pending, newUser;
         /** the 5 profile photo slots (null = empty) */

@@ -3,7 +3,7 @@
 // on the JDK's com.sun.net.httpserver with in-memory data, bound to 127.0.0.1. It serves
 //   <URL>/index.php/newapi/decodeSite/<blob>     request shapes A (with credentials) and B (without)
 //   <URL>/index.php/newapi/<func>[/<blob>]       shape C (POST form)
-//   <URL>/index.php/newapi/uploadFile/<id>/<t>   shape D (multipart) -> <URL>/uploads/<name>
+//   <URL>/index.php/newapi/uploadFile/<id>/<t>   shape D (multipart) -> <URL>/uploads/<name> (also as s_<name>, the thumbnail)
 //   <URL>/room/...                               video-room signalling (StubRoom)
 //   <URL>/language/translate/v2?target=..&q=..   a translation stand-in ("[target] q")
 //   <URL>/web/..., /usehistory/..., /qna/..., /imageview/..., /images/..., /emoticons/...  web pages and images

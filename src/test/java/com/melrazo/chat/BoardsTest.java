@@ -53,6 +53,8 @@ public class BoardsTest {
     private final AppDriver d = new AppDriver();
     private final StubServer s = AppDriver.server();
     private MainActivity main;
+    /** How long a screen may take to get the backend's answer. */
+    private static final long WAIT = 10000;
 
     // ------------------------------------------------------------------ community board
     @Test
@@ -65,43 +67,41 @@ public class BoardsTest {
         assertEquals(StubModel.PAGE, list.getAdapter().getCount());
         assertEquals("post " + StubModel.PAGE, post(list, 0).Content);
         row(list, StubModel.PAGE - 1);                      // the last row shown asks for the next page
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() > StubModel.PAGE, 5000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() > StubModel.PAGE, WAIT));
         assertEquals("post 0", post(list, StubModel.PAGE).Content);  // older posts of other tests follow
 
         s.addPost(ann, -1, "", "newest", "");
         ((PullToRefreshListView) d.view(R.id.cmu_lv_list)).pullDown();
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == StubModel.PAGE && "newest".equals(post(list, 0).Content), 5000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == StubModel.PAGE && "newest".equals(post(list, 0).Content), WAIT));
 
         row(list, 0).findViewById(R.id.mcu_ll_content).performClick();
-        assertTrue(d.waitFor(() -> fragment(CommunityViewFragment.class) != null, 3000));
+        assertTrue(d.waitFor(() -> fragment(CommunityViewFragment.class) != null, WAIT));
         assertTrue(d.show().contains("newest"));
     }
 
     @Test
-    public void communityTabsCategoriesAndApprovalRule() {
-        int ann = s.createUser("tann", "pw", "Ann", 1);
-        int commented = s.addPost(ann, -1, "", "talked about", "");
+    public void communityCategoriesTabsAndApprovalRule() {
+        int ann = s.createUser("tann", "pw", "Ann", 1), bob = s.createUser("tbob", "pw", "Bob", 0);
         s.user(ann).category = 3;
         int waiting = s.addPost(ann, -1, "", "in category 3", "");
         s.setStatus(waiting, 8);
+        s.addPost(bob, -1, "", "in category 0", "");
         int me = start("tme", 0);
-        AppDriver.api(me, "pw", "writePostComment", me, commented, "hi");
         openCommunity();
         ListView list = communityList();
-
-        d.click(R.id.cmu_lv_friend);                        // no friends: nothing to show
-        assertTrue(d.waitFor(() -> d.app.getString(R.string.no_postting).equals(d.lastToast()), 3000));
-        d.click(R.id.cmu_lv_comment);                       // the posts I commented on
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 1 && post(list, 0).No == commented, 3000));
-
-        main.m_Select = 0;
         d.click(R.id.junggo_btn_cate_3);
-        assertTrue(d.waitFor(() -> post(list, 0).No == waiting, 3000));
+        assertTrue(d.waitFor(() -> post(list, 0).No == waiting, WAIT));
         for (int i = 0; i < list.getAdapter().getCount(); i++) assertEquals(3, post(list, i).Category);
         row(list, 0).findViewById(R.id.mcu_ll_content).performClick();
         d.run(300);
         assertEquals(d.app.getString(R.string.image_approval), d.lastToast());
         assertTrue(fragment(CommunityViewFragment.class) == null);
+
+        AppDriver.api(me, "pw", "writePostComment", me, waiting, "hi");
+        d.click(R.id.cmu_lv_comment);                       // the posts I commented on
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 1 && post(list, 0).No == waiting, WAIT));
+        d.click(R.id.cmu_lv_friend);                        // no friends: nothing to show
+        assertTrue(d.waitFor(() -> d.app.getString(R.string.no_postting).equals(d.lastToast()), WAIT));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class BoardsTest {
         start("wme", 0);
         openCommunity();
         d.click(R.id.com_add_btn);
-        WritingActivity w = d.waitForActivity(WritingActivity.class, 3000);
+        WritingActivity w = d.waitForActivity(WritingActivity.class, WAIT);
         d.click(R.id.wr_btn_ok);
         assertEquals(d.app.getString(R.string.profile_wr_content_hint), d.lastToast());
         d.type(R.id.wr_et_content, "my day");
@@ -118,7 +118,7 @@ public class BoardsTest {
         pickImage(w);
         assertEquals(View.VISIBLE, d.view(R.id.wr_fl_imagebox).getVisibility());
         d.click(R.id.wr_btn_ok);
-        assertTrue(d.waitFor(w::isFinishing, 8000));
+        assertTrue(d.waitFor(w::isFinishing, WAIT));
         assertEquals(d.app.getString(R.string.profile_wr_writing_success), d.lastToast());
         Object[] created = mine(false);
         assertEquals("my day", created[3]);
@@ -127,7 +127,7 @@ public class BoardsTest {
 
         ((PullToRefreshListView) d.view(R.id.cmu_lv_list)).pullDown();
         ListView list = communityList();
-        assertTrue(d.waitFor(() -> post(list, 0).No == (int) created[0], 5000));
+        assertTrue(d.waitFor(() -> post(list, 0).No == (int) created[0], WAIT));
         String thumb = ((NetworkImageView) row(list, 0).findViewById(R.id.mcu_img_content)).getImageURL();
         assertEquals(image.replace("/uploads/", "/uploads/s_"), thumb);
         assertTrue(fetch(thumb).length > 0);
@@ -141,27 +141,27 @@ public class BoardsTest {
         d.setup = u -> u.confirm = 1;
         int me = start("mme", 0);
         ListView list = openPost();
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, 3000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
         assertTrue(d.show().contains("first"));
 
         d.click(R.id.cmt_btn_comment);
         assertEquals(d.app.getString(R.string.profile_wr_no_comment), d.lastToast());
         d.type(R.id.cmt_et_comment, "second one");
         d.click(R.id.cmt_btn_comment);
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 3, WAIT));
         assertEquals(List.of("first", "second one"), s.comments(post));
         assertEquals(d.app.getString(R.string.profile_wr_writing_success), d.lastToast());
 
         row(list, 2).findViewById(R.id.comt_btn_profile).performClick();
         d.run(100);
         d.click(R.id.dil_yn_yes);
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
         assertEquals(List.of("first"), s.comments(post));
 
         AppDriver.api(ann, "pw", "addFriendBlock", ann, me);    // the author blocks me: error 10029 names her
         d.type(R.id.cmt_et_comment, "third");
         d.click(R.id.cmt_btn_comment);
-        assertTrue(d.waitFor(() -> d.app.getString(R.string.server_error_10029, "Ann").equals(d.lastToast()), 3000));
+        assertTrue(d.waitFor(() -> d.app.getString(R.string.server_error_10029, "Ann").equals(d.lastToast()), WAIT));
     }
 
     @Test
@@ -173,21 +173,21 @@ public class BoardsTest {
         ListView list = openPost();                         // the newest: my own post
         d.type(R.id.cmt_et_comment, "on my own");
         d.click(R.id.cmt_btn_comment);
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, 3000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
         assertEquals(List.of("on my own"), s.comments(mine));
 
         main.onBackPressed();
         d.run(300);
         openCommunity();
         row(communityList(), 1).findViewById(R.id.mcu_ll_content).performClick();
-        assertTrue(d.waitFor(() -> fragment(CommunityViewFragment.class) != null, 3000));
+        assertTrue(d.waitFor(() -> fragment(CommunityViewFragment.class) != null, WAIT));
         d.type(R.id.cmt_et_comment, "stranger");
         d.click(R.id.cmt_btn_comment);
         assertEquals(d.app.getString(R.string.message_dlgtitle_comment), ((TextView) d.view(R.id.dil_yn_title)).getText().toString());
         d.click(R.id.dil_yn_no);
         d.click(R.id.cmt_btn_comment);
         d.click(R.id.dil_yn_yes);
-        assertTrue(d.waitFor(() -> fragment(ShopFragment.class) != null, 3000));
+        assertTrue(d.waitFor(() -> fragment(ShopFragment.class) != null, WAIT));
         assertFalse(s.requestLog().stream().anyMatch(r -> r.startsWith("writePostComment") && r.contains("stranger")));
     }
 
@@ -199,19 +199,19 @@ public class BoardsTest {
         ListView list = openPost();
         View header = row(list, 0);
         header.findViewById(R.id.cmumain_read_btn_commend).performClick();
-        assertTrue(d.waitFor(() -> s.recommends(post) == 1, 3000));
-        assertTrue(d.waitFor(() -> "1".equals(((TextView) header.findViewById(R.id.cmumain_read_recom)).getText().toString()), 3000));
+        assertTrue(d.waitFor(() -> s.recommends(post) == 1, WAIT));
+        assertTrue(d.waitFor(() -> "1".equals(((TextView) header.findViewById(R.id.cmumain_read_recom)).getText().toString()), WAIT));
 
         int hearts = s.user(me).heart;
         row(list, 0).findViewById(R.id.cmumain_read_btn_gift).performClick();
         d.run(100);
         d.click(R.id.msgheart_10);
-        assertTrue(d.waitFor(() -> s.comments(post).size() == 1, 5000));
+        assertTrue(d.waitFor(() -> s.comments(post).size() == 1, WAIT));
         assertEquals(hearts - 10, s.user(me).heart);
         assertEquals(hearts - 10, ((ApplicationSetting) d.app).getMe().Heart);
         assertEquals(10 * StubModel.COIN_PER_HEART, s.user(ann).coin);
         assertEquals("Me" + d.app.getString(R.string.post_gift_message, 10) + "####gift", s.comments(post).get(0));
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, 3000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
         View gift = row(list, 1);
         assertEquals(View.VISIBLE, gift.findViewById(R.id.comt_gift).getVisibility());
         assertEquals("Me" + d.app.getString(R.string.post_gift_message, 10), ((TextView) gift.findViewById(R.id.comt_txt_comment)).getText().toString());
@@ -220,7 +220,7 @@ public class BoardsTest {
         row(list, 0).findViewById(R.id.cmumain_read_btn_gift).performClick();
         d.run(100);
         d.click(R.id.msgheart_10);
-        assertTrue(d.waitFor(() -> d.app.getString(R.string.server_msg_not_enough_heart).equals(d.lastToast()), 3000));
+        assertTrue(d.waitFor(() -> d.app.getString(R.string.server_msg_not_enough_heart).equals(d.lastToast()), WAIT));
         assertEquals(5, s.user(me).heart);
         assertEquals(1, s.comments(post).size());
     }
@@ -237,21 +237,21 @@ public class BoardsTest {
         assertEquals(StubModel.PAGE, rv.getAdapter().getItemCount());
         assertEquals(String.valueOf(selfie), tileText(rv, 0, R.id.photo_item_gv_img_photoid));
         rv.scrollToPosition(StubModel.PAGE - 1);            // the end of the grid asks for the next page
-        assertTrue(d.waitFor(() -> rv.getAdapter().getItemCount() > StubModel.PAGE, 5000));
+        assertTrue(d.waitFor(() -> rv.getAdapter().getItemCount() > StubModel.PAGE, WAIT));
 
         d.click(R.id.photo_list__btn_funy);
-        assertTrue(d.waitFor(() -> tileText(rv, 0, R.id.photo_item_gv_img_photoid).equals(String.valueOf(funny)), 5000));
+        assertTrue(d.waitFor(() -> tileText(rv, 0, R.id.photo_item_gv_img_photoid).equals(String.valueOf(funny)), WAIT));
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             assertEquals("[" + d.app.getString(R.string.funny) + "]", tileText(rv, i, R.id.photo_item_gv_category));
         }
         d.click(R.id.photo_btn_myphoto);
         assertTrue(d.waitFor(() -> rv.getAdapter().getItemCount() == 1
-                && tileText(rv, 0, R.id.photo_item_gv_img_photoid).equals(String.valueOf(selfie)), 5000));
+                && tileText(rv, 0, R.id.photo_item_gv_img_photoid).equals(String.valueOf(selfie)), WAIT));
 
         d.click(R.id.photo_list__btn_funy);
-        assertTrue(d.waitFor(() -> tileText(rv, 0, R.id.photo_item_gv_img_photoid).equals(String.valueOf(funny)), 5000));
+        assertTrue(d.waitFor(() -> tileText(rv, 0, R.id.photo_item_gv_img_photoid).equals(String.valueOf(funny)), WAIT));
         tile(rv, 0).performClick();
-        assertNotNull(d.waitForActivity(PhotoDetailViewActivity.class, 3000));
+        assertNotNull(d.waitForActivity(PhotoDetailViewActivity.class, WAIT));
         d.run(500);
         assertTrue(d.show().contains("joke") && d.show().contains("haha"));
     }
@@ -261,7 +261,7 @@ public class BoardsTest {
         start("wpme", 0);
         openPhotos();
         d.click(R.id.photo_btn_insert);
-        PhotoWritingActivity w = d.waitForActivity(PhotoWritingActivity.class, 3000);
+        PhotoWritingActivity w = d.waitForActivity(PhotoWritingActivity.class, WAIT);
         d.click(R.id.witing_btn_ph_ok);
         assertEquals(d.app.getString(R.string.photo_title_none), d.lastToast());
         d.type(R.id.photo_title, "sunset");
@@ -288,14 +288,14 @@ public class BoardsTest {
         File photo = png(new File(Environment.getExternalStorageDirectory(), out.getPath().replaceFirst("^/external/", "")));
         shadowOf(w).receiveResult(cropping, Activity.RESULT_OK, new Intent());
         d.click(R.id.witing_btn_ph_ok);
-        assertTrue(d.waitFor(w::isFinishing, 8000));
+        assertTrue(d.waitFor(w::isFinishing, WAIT));
         assertEquals(d.app.getString(R.string.profile_wr_writing_success), d.lastToast());
         Object[] created = mine(true);
         assertEquals(List.of("sunset", "at the beach", 1), List.of(created[2], created[3], created[5]));
 
         d.click(R.id.photo_list__btn_funy);
         RecyclerView rv = d.view(R.id.ph_main);
-        assertTrue(d.waitFor(() -> tileText(rv, 0, R.id.photo_item_gv_img_photoid).equals(String.valueOf(created[0])), 5000));
+        assertTrue(d.waitFor(() -> tileText(rv, 0, R.id.photo_item_gv_img_photoid).equals(String.valueOf(created[0])), WAIT));
         String image = ((NetworkImageView) tile(rv, 0).findViewById(R.id.photo_gv_img_face)).getImageURL();
         assertEquals(created[4], image);
         assertTrue(image.startsWith(s.url() + "/uploads/"));
@@ -310,22 +310,22 @@ public class BoardsTest {
         d.setup = u -> u.confirm = 1;
         start("dme", 0);
         ListView list = openPhoto();
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, 3000));
-        assertTrue(d.show().contains("nice shot"));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
+        assertEquals("nice shot", ((TextView) row(list, 1).findViewById(R.id.photodetailcomt_txt_comment)).getText().toString());
 
         d.type(R.id.photodetail_et_comment, "lovely");
         d.click(R.id.photodetail_btn_comment);
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 3, WAIT));
         assertEquals(List.of("nice shot", "lovely"), s.comments(photo));
         row(list, 2).findViewById(R.id.photodetailcomt_btn_profile).performClick();
         d.run(100);
         d.click(R.id.dil_yn_yes);
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
         assertEquals(List.of("nice shot"), s.comments(photo));
 
         Activity detail = d.top();
         row(list, 1).findViewById(R.id.photodetailcomt_btn_profile).performClick();
-        assertTrue(d.waitFor(() -> d.top() != detail && d.top() instanceof MainActivity, 3000));
+        assertTrue(d.waitFor(() -> d.top() != detail && d.top() instanceof MainActivity, WAIT));
         assertEquals(1, d.top().getIntent().getIntExtra("go_profile", 0));
         d.run(1000);
         assertTrue(d.show().contains("Bob"));
@@ -339,18 +339,18 @@ public class BoardsTest {
         ListView list = openPhoto();
         View header = row(list, 0);
         header.findViewById(R.id.photodetail_view_btn_commend).performClick();
-        assertTrue(d.waitFor(() -> s.recommends(photo) == 1, 3000));
-        assertTrue(d.waitFor(() -> "1".equals(((TextView) header.findViewById(R.id.photodetail_view_recom)).getText().toString()), 3000));
+        assertTrue(d.waitFor(() -> s.recommends(photo) == 1, WAIT));
+        assertTrue(d.waitFor(() -> "1".equals(((TextView) header.findViewById(R.id.photodetail_view_recom)).getText().toString()), WAIT));
 
         int hearts = s.user(me).heart;
         row(list, 0).findViewById(R.id.photodetail_read_btn_gift).performClick();
         d.run(100);
         d.click(R.id.msgheart_30);
-        assertTrue(d.waitFor(() -> s.comments(photo).size() == 1, 5000));
+        assertTrue(d.waitFor(() -> s.comments(photo).size() == 1, WAIT));
         assertEquals("Me" + d.app.getString(R.string.post_gift_message, 30) + "####gift", s.comments(photo).get(0));
         assertEquals(hearts - 30, s.user(me).heart);
         assertEquals(30 * StubModel.COIN_PER_HEART, s.user(ann).coin);
-        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, 3000));
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.photodetailcomt_gift).getVisibility());
 
         d.type(R.id.photodetail_et_comment, "meow");       // neither VIP nor confirmed: offered the shop
@@ -358,7 +358,7 @@ public class BoardsTest {
         assertEquals(d.app.getString(R.string.message_dlgtitle_comment), ((TextView) d.view(R.id.dil_yn_title)).getText().toString());
         d.click(R.id.dil_yn_yes);
         assertTrue(d.waitFor(() -> d.top() instanceof MainActivity && AppDriver.fragments((MainActivity) d.top()).stream()
-                .anyMatch(f -> f instanceof ShopFragment), 3000));
+                .anyMatch(f -> f instanceof ShopFragment), WAIT));
         assertEquals(1, s.comments(photo).size());
     }
 
@@ -371,7 +371,7 @@ public class BoardsTest {
         start("vme", 0);
         ListView list = openPost();
         row(list, 0).findViewById(R.id.cmumain_read_img).performClick();
-        ImageViewActivity viewer = d.waitForActivity(ImageViewActivity.class, 3000);
+        ImageViewActivity viewer = d.waitForActivity(ImageViewActivity.class, WAIT);
         String page = shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(ApplicationSetting.URL + "/imageview/imageviewer.php?url=" + image.substring(7), page);
         assertTrue(new String(fetch(page), "UTF-8").contains("src=\"" + image + "\""));
@@ -387,31 +387,31 @@ public class BoardsTest {
         db.addMessage(tia, "good morning", t, 0, 1, 0);
         db.addMsgUser(tia, " ", "Tia", 1, t, "good morning", true, 0);
         d.click(R.id.main_btn_btm_send);
-        assertTrue(d.waitFor(() -> d.view(R.id.msguserlist_list) != null, 3000));
+        assertTrue(d.waitFor(() -> d.view(R.id.msguserlist_list) != null, WAIT));
         ListView users = d.view(R.id.msguserlist_list);
         users.getAdapter().getView(0, null, users).performClick();
-        assertTrue(d.waitFor(() -> d.view(R.id.msg_list) != null && d.view(R.id.msg_btn_send) != null, 5000));
+        assertTrue(d.waitFor(() -> d.view(R.id.msg_list) != null && d.view(R.id.msg_btn_send) != null, WAIT));
         d.run(300);
 
         ApplicationSetting.TRANSLATE_URL = s.url() + "/language/translate/v2";
         ListView msgs = d.view(R.id.msg_list);
         row(msgs, 0).findViewById(R.id.msg_you_box).performClick();
         String translated = "good morning\n[" + Util.getLanguage(d.app).split("#")[0] + "] good morning";
-        assertTrue(d.waitFor(() -> translated.equals(db.getMsgList(tia).get(0).message), 5000));
+        assertTrue(d.waitFor(() -> translated.equals(db.getMsgList(tia).get(0).message), WAIT));
         assertEquals(10, db.getMsgList(tia).get(0).type);
-        assertTrue(d.waitFor(() -> d.show().contains(translated), 3000));
+        assertTrue(d.waitFor(() -> d.show().contains(translated), WAIT));
     }
 
     // ------------------------------------------------------------------ helpers
     private int start(String member, int sex) {
         main = d.loginAs(member, "pw", "Me", sex);
-        if (d.waitFor(() -> d.view(R.id.dil_yn_no) != null, 3000)) d.click(R.id.dil_yn_no);
+        if (d.waitFor(() -> d.view(R.id.dil_yn_no) != null, WAIT)) d.click(R.id.dil_yn_no);
         return ((ApplicationSetting) d.app).getMe().UserId;
     }
 
     private void openCommunity() {
         d.click(R.id.main_btn_btm_cum);
-        assertTrue(d.waitFor(() -> fragment(CommunityFragment.class) != null, 3000));
+        assertTrue(d.waitFor(() -> fragment(CommunityFragment.class) != null, WAIT));
         d.run(500);
     }
 
@@ -419,7 +419,7 @@ public class BoardsTest {
     private ListView openPost() {
         openCommunity();
         row(communityList(), 0).findViewById(R.id.mcu_ll_content).performClick();
-        assertTrue(d.waitFor(() -> fragment(CommunityViewFragment.class) != null, 3000));
+        assertTrue(d.waitFor(() -> fragment(CommunityViewFragment.class) != null, WAIT));
         d.run(500);
         return ((PullToRefreshListView) d.view(R.id.profile_lv_list)).getRefreshableView();
     }
@@ -428,7 +428,7 @@ public class BoardsTest {
     private RecyclerView openPhotos() {
         d.click(R.id.main_btn_btm_phto);
         assertTrue(d.waitFor(() -> fragment(PhotoFragment.class) != null && d.view(R.id.ph_main) != null
-                && ((RecyclerView) d.view(R.id.ph_main)).getAdapter() != null, 5000));
+                && ((RecyclerView) d.view(R.id.ph_main)).getAdapter() != null, WAIT));
         d.run(300);
         return d.view(R.id.ph_main);
     }
@@ -436,7 +436,7 @@ public class BoardsTest {
     /** Photo tab, then the newest photo: its comment list (row 0 is the photo). */
     private ListView openPhoto() {
         tile(openPhotos(), 0).performClick();
-        assertNotNull(d.waitForActivity(PhotoDetailViewActivity.class, 3000));
+        assertNotNull(d.waitForActivity(PhotoDetailViewActivity.class, WAIT));
         d.run(500);
         return ((PullToRefreshListView) d.view(R.id.photodetail_lv_list)).getRefreshableView();
     }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,29 +23,33 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrazo.chat.data.MsgListInfo;
 import com.melrazo.chat.data.UserInfo;
+import com.melrazo.chat.util.Util;
+import com.melrazo.chat.ui.ChatWritingActivity;
 import com.melrazo.chat.ui.MainActivity;
 import com.melrazo.chat.ui.VideoConnectActivity;
 import com.melrazo.chat.ui.VideoTollFreeActivity;
 import com.melrazo.chat.ui.fragment.MainFragment;
 import com.melrazo.chat.ui.fragment.ProfileFragment;
+import com.melrazo.chat.ui.fragment.RankFragment;
 import com.melrazo.chat.ui.fragment.ShopFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubModel;
 import stubserver.StubServer;
 
 /** The video-chat home (MainFragment): the users list, today's matches, the user card and its rules. */
 @RunWith(AppTestRunner.class)
-public class MainScreensTest {
-    private final AppDriver d = new AppDriver();
-    private final StubServer s = AppDriver.server();
-    private MainActivity main;
+public class MainScreensTest extends HomeScreens {
 
     @Test
     public void usersListFiltersBySexRegionSortAndSearch() {
@@ -72,17 +80,17 @@ public class MainScreensTest {
         start(0);
         search(t);
         assertEquals(StubModel.PAGE, listed().size());
-        ListView w_list = list();
-        w_list.setSelection(StubModel.PAGE - 1);                // the last row asks for more
+        ((PullToRefreshListView) d.view(R.id.lv_main)).pullUp();     // pull-up: the next page
         assertTrue(d.waitFor(() -> listed().size() == 32, 5000));
         assertEquals(t + "W31", listed().get(31));
 
-        int w_new = peer(t + "New", 1);                          // visits now: first after a refresh
+        peer(t + "New", 1);                                       // visits now: first after a refresh
+        list().setSelection(0);
         ((PullToRefreshListView) d.view(R.id.lv_main)).pullDown();
         assertTrue(d.waitFor(() -> listed().size() == StubModel.PAGE && listed().get(0).equals(t + "New"), 5000));
-        ((PullToRefreshListView) d.view(R.id.lv_main)).pullUp();
-        if (!d.waitFor(() -> listed().size() == 33, 5000)) awaitListed(List.of());
-        assertTrue(s.user(w_new).id > 0);
+        list().setSelection(StubModel.PAGE - 1);                 // showing the last row asks for more
+        assertTrue(d.waitFor(() -> listed().size() == 33, 5000));
+        assertEquals(33, new java.util.HashSet<>(listed()).size());
     }
 
     @Test
@@ -215,94 +223,106 @@ public class MainScreensTest {
         assertTrue(d.waitFor(() -> fragment(ShopFragment.class) != null, 3000));
     }
 
+    @Test
+    public void rankingBySexAndPeriod() {
+        String t = uniq("Rk");
+        int week = peer(t + "Week", 1), month = peer(t + "Month", 1), man = peer(t + "Man", 0);
+        s.spent(week, 50000, 2);
+        s.spent(month, 90000, 20);
+        s.spent(man, 70000, 1);
+        start(0);
+        d.click(R.id.main_btn_btm_rank);                         // women (the other sex), this week
+        assertTrue(d.waitFor(() -> fragment(RankFragment.class) != null, 3000));
+        awaitFirst(t + "Week");
+        assertTrue(listed().indexOf(t + "Month") < 0 || listed().indexOf(t + "Month") > 0);
+        select(R.id.spinner_day, 1);                              // this month
+        awaitFirst(t + "Month");
+        assertEquals(t + "Week", listed().get(1));
+        select(R.id.spinner_sex, 0);                              // men
+        awaitFirst(t + "Man");
+        assertFalse(listed().contains(t + "Week"));
+        assertTrue(d.show().contains(t + "Man"));
+    }
+
+    @Test
+    public void talkListShowsPostsAndWritesOneWithAndWithoutAPhoto() throws Exception {
+        String t = uniq("Tk");
+        int other = peer(t + "Other", 1);
+        AppDriver.api(other, "pw", "createChat", other, "anyone%20here%3F", " ");
+        int me = start(1);
+        String w_nick = app().getMe().NickName;
+        d.click(R.id.main_btn_btm_chat);
+        assertTrue(d.waitFor(() -> listed().contains(t + "Other"), 5000));
+        assertEquals("anyone here?", user(t + "Other").Motto);
+
+        ChatWritingActivity w = openChatWriting();                // text only
+        d.type(R.id.writing_et_content, "first talk");
+        d.click(R.id.witing_btn_ok);
+        assertTrue(d.waitFor(w::isFinishing, 5000));
+        assertEquals(d.app.getString(R.string.profile_wr_writing_success), d.lastToast());
+        d.returnResult(main, w);
+        assertTrue(d.waitFor(() -> listed().contains(w_nick), 5000));
+        assertEquals("first talk", user(w_nick).Motto);
+        assertEquals(" ", s.user(me).chatImage);
+
+        w = openChatWriting();                                    // with a photo: gallery, then the crop app
+        d.type(R.id.writing_et_content, "with a photo");
+        File w_picked = jpeg(new File(Util.getTempFolderPath(), "picked.jpg"));
+        Intent w_crop = new Intent("com.android.camera.action.CROP").setDataAndType(Uri.fromFile(w_picked), "image/*");
+        ResolveInfo w_cropApp = new ResolveInfo();
+        w_cropApp.activityInfo = new ActivityInfo();
+        w_cropApp.activityInfo.packageName = "com.example.crop";
+        w_cropApp.activityInfo.name = "com.example.crop.CropActivity";
+        shadowOf(d.app.getPackageManager()).addResolveInfoForIntent(w_crop, w_cropApp);
+        d.click(R.id.witing_btn_imgchoice);
+        d.click(R.id.picch_gallery);
+        Intent w_pick = d.external.get(d.external.size() - 1);
+        assertEquals(Intent.ACTION_PICK, w_pick.getAction());
+        shadowOf(w).receiveResult(w_pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(w_picked)));
+        d.run(100);
+        Intent w_cropRequest = d.external.get(d.external.size() - 1);
+        assertEquals("com.android.camera.action.CROP", w_cropRequest.getAction());
+        File w_out = newestCameraFile();                          // the crop app writes its output there
+        jpeg(w_out);
+        shadowOf(w).receiveResult(w_cropRequest, Activity.RESULT_OK, null);
+        d.run(100);
+        d.click(R.id.witing_btn_ok);
+        ChatWritingActivity w2 = w;
+        assertTrue(d.waitFor(w2::isFinishing, 8000));
+        d.returnResult(main, w);
+        String w_url = s.user(me).chatImage;
+        assertTrue(w_url, w_url.startsWith(s.url() + "/uploads/") && w_url.endsWith(w_out.getName()));
+        byte[] w_bytes = s.uploaded(w_url.substring(w_url.lastIndexOf('/') + 1));
+        assertEquals(w_out.length(), w_bytes.length);
+        assertTrue(d.waitFor(() -> listed().contains(w_nick) && "with a photo".equals(user(w_nick).Motto), 5000));
+        assertEquals(w_url, user(w_nick).ChatImageUrl);
+    }
+
     // ------------------------------------------------------------------ helpers
 
-    static String uniq(String p_base) {
-        return p_base + Long.toString(System.nanoTime() % 1000000000L, 36);
+    private ChatWritingActivity openChatWriting() {
+        d.click(R.id.chat_btn_menu);
+        ChatWritingActivity w = d.waitForActivity(ChatWritingActivity.class, 3000);
+        assertNotNull(w);
+        return w;
     }
 
-    private int peer(String p_nick, int p_sex) {
-        return s.createUser(uniq("m"), "pw", p_nick, p_sex);
+    /** Writes a small real JPEG to p_file. */
+    private static File jpeg(File p_file) throws Exception {
+        BufferedImage w_img = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+        w_img.setRGB(3, 4, 0xff3366);
+        p_file.getParentFile().mkdirs();
+        assertTrue(ImageIO.write(w_img, "jpg", p_file));
+        return p_file;
     }
 
-    /** Logs in a new member of this sex and waits for the home screen; answers the member's id. */
-    private int start(int p_sex) {
-        main = d.loginAs(uniq("me"), "pw", uniq("Me"), p_sex);
-        d.waitFor(() -> fragment(MainFragment.class) != null, 5000);
-        d.run(1000);
-        if (d.view(R.id.dil_yn_no) != null) d.click(R.id.dil_yn_no);      // the daily "add a photo" prompt
-        return app().getMe().UserId;
-    }
-
-    private ApplicationSetting app() {
-        return (ApplicationSetting) d.app;
-    }
-
-    /** MainActivity's search entry. */
-    private void search(String p_text) {
-        d.type(R.id.menu_et_search, p_text);
-        d.click(R.id.menu_btn_search);
-        d.waitFor(() -> !listed().isEmpty() && listed().stream().allMatch(n -> n.startsWith(p_text)), 5000);
-    }
-
-    private void select(int p_spinner, int p_position) {
-        ((Spinner) d.view(p_spinner)).setSelection(p_position);
-        d.run(100);
-    }
-
-    /** The nicknames the users list holds, in order. */
-    private List<String> listed() {
-        List<String> w_out = new ArrayList<>();
-        for (UserInfo u : main.m_ArrayUserInfo) w_out.add(u.NickName);
-        return w_out;
-    }
-
-    private void awaitListed(List<String> p_expected) {
-        if (!d.waitFor(() -> listed().equals(p_expected), 5000)) {
-            List<String> w_log = s.requestLog();
-            throw new AssertionError("listed " + listed() + " after " + w_log.subList(Math.max(0, w_log.size() - 6), w_log.size()));
+    private static File newestCameraFile() {
+        File w_newest = null;
+        for (File f : new File(Util.getTempFolderPath()).listFiles()) {
+            if (f.getName().startsWith("IP") && (w_newest == null || f.lastModified() >= w_newest.lastModified())) w_newest = f;
         }
-    }
-
-    private ListView list() {
-        return ((PullToRefreshListView) d.view(R.id.lv_main)).getRefreshableView();
-    }
-
-    /** The users list's row that shows p_nick, scrolled into view. */
-    private View row(String p_nick) {
-        ListView w_list = list();
-        int i = listed().indexOf(p_nick);
-        assertTrue(p_nick + " is listed", i >= 0);
-        w_list.setSelection(i);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int k = 0; k < w_list.getChildCount(); k++) {
-            View v = w_list.getChildAt(k);
-            if (p_nick.contentEquals(((TextView) v.findViewById(R.id.lv_nick)).getText())) return v;
-        }
-        throw new AssertionError(p_nick + " not shown: " + d.show());
-    }
-
-    private static int indexOf(GridView p_grid, String p_nick) {
-        for (int i = 0; i < p_grid.getCount(); i++) {
-            if (p_nick.equals(((UserInfo) p_grid.getItemAtPosition(i)).NickName)) return i;
-        }
-        return -1;
-    }
-
-    private String text(int p_id) {
-        TextView v = d.view(p_id);
-        assertNotNull("no view " + d.app.getResources().getResourceEntryName(p_id) + " on " + d.show(), v);
-        return v.getText().toString();
-    }
-
-    private MsgListInfo last(int p_peer) {
-        List<MsgListInfo> w_list = app().getDbManager().getMsgList(p_peer);
-        return w_list.isEmpty() ? null : w_list.get(w_list.size() - 1);
-    }
-
-    private Fragment fragment(Class<? extends Fragment> p_cls) {
-        for (Fragment f : AppDriver.fragments(main)) if (p_cls.isInstance(f)) return f;
-        return null;
+        assertNotNull(w_newest);
+        return w_newest;
     }
 
     private void quickText(String p_nick, String p_text) {
@@ -319,11 +339,134 @@ public class MainScreensTest {
         return clickStarts(p_id);
     }
 
+    private void awaitFirst(String p_nick) {
+        if (!d.waitFor(() -> !listed().isEmpty() && listed().get(0).equals(p_nick), 5000)) {
+            List<String> w_log = s.requestLog();
+            throw new AssertionError("listed " + listed() + " after " + w_log.subList(Math.max(0, w_log.size() - 6), w_log.size()));
+        }
+    }
+
+    private UserInfo user(String p_nick) {
+        for (UserInfo u : main.m_ArrayUserInfo) if (p_nick.equals(u.NickName)) return u;
+        return null;
+    }
+
+    private MsgListInfo last(int p_peer) {
+        List<MsgListInfo> w_list = app().getDbManager().getMsgList(p_peer);
+        return w_list.isEmpty() ? null : w_list.get(w_list.size() - 1);
+    }
+
+    private static int indexOf(GridView p_grid, String p_nick) {
+        for (int i = 0; i < p_grid.getCount(); i++) {
+            if (p_nick.equals(((UserInfo) p_grid.getItemAtPosition(i)).NickName)) return i;
+        }
+        return -1;
+    }
+}
+
+/** What the screen tests of MainScreensTest and ProfileScreensTest share: a member on the home screen and its lists. */
+abstract class HomeScreens {
+    final AppDriver d = new AppDriver();
+    final StubServer s = AppDriver.server();
+    MainActivity main;
+
+    static String uniq(String p_base) {
+        return p_base + Long.toString(System.nanoTime() % 1000000000L, 36);
+    }
+
+    int peer(String p_nick, int p_sex) {
+        return s.createUser(uniq("m"), "pw", p_nick, p_sex);
+    }
+
+    /** Logs in a new member of this sex and waits for the home screen; answers the member's id. */
+    int start(int p_sex) {
+        main = d.loginAs(uniq("me"), "pw", uniq("Me"), p_sex);
+        d.waitFor(() -> fragment(MainFragment.class) != null, 5000);
+        d.run(1000);
+        if (d.view(R.id.dil_yn_no) != null) d.click(R.id.dil_yn_no);      // the daily "add a photo" prompt
+        return app().getMe().UserId;
+    }
+
+    ApplicationSetting app() {
+        return (ApplicationSetting) d.app;
+    }
+
+    /** MainActivity's search entry. */
+    void search(String p_text) {
+        d.type(R.id.menu_et_search, p_text);
+        d.click(R.id.menu_btn_search);
+        d.waitFor(() -> !listed().isEmpty() && listed().stream().allMatch(n -> n.startsWith(p_text)), 5000);
+    }
+
+    /** Picks a spinner entry; the selection is reported once, by the spinner's layout, as on a device. */
+    void select(int p_spinner, int p_position) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ((Spinner) d.view(p_spinner)).setSelection(p_position);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        d.run(100);
+    }
+
+    /** The nicknames the users list holds, in order. */
+    List<String> listed() {
+        List<String> w_out = new ArrayList<>();
+        for (UserInfo u : main.m_ArrayUserInfo) w_out.add(u.NickName);
+        return w_out;
+    }
+
+    void awaitListed(List<String> p_expected) {
+        if (!d.waitFor(() -> listed().equals(p_expected), 5000)) {
+            List<String> w_log = s.requestLog();
+            throw new AssertionError("listed " + listed() + " after " + w_log.subList(Math.max(0, w_log.size() - 6), w_log.size()));
+        }
+    }
+
+    /** Finds p_nick with the search entry and opens the profile from the user card. */
+    void openProfile(String p_nick) {
+        search(p_nick);
+        row(p_nick).performClick();
+        d.run(100);
+        d.click(R.id.propop_profile);
+        assertTrue(d.waitFor(() -> fragment(ProfileFragment.class) != null && d.view(R.id.pro_txt_nickname) != null
+                && p_nick.equals(text(R.id.pro_txt_nickname)), 5000));
+    }
+
+    ListView list() {
+        return ((PullToRefreshListView) d.view(R.id.lv_main)).getRefreshableView();
+    }
+
+    /** The users list's row that shows p_nick, scrolled into view. */
+    View row(String p_nick) {
+        ListView w_list = list();
+        int i = listed().indexOf(p_nick);
+        assertTrue(p_nick + " is listed", i >= 0);
+        w_list.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int k = 0; k < w_list.getChildCount(); k++) {
+            View v = w_list.getChildAt(k);
+            if (p_nick.contentEquals(((TextView) v.findViewById(R.id.lv_nick)).getText())) return v;
+        }
+        throw new AssertionError(p_nick + " not shown: " + d.show());
+    }
+
+    String text(int p_id) {
+        TextView v = d.view(p_id);
+        assertNotNull("no view " + d.app.getResources().getResourceEntryName(p_id) + " on " + d.show(), v);
+        return v.getText().toString();
+    }
+
+    Fragment fragment(Class<? extends Fragment> p_cls) {
+        for (Fragment f : AppDriver.fragments(main)) if (p_cls.isInstance(f)) return f;
+        return null;
+    }
+
     /**
      * Clicks p_id and lets the app run (without following started activities) until it starts an
      * activity or 3 s pass; answers that activity's intent, or null.
      */
-    private Intent clickStarts(int p_id) {
+    Intent clickStarts(int p_id) {
         shadowOf(d.app).clearNextStartedActivities();
         d.view(p_id).performClick();
         long w_end = System.currentTimeMillis() + 3000;

@@ -33,6 +33,8 @@ import java.util.Map;
  */
 @RunWith(AppTestRunner.class)
 public class MessageScreensTest {
+    /** A new member's hearts and the price of a paid message (the backend's numbers). */
+    private static final int HEART = stubserver.StubModel.INITIAL_HEART, MSG = stubserver.StubModel.MSG_CHARGE;
     private final AppDriver d = new AppDriver();
     private MainActivity main;
     private DBManager db;
@@ -109,7 +111,7 @@ public class MessageScreensTest {
         assertTrue(d.show().contains(d.app.getString(R.string.message_dlgtitle_send)));
         d.click(R.id.dil_yn_yes);
         assertTrue(d.waitFor(() -> sent(p, "hello Sue") != null, 3000));
-        assertEquals(StubModelNumbers.HEART - StubModelNumbers.MSG, AppDriver.server().user(me).heart);
+        assertEquals(HEART - MSG, AppDriver.server().user(me).heart);
         assertEquals(AppDriver.server().user(me).heart, ((ApplicationSetting) d.app).getMe().Heart);
         assertTrue(db.isMsgHeartTime(p));
     }
@@ -147,7 +149,7 @@ public class MessageScreensTest {
         openChat(p);
         send("free for vip");
         assertNotNull(sent(p, "free for vip"));
-        assertEquals(StubModelNumbers.HEART, AppDriver.server().user(me).heart);
+        assertEquals(HEART, AppDriver.server().user(me).heart);
         assertFalse(AppDriver.server().requestLog().stream().anyMatch(r -> r.startsWith("addUserHeartpoint/" + me + "/")));
     }
 
@@ -160,8 +162,8 @@ public class MessageScreensTest {
         d.click(R.id.msg_btn_imgchoice);
         d.click(R.id.msgmu_btn_gift);
         d.click(R.id.msgheart_30);
-        assertTrue(d.waitFor(() -> AppDriver.server().user(me).heart == StubModelNumbers.HEART - 30, 3000));
-        assertTrue(d.waitFor(() -> ((ApplicationSetting) d.app).getMe().Heart == StubModelNumbers.HEART - 30, 3000));
+        assertTrue(d.waitFor(() -> AppDriver.server().user(me).heart == HEART - 30, 3000));
+        assertTrue(d.waitFor(() -> ((ApplicationSetting) d.app).getMe().Heart == HEART - 30, 3000));
         MsgListInfo gift = db.getMsgList(p).get(1);
         assertEquals(2, gift.type);
         assertEquals("30", gift.message);
@@ -215,7 +217,7 @@ public class MessageScreensTest {
         d.click(R.id.dil_yn_yes);
         assertTrue(d.waitFor(() -> db.isFriendUser(p) == 1, 3000));
         assertEquals(1, AppDriver.api(me, "pw", "checkFriend", me, p).getInt("friend"));
-        assertEquals(StubModelNumbers.HEART - StubModelNumbers.MSG, AppDriver.server().user(me).heart);
+        assertEquals(HEART - MSG, AppDriver.server().user(me).heart);
         assertEquals(R.drawable.msg_friend_re, icon(R.id.msg_img_friend));
         assertNotNull(sent(p, d.app.getString(R.string.msguser_friend)));
 
@@ -263,11 +265,6 @@ public class MessageScreensTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** The backend's numbers these tests count with (stubserver.StubModel). */
-    static final class StubModelNumbers {
-        static final int HEART = stubserver.StubModel.INITIAL_HEART, MSG = stubserver.StubModel.MSG_CHARGE;
-    }
 
     private int peer(String member, String nick) {
         return AppDriver.server().createUser(member, "pw", nick, 1);

@@ -15,7 +15,6 @@ import android.widget.TimePicker;
 
 import com.melrazo.chat.data.UserInfo;
 import com.melrazo.chat.ui.MainActivity;
-import com.melrazo.chat.ui.WebViewActivity;
 import com.melrazo.chat.ui.fragment.ProfileEditFragment;
 import com.melrazo.chat.ui.fragment.SettingsFragment;
 import com.melrazo.chat.xmpp.XmppEndPointService;

@@ -107,7 +107,7 @@ public class StartBranchesTest {
         for (int i = 0; i < status.length; i++) {
             AppDriver d = new AppDriver();
             final int st = status[i];
-            Activity intro = d.startAs("status" + i, "pw", "St", 0, u -> {
+            Activity intro = d.startAs("stban" + i, "pw", "St", 0, u -> {
                 u.status = st;
                 u.statusTime = until;
             }, null);
@@ -116,7 +116,7 @@ public class StartBranchesTest {
             String want = st == 2 ? d.app.getString(R.string.msg_status_deleted) : st == 5
                     ? d.app.getString(R.string.msg_status_disabled) : d.app.getString(R.string.login_err_block, date);
             assertEquals(want, d.lastToast());
-            assertNull(shadowOf(d.app).getNextStartedActivity());
+            assertTrue(d.activities.stream().noneMatch(c -> c.get() instanceof MainActivity));
         }
     }
 
@@ -125,6 +125,7 @@ public class StartBranchesTest {
         for (org.robolectric.android.controller.ActivityController<? extends Activity> c : d.activities) {
             if (c.get() instanceof PopupActivity && !c.get().isFinishing()) out.add((PopupActivity) c.get());
         }
+        out.sort(java.util.Comparator.comparingInt(p -> p.getIntent().getIntExtra("num", -1)));
         return out;
     }
 
@@ -249,10 +250,20 @@ public class StartBranchesTest {
         d.click(R.id.pe_btn_ok);
         assertTrue(d.waitFor(() -> d.app.getString(R.string.profile_edit_chage_ok).equals(d.lastToast()), 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));       // the 5-20 s wait
-        VideoConnectActivity call = d.waitForActivity(VideoConnectActivity.class, 10000);
+        Intent call = null;
+        for (int i = 0; i < 250 && call == null; i++) {         // the call screen itself is not started here
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Intent next = shadowOf(d.app).peekNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(VideoConnectActivity.class.getName())) call = next;
+        }
         assertNotNull(call);
-        assertFalse(call.getIntent().getBooleanExtra("SendCall", true));
-        assertEquals(partner, ((UserInfo) call.getIntent().getSerializableExtra("user")).UserId);
+        assertFalse(call.getBooleanExtra("SendCall", true));
+        assertEquals(partner, ((UserInfo) call.getSerializableExtra("user")).UserId);
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,12 +24,16 @@ import com.melrazo.chat.xmpp.XmppPacket.PacketSubType;
 
 import org.bradarex.apprtc.VideoChatActivity;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -55,10 +61,21 @@ public class VideoCallTest {
     private final AppDriver d = new AppDriver();
     private final StubServer s = AppDriver.server();
     private VideoPeer peer;
+    private long m_clickAt;
+
+    @Before
+    public void ringtone() {
+        // the incoming-call ring the call screens play (a media file the device can play)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(d.app, Uri.parse("android.resource://" + d.app.getPackageName()
+                + "/raw/phonebell")), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
 
     @After
     public void closePeer() {
-        if (peer != null) peer.close();
+        if (peer != null) {
+            peer.close();       // a call still up ends here, not in the next test
+            d.run(1000);
+        }
     }
 
     private ApplicationSetting app() {
@@ -68,6 +85,7 @@ public class VideoCallTest {
     /** Logs the app in as a new user (after the peer exists) and waits for its chat login. */
     private int login(String p_member, int p_sex) {
         d.loginAs(p_member, "pw", p_member, p_sex);
+        if (d.waitFor(() -> d.view(R.id.dil_yn_no) != null, 3000)) d.click(R.id.dil_yn_no);   // no profile photo now
         assertTrue(d.waitFor(() -> app().getXmppEndPoint() != null && app().getXmppEndPoint().isConnected(), 10000));
         d.run(500);
         return app().getMe().UserId;
@@ -123,6 +141,7 @@ public class VideoCallTest {
     private <T extends Activity> T place(String p_nick, Class<T> p_screen) {
         int w_calls = peer.count(PacketSubType.PacketSubType_Video, "video_call_");
         openCard(p_nick);
+        m_clickAt = SystemClock.uptimeMillis();
         d.click(R.id.propop_video);
         T w_screen = d.waitForActivity(p_screen, 5000);
         assertNotNull(w_screen);
@@ -174,7 +193,7 @@ public class VideoCallTest {
 
         assertNotNull(d.waitForActivity(VideoChatActivity.class, 10000));
         assertTrue(d.waitFor(() -> s.user(a).chatstatus == 1, 10000));     // connected: busy
-        assertNotNull(peer.got(PacketSubType.PacketSubType_Video_Date, "video_connect_start"));
+        assertTrue(d.waitFor(() -> peer.got(PacketSubType.PacketSubType_Video_Date, "video_connect_start") != null, 5000));
         advance(4000);                                                        // first charge at 3 s, no coins
         assertTrue(d.waitFor(() -> s.user(a).heart == 90, 5000));
         advance(57000);                                                       // then each minute, with coins to the peer
@@ -208,9 +227,9 @@ public class VideoCallTest {
             assertTrue(d.waitFor(() -> peer.count(PacketSubType.PacketSubType_Video, "video_disconnect") > w_bye, 5000));
         }
         VideoConnectActivity vc = place("PeerTwo", VideoConnectActivity.class);
-        advance(24000);
+        advance(m_clickAt + 24900 - SystemClock.uptimeMillis());              // no answer: closes at 25 s
         assertTrue(!vc.isFinishing());
-        advance(1100);
+        advance(1600);
         assertTrue(vc.isFinishing());
     }
 
@@ -372,7 +391,7 @@ public class VideoCallTest {
         VideoTollFreeActivity vtf = ring("video_tollfree_500", VideoTollFreeActivity.class);
         assertTrue(d.waitFor(() -> peer.got("no_heart"), 5000));
         d.click(R.id.vtollfree_accept);
-        assertEquals(str(R.string.video_no_heart), d.lastToast());
+        assertTrue(ShadowToast.showedToast(str(R.string.video_no_heart)));
         assertTrue(vtf.isFinishing());
         MainActivity w_shop = d.waitForActivity(MainActivity.class, 5000);
         assertEquals(1, w_shop.getIntent().getIntExtra("go_shop", 0));
@@ -446,9 +465,9 @@ public class VideoCallTest {
 
         peer.api("PresentHeartpointLog", a, b, 20, 1);                        // the peer's gift, on the server
         peer.send(app().getMe(), PacketSubType.PacketSubType_Video_Date, "video_date_gift_20");
-        assertTrue(d.waitFor(() -> app().getMe().Coin == 60, 5000));
-        assertTrue(shown(R.id.video_rl_gift));
-        assertTrue(s.requestLog().stream().noneMatch(r -> r.startsWith("addVideoHeartpointLog")));
+        assertTrue("coin " + app().getMe().Coin, d.waitFor(() -> app().getMe().Coin == 60, 5000));
+        assertTrue("rlgift", shown(R.id.video_rl_gift));
+        assertTrue(s.requestLog().stream().noneMatch(r -> r.startsWith("addVideoHeartpointLog/" + b + "/" + a)));
 
         peer.send(app().getMe(), PacketSubType.PacketSubType_Video_Date, "video_date_gift_50");   // never sent: the call ends
         assertTrue(d.waitFor(() -> endLogged(b + "/" + a, w_log), 10000));

@@ -12,7 +12,6 @@ import com.melrazo.chat.data.MsgListInfo;
 import com.melrazo.chat.data.UserInfo;
 import com.melrazo.chat.ui.MainActivity;
 import com.melrazo.chat.ui.VideoConnectActivity;
-import com.melrazo.chat.ui.fragment.MessageFragment;
 import com.melrazo.chat.xmpp.XmppEndPointService;
 import com.melrazo.chat.xmpp.XmppPacket;
 import com.melrazo.chat.xmpp.XmppPacket.PacketSubType;
@@ -67,13 +66,10 @@ public class XmppTest {
             }
         }
 
-        /** Gives hearts in a message as this user's app does (backend call, shape A): answers the gift log id. */
+        /** Gives hearts in a message as this user's app does (backend call): answers the gift log id. */
         int giftHearts(int toUserId, int hearts) throws Exception {
-            String call = info.UserId + "/pw/PresentHeartpointLogOnMsg/" + toUserId + "/" + info.UserId + "/" + hearts + "/" + System.currentTimeMillis();
-            String blob = java.net.URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(call.getBytes("UTF-8")), "UTF-8");
-            try (java.io.InputStream in = new java.net.URL(AppDriver.server().url() + "/index.php/newapi/decodeSite/" + blob).openStream()) {
-                return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("logid");
-            }
+            return AppDriver.api(info.UserId, "pw", "PresentHeartpointLogOnMsg", toUserId, info.UserId, hearts,
+                    System.currentTimeMillis()).getInt("logid");
         }
 
         /** The next packet the app sent to this user, within ms (null if none). */
@@ -114,6 +110,32 @@ public class XmppTest {
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    static View withText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View w = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the list row showing the text (its first clickable parent), e.g. a user's name. */
+    static void clickRow(AppDriver d, String text) {
+        assertTrue(text, d.waitFor(() -> withText(d.top().getWindow().getDecorView(), text) != null, 10000));
+        View v = withText(d.top().getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        d.run(300);
+    }
+
+    /** Waits until the open chat has loaded its peer (its buttons work from then on). */
+    static void chatReady(AppDriver d, String nickname) {
+        assertTrue(d.waitFor(() -> d.view(R.id.msg_txt_nickname) != null
+                && nickname.contentEquals(((android.widget.TextView) d.view(R.id.msg_txt_nickname)).getText()), 10000));
+    }
+
     static ApplicationSetting app(AppDriver d) {
         return (ApplicationSetting) d.app;
     }
@@ -147,7 +169,7 @@ public class XmppTest {
         // Opening the conversation, answering it (paid: yes), Ben receives the text.
         ListView list = d.view(R.id.msguserlist_list);
         list.getChildAt(0).performClick();
-        assertTrue(d.waitFor(() -> d.view(R.id.msg_btn_send) != null, 5000));
+        chatReady(d, "Ben");
         d.type(R.id.msg_et_msg, "hi Ben");
         d.click(R.id.msg_btn_send);
         d.click(R.id.dil_yn_yes);
@@ -325,5 +347,93 @@ public class XmppTest {
         } finally {
             System.clearProperty("stub.xmpp.port");
         }
+    }
+
+    @Test
+    public void friendNoticesFromCardProfileAndRankReachThePeer() {
+        AppDriver d = new AppDriver();
+        Peer pete = new Peer("xcard2", "Pete", 0);
+        AppDriver.server().spent(pete.info.UserId, 1000000, 0);   // first in the ranking
+        login(d, "xcard1", "Opal", 1);
+
+        clickRow(d, "Pete");                       // the user card on the main list
+        d.click(R.id.propop_friend);
+        d.click(R.id.dil_yn_yes);                  // pay for the contact
+        XmppPacket got = pete.receive(d, 10000);
+        assertEquals(PacketSubType.PacketSubType_Select_Friend, got.SubType);
+        assertEquals("Friend#add#", got.Content);
+
+        clickRow(d, "Pete");
+        d.click(R.id.propop_profile);              // his profile: remove
+        assertTrue(d.waitFor(() -> d.view(R.id.pro_btn_friend) != null, 5000));
+        d.click(R.id.pro_btn_friend);
+        assertEquals("Friend#remove#", pete.receive(d, 10000).Content);
+
+        d.click(R.id.main_btn_btm_rank);           // the ranking: add again
+        clickRow(d, "Pete");
+        d.click(R.id.propop_friend);
+        assertEquals("Friend#add#", pete.receive(d, 10000).Content);
+    }
+
+    @Test
+    public void chatScreenSendsEmoticonHeartsFriendNoticesAndPhoto() throws Exception {
+        AppDriver d = new AppDriver();
+        MainActivity main = login(d, "xsend1", "Quin", 1);
+        Peer rex = new Peer("xsend2", "Rex", 0);
+        int me = app(d).getMe().UserId;
+        main.FragMessage(rex.info.UserId);
+        chatReady(d, "Rex");
+
+        d.click(R.id.msg_btn_emoticon);
+        assertTrue(d.waitFor(() -> d.view(R.id.emoticon_img_0) != null, 10000));
+        d.click(R.id.emoticon_img_0);
+        d.click(R.id.msg_btn_send);
+        d.click(R.id.dil_yn_yes);                  // pays for a day of messages with Rex
+        XmppPacket got = rex.receive(d, 10000);
+        assertEquals(PacketSubType.PacketSubType_Run, got.SubType);
+        assertTrue(got.Content, got.Content.endsWith("/emoticons/1.png"));
+
+        d.click(R.id.msg_btn_imgchoice);
+        d.click(R.id.msgmu_btn_gift);
+        d.click(R.id.msgheart_10);
+        got = rex.receive(d, 10000);
+        assertEquals(PacketSubType.PacketSubType_Service, got.SubType);
+        assertTrue(got.Content, got.Content.matches("10_\\d+"));
+
+        d.click(R.id.msg_img_friend);
+        got = rex.receive(d, 10000);
+        assertEquals(PacketSubType.PacketSubType_Select_Friend, got.SubType);
+        assertEquals("Friend#add#", got.Content);
+        rex.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Select_Friend, "Friend#add#");
+        assertTrue(d.waitFor(() -> app(d).getDbManager().isFriendUser(rex.info.UserId) == 2, 10000));
+
+        // A photo between friends: gallery pick, the device's cropper, upload, then the notice.
+        android.content.ComponentName cropper = new android.content.ComponentName("com.example.gallery", "com.example.gallery.Crop");
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(d.app.getPackageManager());
+        pm.addActivityIfNotPresent(cropper);
+        android.content.IntentFilter crop = new android.content.IntentFilter("com.android.camera.action.CROP");
+        crop.addDataType("image/*");
+        pm.addIntentFilterForActivity(cropper, crop);
+        d.click(R.id.msg_btn_imgchoice);
+        d.click(R.id.msgmu_btn_image);
+        d.click(R.id.picch_gallery);
+        org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(main);
+        android.content.Intent pick = sa.getNextStartedActivityForResult().intent;
+        sa.receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+        android.content.Intent cut = sa.getNextStartedActivityForResult().intent;
+        android.net.Uri out = cut.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory() + "/0/DCIM/Camera/", out.getLastPathSegment());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+        sa.receiveResult(cut, android.app.Activity.RESULT_OK, new android.content.Intent());
+        got = rex.receive(d, 10000);
+        assertNotNull(got);
+        assertEquals(PacketSubType.PacketSubType_Message_Image, got.SubType);
+        String name = got.Content.substring(got.Content.lastIndexOf('/') + 1);
+        assertTrue(name, name.endsWith(file.getName()));
+        assertNotNull(AppDriver.server().uploaded(name));
+
+        d.click(R.id.msg_img_friend);
+        assertEquals("Friend#remove#", rex.receive(d, 10000).Content);
     }
 }

@@ -571,7 +571,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
      */
     public void arrListMake(final boolean p_NetworDialog) {
 
-        String m_sort = "0"; new Throwable("DBG arrListMake").printStackTrace(System.out);
+        String m_sort = "0";
 
         // The current spinner positions are copied into the application settings first, so
         // spnSetting() can restore the same filters when the fragment is rebuilt.

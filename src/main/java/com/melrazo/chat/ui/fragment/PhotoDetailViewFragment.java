@@ -335,7 +335,7 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 				Net.UserHeartResult w_result = (Net.UserHeartResult) p_result;
 				m_app.getMe().Heart = w_result.UserHeart;
 				
-				m_app.getWeb().writePostComment(getActivity(), m_app.getMe().UserId,
+				m_app.getWeb().writePhotoComment(getActivity(), m_app.getMe().UserId,
 						m_PhotodetailComInfo.No, 
 						m_app.getMe().NickName + String.format(getString(R.string.post_gift_message) + "####gift", p_Heart), new Net.OnResponseListener() {
 										    				
