@@ -72,13 +72,16 @@ public abstract class StubModel {
             + "videostate,tollfree,category,grade,chatstatus,end_date,confirm,local1,latitude,longitude,signup_ck";
     static final String SU = LG.replace("status,status_time,", "").replace(",category", "").replace(",chatstatus", "");
 
-    /** A user; tests read and set these fields directly through StubServer.user(id). */
+    /**
+     * A user; tests read and set these fields directly through StubServer.user(id). age is the year
+     * of birth (the app shows the current year minus it).
+     */
     public static class User {
         public int id;
         public String memberId = "", password = "", loginType = "id", deviceId = "", gcm = "null", phone = "", gmail = "",
                 model = "", ver = "", flagcode = "us", nickname = "", job = "", motto = "", image = "", chatImage = " ",
                 chatContent = "", local1 = "", latitude = "0", longitude = "0", lastCheckIn = "", smsCode = "", smsPhone = "";
-        public int sex, age = 20, callheart = DEFAULT_CALL_HEART, local, category, grade, videostate = 1, tollfree,
+        public int sex, age = 2000, callheart = DEFAULT_CALL_HEART, local, category, grade, videostate = 1, tollfree,
                 chatstatus, randomStatus, confirm, heart, coin, sms, status, rafflePoint, raffleCnt, paylogs;
         /** epoch seconds */
         public long endDate, statusTime, login, regTime, chatTime;
@@ -322,7 +325,8 @@ public abstract class StubModel {
             case "local1": return u.local1;
             case "latitude": return u.latitude;
             case "longitude": return u.longitude;
-            case "signup_ck": return u.loginType;
+            // "1": the account still lacks its sex and birth year (the app asks for them at start).
+            case "signup_ck": return u.age == 0 ? "1" : "0";
             default: throw new IllegalArgumentException("no user field " + p_key);
         }
     }

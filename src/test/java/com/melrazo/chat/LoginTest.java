@@ -62,4 +62,19 @@ public class LoginTest {
         assertTrue(d.waitFor(() -> d.app.getString(R.string.server_msg_login_wrong_password).equals(d.lastToast()), 5000));
         assertTrue(d.top() instanceof LoginActivity);
     }
+
+    @Test
+    public void firstRunDialogSetsSexAndBirthYear() {
+        AppDriver d = new AppDriver();
+        MainActivity main = (MainActivity) d.startAs("norun1", "pw", "NoRun", 0, u -> u.age = 0, MainActivity.class);
+        assertTrue(d.waitFor(() -> d.view(R.id.proed_spin_year) != null, 5000));
+        d.click(R.id.sex_f_check);
+        d.click(R.id.dil_yn_yes);
+        int id = ((ApplicationSetting) d.app).getMe().UserId;
+        assertTrue(d.waitFor(() -> AppDriver.server().user(id).age != 0, 5000));
+        assertEquals(1, AppDriver.server().user(id).sex);
+        assertEquals(d.app.getString(R.string.profile_edit_chage_ok), d.lastToast());
+        assertEquals("0", ((ApplicationSetting) d.app).getMe().SignupType);
+        assertTrue(d.waitFor(() -> d.view(R.id.proed_spin_year) == null, 5000));
+    }
 }

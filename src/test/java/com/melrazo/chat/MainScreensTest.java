@@ -23,7 +23,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrazo.chat.data.MsgListInfo;
 import com.melrazo.chat.data.UserInfo;
-import com.melrazo.chat.util.Util;
 import com.melrazo.chat.ui.ChatWritingActivity;
 import com.melrazo.chat.ui.MainActivity;
 import com.melrazo.chat.ui.VideoConnectActivity;
@@ -32,6 +31,7 @@ import com.melrazo.chat.ui.fragment.MainFragment;
 import com.melrazo.chat.ui.fragment.ProfileFragment;
 import com.melrazo.chat.ui.fragment.RankFragment;
 import com.melrazo.chat.ui.fragment.ShopFragment;
+import com.melrazo.chat.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +54,9 @@ public class MainScreensTest extends HomeScreens {
     @Test
     public void usersListFiltersBySexRegionSortAndSearch() {
         String t = uniq("Ls");
-        int w1 = peer(t + "W1", 1), w2 = peer(t + "W2", 1), m1 = peer(t + "M1", 0), e1 = peer(t + "E1", 1);
+        int w1 = peer(t + "W1", 1), e1 = peer(t + "E1", 1);
+        peer(t + "W2", 1);
+        peer(t + "M1", 0);
         s.user(e1).flagcode = "de";
         s.user(e1).local = 4;
         s.user(w1).login -= 100;                                // w2 visited last
@@ -91,6 +93,16 @@ public class MainScreensTest extends HomeScreens {
         list().setSelection(StubModel.PAGE - 1);                 // showing the last row asks for more
         assertTrue(d.waitFor(() -> listed().size() == 33, 5000));
         assertEquals(33, new java.util.HashSet<>(listed()).size());
+
+        row(t + "W20").performClick();                           // a profile, then back: the list stays where it was
+        d.run(100);
+        d.click(R.id.propop_profile);
+        assertTrue(d.waitFor(() -> fragment(ProfileFragment.class) != null, 3000));
+        main.onBackPressed();
+        assertTrue(d.waitFor(() -> fragment(MainFragment.class) != null && d.view(R.id.lv_main) != null, 3000));
+        d.run(200);
+        assertEquals(33, listed().size());
+        assertEquals(listed().indexOf(t + "W20"), list().getFirstVisiblePosition());
     }
 
     @Test
@@ -234,7 +246,6 @@ public class MainScreensTest extends HomeScreens {
         d.click(R.id.main_btn_btm_rank);                         // women (the other sex), this week
         assertTrue(d.waitFor(() -> fragment(RankFragment.class) != null, 3000));
         awaitFirst(t + "Week");
-        assertTrue(listed().indexOf(t + "Month") < 0 || listed().indexOf(t + "Month") > 0);
         select(R.id.spinner_day, 1);                              // this month
         awaitFirst(t + "Month");
         assertEquals(t + "Week", listed().get(1));
@@ -255,17 +266,17 @@ public class MainScreensTest extends HomeScreens {
         assertTrue(d.waitFor(() -> listed().contains(t + "Other"), 5000));
         assertEquals("anyone here?", user(t + "Other").Motto);
 
-        ChatWritingActivity w = openChatWriting();                // text only
+        ChatWritingActivity w1 = openChatWriting();               // text only
         d.type(R.id.writing_et_content, "first talk");
         d.click(R.id.witing_btn_ok);
-        assertTrue(d.waitFor(w::isFinishing, 5000));
+        assertTrue(d.waitFor(w1::isFinishing, 5000));
         assertEquals(d.app.getString(R.string.profile_wr_writing_success), d.lastToast());
-        d.returnResult(main, w);
+        d.returnResult(main, w1);
         assertTrue(d.waitFor(() -> listed().contains(w_nick), 5000));
         assertEquals("first talk", user(w_nick).Motto);
         assertEquals(" ", s.user(me).chatImage);
 
-        w = openChatWriting();                                    // with a photo: gallery, then the crop app
+        ChatWritingActivity w2 = openChatWriting();               // with a photo: gallery, then the crop app
         d.type(R.id.writing_et_content, "with a photo");
         File w_picked = jpeg(new File(Util.getTempFolderPath(), "picked.jpg"));
         Intent w_crop = new Intent("com.android.camera.action.CROP").setDataAndType(Uri.fromFile(w_picked), "image/*");
@@ -278,18 +289,17 @@ public class MainScreensTest extends HomeScreens {
         d.click(R.id.picch_gallery);
         Intent w_pick = d.external.get(d.external.size() - 1);
         assertEquals(Intent.ACTION_PICK, w_pick.getAction());
-        shadowOf(w).receiveResult(w_pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(w_picked)));
+        shadowOf(w2).receiveResult(w_pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(w_picked)));
         d.run(100);
         Intent w_cropRequest = d.external.get(d.external.size() - 1);
         assertEquals("com.android.camera.action.CROP", w_cropRequest.getAction());
         File w_out = newestCameraFile();                          // the crop app writes its output there
         jpeg(w_out);
-        shadowOf(w).receiveResult(w_cropRequest, Activity.RESULT_OK, null);
+        shadowOf(w2).receiveResult(w_cropRequest, Activity.RESULT_OK, null);
         d.run(100);
         d.click(R.id.witing_btn_ok);
-        ChatWritingActivity w2 = w;
         assertTrue(d.waitFor(w2::isFinishing, 8000));
-        d.returnResult(main, w);
+        d.returnResult(main, w2);
         String w_url = s.user(me).chatImage;
         assertTrue(w_url, w_url.startsWith(s.url() + "/uploads/") && w_url.endsWith(w_out.getName()));
         byte[] w_bytes = s.uploaded(w_url.substring(w_url.lastIndexOf('/') + 1));

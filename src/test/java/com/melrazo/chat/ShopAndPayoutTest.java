@@ -165,8 +165,8 @@ public class ShopAndPayoutTest {
         IInAppBillingService.Stub.addPurchase("subs", "{\"productId\":\"vip_1\",\"purchaseToken\":\"tok-ev2\"}", "sig2");
         d.click(R.id.main_btn_btm_gift_li);
         assertNotNull(d.waitForActivity(ShopEventActivity.class, 5000));
-        assertTrue(d.waitFor(() -> me(d).VipLevel == 1, 5000));
-        assertEquals(100 + 104 + 10 + StubModel.VIP_HEARTS[1], s.user(id).heart);  // the 104-heart pack + 10 % event bonus, VIP hearts
+        int hearts = 100 + 104 + 10 + StubModel.VIP_HEARTS[1];      // the 104-heart pack + 10 % event bonus, VIP hearts
+        assertTrue(d.waitFor(() -> me(d).VipLevel == 1 && s.user(id).heart == hearts, 5000));
         assertEquals(1, s.user(id).grade);
         assertTrue(me(d).VipLevelDate > System.currentTimeMillis());
         d.run(300);
@@ -176,7 +176,7 @@ public class ShopAndPayoutTest {
         d.click(R.id.shop_ll_104);                   // Play's screen: cancelled, nothing bought
         assertTrue(d.waitFor(() -> d.activities.stream().anyMatch(c -> c.get() instanceof PurchaseActivity), 5000));
         d.run(300);
-        assertEquals(100 + 114 + StubModel.VIP_HEARTS[1], s.user(id).heart);
+        assertEquals(hearts, s.user(id).heart);
         assertTrue(d.top() instanceof ShopEventActivity);
     }
 
@@ -237,11 +237,12 @@ public class ShopAndPayoutTest {
         d.click(R.id.picch_close);
         assertTrue(d.waitFor(() -> "2/10".equals(text(d, R.id.raf_cnt)), 5000));
 
-        int before = me(d).Heart;
+        int paid = s.requestLog().size();
         d.click(R.id.ll_heart);
         d.click(R.id.raf_ok2);                       // a paid draw: 10 hearts
         d.click(R.id.dil_ok_ok2);
-        assertTrue(d.waitFor(() -> me(d).Heart != before, 5000));
+        assertTrue(d.waitFor(() -> text(d, R.id.dil_ok_text2).equals(d.app.getString(R.string.event_raffle_replay)), 5000));
+        assertTrue(s.requestLog().subList(paid, s.requestLog().size()).contains("getRaffleResult/" + id + "/0/1"));
         assertEquals(s.user(id).heart, me(d).Heart);
         d.click(R.id.picch_close);
         assertEquals(d.app.getString(R.string.main_spn_sort_heart) + " ♥ : " + me(d).Heart, text(d, R.id.raf_point2));

@@ -188,12 +188,13 @@ public class VideoCallTest {
         int a = login("vcaller1", 0);
         place("PeerOne", VideoConnectActivity.class);
         assertTrue(peer.got("video_call_10"));
-        assertTrue(peer.got(PacketSubType.PacketSubType_Message_Text, "#msguser#video#") != null);
+        assertTrue(d.waitFor(() -> peer.got(PacketSubType.PacketSubType_Message_Text, "#msguser#video#") != null, 5000));
         int w_log = peer.accept(peer.got(PacketSubType.PacketSubType_Video, "video_call_").FromUser, false);
 
         assertNotNull(d.waitForActivity(VideoChatActivity.class, 10000));
         assertTrue(d.waitFor(() -> s.user(a).chatstatus == 1, 10000));     // connected: busy
         assertTrue(d.waitFor(() -> peer.got(PacketSubType.PacketSubType_Video_Date, "video_connect_start") != null, 5000));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         advance(4000);                                                        // first charge at 3 s, no coins
         assertTrue(d.waitFor(() -> s.user(a).heart == 90, 5000));
         advance(57000);                                                       // then each minute, with coins to the peer
@@ -206,8 +207,7 @@ public class VideoCallTest {
         assertTrue(d.waitFor(() -> peer.roomGot("bye"), 5000));
         assertTrue(endLogged(b + "/" + a, w_log));
         assertEquals(0, s.user(a).chatstatus);
-        assertEquals(80, app().getMe().Heart);
-        assertTrue(d.waitFor(() -> d.top() instanceof MainActivity, 5000));
+        assertTrue(d.waitFor(() -> app().getMe().Heart == 80 && d.top() instanceof MainActivity, 5000));
     }
 
     @Test
@@ -273,8 +273,7 @@ public class VideoCallTest {
         assertNotNull(d.waitForActivity(VideoChatActivity.class, 10000));
         assertTrue(d.waitFor(() -> s.user(a).chatstatus == 1, 10000));
         d.click(R.id.btn_disconnect);
-        assertTrue(d.waitFor(() -> endLogged("900/" + a, w_log) && d.top() instanceof MainActivity, 10000));
-        assertTrue(peer.roomGot("bye"));
+        assertTrue(d.waitFor(() -> endLogged("900/" + a, w_log) && d.top() instanceof MainActivity && peer.roomGot("bye"), 10000));
     }
 
     @Test
@@ -363,7 +362,7 @@ public class VideoCallTest {
         VideoTollFreeActivity vtf = d.waitForActivity(VideoTollFreeActivity.class, 5000);
         assertNotNull(vtf);
         assertTrue(d.waitFor(() -> peer.got("video_tollfree_" + app().getMe().CallHeart), 5000));
-        assertNotNull(peer.got(PacketSubType.PacketSubType_Message_Text, "#msguser#videotollfree#"));
+        assertTrue(d.waitFor(() -> peer.got(PacketSubType.PacketSubType_Message_Text, "#msguser#videotollfree#") != null, 5000));
         UserInfo w_caller = peer.got(PacketSubType.PacketSubType_Video, "video_tollfree_").FromUser;
         peer.send(w_caller, PacketSubType.PacketSubType_Video, "no_heart");  // the peer has too few hearts
         assertTrue(d.waitFor(vtf::isFinishing, 5000));

@@ -4,9 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melrazo.chat.data.MsgListInfo;
 import com.melrazo.chat.data.UserInfo;
@@ -24,9 +37,19 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Calendar;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Chat over XMPP: the app logged in to prosody, and a second user on the other side (Smack). */
 @RunWith(AppTestRunner.class)
@@ -78,6 +101,7 @@ public class XmppTest {
             d.waitFor(() -> {
                 Message m = (Message) in.pollResult();
                 if (m != null && m.getBody() != null) got[0] = XmppPacket.fromJSONString(m.getBody());
+                if (got[0] != null) assertTrue(m.getFrom(), m.getFrom().startsWith(got[0].FromUser.UserId + "@localhost/"));
                 return got[0] != null;
             }, ms);
             return got[0];
@@ -85,8 +109,8 @@ public class XmppTest {
     }
 
     /** Ends or backgrounds the activity as the system would: pause and stop, then destroy if asked. */
-    static void leave(AppDriver d, android.app.Activity a, boolean destroy) {
-        for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : d.activities) {
+    static void leave(AppDriver d, Activity a, boolean destroy) {
+        for (ActivityController<? extends Activity> c : d.activities) {
             if (c.get() == a) {
                 c.pause().stop();
                 if (destroy) c.destroy();
@@ -96,7 +120,7 @@ public class XmppTest {
 
     /** Puts the quiet-hours window (as the settings screen stores it) around now or away from it. */
     static void window(AppDriver d, boolean aroundNow) {
-        int h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         app(d).m_TimeS_h = aroundNow ? 0 : (h + 2) % 24;
         app(d).m_TimeS_m = 0;
         app(d).m_TimeE_h = aroundNow ? 23 : (h + 3) % 24;
@@ -105,16 +129,16 @@ public class XmppTest {
 
     /** The ring of the incoming-call screen, as the device's media player knows it. */
     static void ringTone(AppDriver d) {
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(d.app,
-                android.net.Uri.parse("android.resource://" + d.app.getPackageName() + "/raw/phonebell")),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(d.app,
+                Uri.parse("android.resource://" + d.app.getPackageName() + "/raw/phonebell")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     static View withText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View w = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View w = withText(((ViewGroup) v).getChildAt(i), text);
                 if (w != null) return w;
             }
         }
@@ -133,7 +157,7 @@ public class XmppTest {
     /** Waits until the open chat has loaded its peer (its buttons work from then on). */
     static void chatReady(AppDriver d, String nickname) {
         assertTrue(d.waitFor(() -> d.view(R.id.msg_txt_nickname) != null
-                && nickname.contentEquals(((android.widget.TextView) d.view(R.id.msg_txt_nickname)).getText()), 10000));
+                && nickname.contentEquals(((TextView) d.view(R.id.msg_txt_nickname)).getText()), 10000));
     }
 
     static ApplicationSetting app(AppDriver d) {
@@ -159,12 +183,12 @@ public class XmppTest {
         Peer ben = new Peer("xchat2", "Ben", 0);
         int me = app(d).getMe().UserId;
 
-        // Ben writes first: stored unread, listed in the conversations.
-        ben.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "hello Anna");
-        assertTrue(d.waitFor(() -> app(d).getDbManager().getMsgList(ben.info.UserId).size() == 1, 10000));
-        assertEquals(1, app(d).getDbManager().getNewMsgCount());
+        // Ben writes first: stored unread, the open conversation list shows it.
         d.click(R.id.main_btn_btm_send);
-        assertTrue(d.waitFor(() -> d.show().contains("Ben") && d.show().contains("hello Anna"), 5000));
+        ben.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "hello Anna");
+        assertTrue(d.waitFor(() -> withText(d.top().getWindow().getDecorView(), "hello Anna") != null, 10000));
+        assertEquals(1, app(d).getDbManager().getMsgList(ben.info.UserId).size());
+        assertEquals(1, app(d).getDbManager().getNewMsgCount());
 
         // Opening the conversation, answering it (paid: yes), Ben receives the text.
         ListView list = d.view(R.id.msguserlist_list);
@@ -243,14 +267,14 @@ public class XmppTest {
         Peer hal = new Peer("xrecv2", "Hal", 0), ivo = new Peer("xrecv3", "Ivo", 0);
         int me = app(d).getMe().UserId;
         leave(d, main, false);
-        android.app.NotificationManager nm = (android.app.NotificationManager) d.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // In the background, inside the hours: stored unread, badge, notification.
         hal.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "one");
-        assertTrue(d.waitFor(() -> org.robolectric.Shadows.shadowOf(nm).size() == 1, 10000));
-        android.app.Notification n = org.robolectric.Shadows.shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Hal", n.extras.getString(android.app.Notification.EXTRA_TITLE));
-        assertEquals("one", n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        assertTrue(d.waitFor(() -> shadowOf(nm).size() == 1, 10000));
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Hal", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("one", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, badge(d));
 
         // Outside the hours: stored and counted, no notification.
@@ -258,7 +282,7 @@ public class XmppTest {
         window(d, false);
         hal.send(me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "two");
         assertTrue(d.waitFor(() -> badge(d) == 2, 10000));
-        assertEquals(0, org.robolectric.Shadows.shadowOf(nm).size());
+        assertEquals(0, shadowOf(nm).size());
         assertEquals(2, app(d).getDbManager().getMsgUserList(0).get(0).Read);
 
         // A blocked sender's message is dropped.
@@ -281,7 +305,7 @@ public class XmppTest {
     /** The count of unread messages the app last put on its icon. */
     static int badge(AppDriver d) {
         int n = -1;
-        for (android.content.Intent i : org.robolectric.Shadows.shadowOf(d.app).getBroadcastIntents()) {
+        for (Intent i : shadowOf(d.app).getBroadcastIntents()) {
             if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) n = i.getIntExtra("badge_count", -1);
         }
         return n;
@@ -369,9 +393,11 @@ public class XmppTest {
         d.click(R.id.pro_btn_friend);
         assertEquals("Friend#remove#", pete.receive(d, 10000).Content);
 
-        d.click(R.id.main_btn_btm_rank);           // the ranking: add again
-        clickRow(d, "Pete");
-        d.click(R.id.propop_friend);
+        d.click(R.id.main_btn_btm_rank);           // the ranking (first row: Pete), his photo opens his profile: add again
+        assertTrue(d.waitFor(() -> withText(d.top().getWindow().getDecorView(), "Pete") != null, 10000));
+        d.click(R.id.lv_img_face);
+        assertTrue(d.waitFor(() -> d.view(R.id.pro_btn_friend) != null, 5000));
+        d.click(R.id.pro_btn_friend);
         assertEquals("Friend#add#", pete.receive(d, 10000).Content);
     }
 
@@ -408,24 +434,24 @@ public class XmppTest {
         assertTrue(d.waitFor(() -> app(d).getDbManager().isFriendUser(rex.info.UserId) == 2, 10000));
 
         // A photo between friends: gallery pick, the device's cropper, upload, then the notice.
-        android.content.ComponentName cropper = new android.content.ComponentName("com.example.gallery", "com.example.gallery.Crop");
-        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(d.app.getPackageManager());
+        ComponentName cropper = new ComponentName("com.example.gallery", "com.example.gallery.Crop");
+        ShadowPackageManager pm = shadowOf(d.app.getPackageManager());
         pm.addActivityIfNotPresent(cropper);
-        android.content.IntentFilter crop = new android.content.IntentFilter("com.android.camera.action.CROP");
+        IntentFilter crop = new IntentFilter("com.android.camera.action.CROP");
         crop.addDataType("image/*");
         pm.addIntentFilterForActivity(cropper, crop);
         d.click(R.id.msg_btn_imgchoice);
         d.click(R.id.msgmu_btn_image);
         d.click(R.id.picch_gallery);
-        org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(main);
-        android.content.Intent pick = sa.getNextStartedActivityForResult().intent;
-        sa.receiveResult(pick, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
-        android.content.Intent cut = sa.getNextStartedActivityForResult().intent;
-        android.net.Uri out = cut.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory() + "/0/DCIM/Camera/", out.getLastPathSegment());
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
-        sa.receiveResult(cut, android.app.Activity.RESULT_OK, new android.content.Intent());
+        ShadowActivity sa = shadowOf(main);
+        Intent pick = sa.getNextStartedActivityForResult().intent;
+        sa.receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent cut = sa.getNextStartedActivityForResult().intent;
+        Uri out = cut.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(Environment.getExternalStorageDirectory() + "/0/DCIM/Camera/", out.getLastPathSegment());
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        sa.receiveResult(cut, Activity.RESULT_OK, new Intent());
         got = rex.receive(d, 10000);
         assertNotNull(got);
         assertEquals(PacketSubType.PacketSubType_Message_Image, got.SubType);

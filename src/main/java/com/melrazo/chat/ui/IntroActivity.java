@@ -658,6 +658,7 @@ public class IntroActivity extends FragmentActivity implements PermissionDialogF
 							m_app.getMe().VipLevel = w_result.VipLevel;
 							m_app.getMe().VipLevelDate = w_result.VipLevelDate;
 							m_app.getMe().Confirm = w_result.Confirm;
+							m_app.getMe().SignupType = w_result.SignupType;
 							m_app.getMe().NewUser = false;
 
 							// 保存

@@ -240,6 +240,7 @@ public class LoginActivity extends FragmentActivity {
         p_me.VipLevel = p_result.VipLevel;
         p_me.VipLevelDate = p_result.VipLevelDate;
         p_me.Confirm = p_result.Confirm;
+        p_me.SignupType = p_result.SignupType;
         p_me.NewUser = false;
     }
 

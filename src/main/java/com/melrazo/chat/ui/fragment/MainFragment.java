@@ -114,11 +114,10 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
     @Override
     public void onPause() {
         super.onPause();
-        // The saved position is written first from the main list or grid, then overwritten by the
-        // today grid's position. Only the last value is kept.
+        // The main list's (or grid's) position and the today grid's position are kept apart.
         if(m_ListSelect==1) m_mainActivity.m_ArrayUserInfoPosition=gvMain.getFirstVisiblePosition();
         else m_mainActivity.m_ArrayUserInfoPosition=m_ListView.getFirstVisiblePosition();
-        m_mainActivity.m_ArrayUserInfoPosition = gvToday.getFirstVisiblePosition();
+        m_mainActivity.m_ArrayMatchingPosition = gvToday.getFirstVisiblePosition();
     }
 
     @Override

@@ -252,7 +252,7 @@ public class MsgUserListFragment extends Fragment implements MessagListener,EndA
 	@Override
 	public void onNewMessage(MsgListInfo p_MsgListInfo) {
 		Log.d("clear", "clear");
-		getMsgUserList(m_Select);
+		func_listCall(m_Select);
 		// m_mainActivity is set in onAttach; a message arriving before attach or after detach
 		// would throw here.
 		m_mainActivity.mNewMsgHandlerOff();
