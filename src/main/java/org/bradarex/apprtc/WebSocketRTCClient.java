@@ -251,7 +251,9 @@ public class WebSocketRTCClient implements AppRTCClient {
                 }
               });
             }
-          } catch (final IOException | JSONException e) {
+          } catch (final IOException | JSONException | RuntimeException e) {
+            // A poll cut off by stopPolling's disconnect can also end in a RuntimeException from
+            // inside HttpURLConnection; once polling has stopped, the error is expected.
             if (m_Polling) {
               m_Polling = false;
               m_Executor.execute(new Runnable() {

@@ -194,9 +194,9 @@ public class VideoCallTest {
         assertNotNull(d.waitForActivity(VideoChatActivity.class, 10000));
         assertTrue(d.waitFor(() -> s.user(a).chatstatus == 1, 10000));     // connected: busy
         assertTrue(d.waitFor(() -> peer.got(PacketSubType.PacketSubType_Video_Date, "video_connect_start") != null, 5000));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         advance(4000);                                                        // first charge at 3 s, no coins
-        assertTrue(d.waitFor(() -> s.user(a).heart == 90, 5000));
+        assertTrue(d.waitFor(() -> "90".equals(((TextView) d.view(R.id.video_txt_heart)).getText().toString()), 5000));
+        assertEquals(90, s.user(a).heart);
         advance(57000);                                                       // then each minute, with coins to the peer
         assertTrue(d.waitFor(() -> s.user(a).heart == 80 && s.user(b).coin == 30, 5000));
         assertTrue(d.waitFor(() -> "80".equals(((TextView) d.view(R.id.video_txt_heart)).getText().toString()), 5000));
@@ -248,7 +248,7 @@ public class VideoCallTest {
 
         int w_log = connectedCall(a, "PeerThree");                           // 15 hearts >= 10
         advance(4000);
-        assertTrue(d.waitFor(() -> s.user(a).heart == 5, 5000));
+        assertTrue(d.waitFor(() -> "5".equals(((TextView) d.view(R.id.video_txt_heart)).getText().toString()), 5000));
         advance(57000);                                                       // the minute's charge fails: the call ends
         assertTrue(d.waitFor(() -> endLogged(b + "/" + a, w_log), 10000));
         assertEquals(5, s.user(a).heart);

@@ -249,10 +249,11 @@ public class XmppTest {
         int me = app(d).getMe().UserId, price = app(d).getMe().CallHeart;
         leave(d, main, true);
         window(d, false);
-        for (int i = 0; i < 2; i++) {
-            dan.send(me, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, "video_call_" + price);
+        app(d).getMe().VideoTollFreeState = 1;     // toll-free calls taken too
+        for (String call : new String[] {"video_call_", "video_call_", "video_tollfree_", "video_tollfree_"}) {
+            dan.send(me, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, call + price);
             XmppPacket got = dan.receive(d, 10000);
-            assertNotNull("answer to call " + (i + 1), got);
+            assertNotNull("answer to " + call, got);
             assertEquals("video_no_time", got.Content);
         }
         window(d, true);

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melrazo.chat.AppTestRunner;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /** Two signalling clients in one room of the stub backend. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WebSocketRTCClientTest {
   private StubServer m_Server;
   private String m_RoomUrl;
