@@ -1,17 +1,27 @@
 package stubserver;
 
 /**
- * The one stub backend of a test JVM, on a free loopback port that the app's server_url setting is
- * pointed at. Loaded outside Robolectric's sandbox (AppTestRunner), so it starts before the app.
+ * The stub backend of the running test, on a free loopback port that the app's server_url setting
+ * is pointed at. Loaded outside Robolectric's sandbox (AppTestRunner), so it is set up before the
+ * app is created. Each test gets a fresh one; user ids go on from the last one, since Prosody keeps
+ * the chat accounts that earlier tests registered.
  */
 public final class TestBackend {
     private static StubServer s_server;
 
     public static synchronized StubServer get() {
-        if (s_server == null) {
-            s_server = StubServer.start(0);
-            System.setProperty("server_url", s_server.url());
+        return s_server == null ? fresh() : s_server;
+    }
+
+    public static synchronized StubServer fresh() {
+        int w_nextUser = StubModel.FIRST_USER_ID;
+        if (s_server != null) {
+            w_nextUser = s_server.m_nextUser;
+            s_server.stop();
         }
+        s_server = StubServer.start(0);
+        s_server.m_nextUser = w_nextUser;
+        System.setProperty("server_url", s_server.url());
         return s_server;
     }
 }

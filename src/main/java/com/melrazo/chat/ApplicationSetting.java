@@ -60,14 +60,16 @@ public class ApplicationSetting extends Application {
     public int sortLocal = 0;
     public int sortSorting = 0;
 
-    /** True once the chat endpoint exists; XmppEndPointService waits for it before logging in. */
+    /** True once the chat server's address is known; XmppEndPointService waits for it before logging in. */
     public volatile boolean xmppConnect = false;
 
     private UserInfo m_Me = null;
     private Net m_Web = null;
     private DBManager m_DbManager = null;
     private ImageLoader m_ImageLoader = null;
-    private volatile XmppEndPoint m_XmppEndPoint = null;
+    private XmppEndPoint m_XmppEndPoint = null;
+    private String m_strXmppIp = null;
+    private int m_nXmppPort = 0;
 
     private HandlerThread m_XmppAddressThread = null;
     private Handler m_XmppAddressHandler = null;
@@ -153,25 +155,25 @@ public class ApplicationSetting extends Application {
     /**
      * The chat endpoint, or null while the server has not answered its address. When an earlier
      * request failed or was lost, another one is started (at most one every few seconds) and its
-     * answer fills the endpoint in the background, so a caller that polls sees it appear.
+     * answer comes in the background, so a caller that polls sees the endpoint appear.
      */
-    public XmppEndPoint getXmppEndPoint() {
-        XmppEndPoint w_endPoint = m_XmppEndPoint;
-        if (w_endPoint == null) {
-            synchronized (this) {
-                long w_wait = m_bXmppAddressLoading ? XMPP_ADDRESS_LOST : XMPP_ADDRESS_RETRY;
-                if (m_XmppEndPoint == null && SystemClock.elapsedRealtime() - m_XmppAddressRequestTime >= w_wait) {
-                    func_LoadXmppAddress(null);
-                }
+    public synchronized XmppEndPoint getXmppEndPoint() {
+        if (m_XmppEndPoint == null && m_strXmppIp != null) {
+            // Made on first use after the login, so it starts from the user's own video setting.
+            m_XmppEndPoint = new XmppEndPoint(this, m_strXmppIp, m_nXmppPort, "conference." + m_strXmppIp);
+        } else if (m_XmppEndPoint == null) {
+            long w_wait = m_bXmppAddressLoading ? XMPP_ADDRESS_LOST : XMPP_ADDRESS_RETRY;
+            if (SystemClock.elapsedRealtime() - m_XmppAddressRequestTime >= w_wait) {
+                func_LoadXmppAddress(null);
             }
         }
-        return w_endPoint;
+        return m_XmppEndPoint;
     }
 
     /**
      * Asks the server for the chat server address on a thread of its own, so the answer arrives
-     * even while the main thread waits for it, and builds the endpoint from it. p_latch (may be
-     * null) is released when the request ends either way.
+     * even while the main thread waits for it. p_latch (may be null) is released when the request
+     * ends either way.
      */
     private synchronized void func_LoadXmppAddress(final CountDownLatch p_latch) {
         if (m_XmppAddressThread == null) {
@@ -190,10 +192,8 @@ public class ApplicationSetting extends Application {
                     public void onSuccess(Net.ResponseResult p_result) {
                         Net.GetIpProt w_result = (Net.GetIpProt) p_result;
                         synchronized (ApplicationSetting.this) {
-                            if (m_XmppEndPoint == null) {
-                                m_XmppEndPoint = new XmppEndPoint(ApplicationSetting.this, w_result.Ip, w_result.Port,
-                                        "conference." + w_result.Ip);
-                            }
+                            m_strXmppIp = w_result.Ip;
+                            m_nXmppPort = w_result.Port;
                             m_bXmppAddressLoading = false;
                         }
                         xmppConnect = true;

@@ -61,15 +61,8 @@ public class AppDriver {
      * its permissions. Starts the app from IntroActivity and returns the MainActivity it reaches.
      */
     public MainActivity loginAs(String memberId, String password, String nickname, int sex) {
-        int id = server().createUser(memberId, password, nickname, sex);
-        if (setup != null) setup.accept(server().user(id));
-        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
-                .putString("Signup", "id").putString("Id", memberId).putString("Pw", password)
-                .putInt("terms", 1).commit();
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        launch(IntroActivity.class);
-        MainActivity main = waitForActivity(MainActivity.class, 15000);
-        if (main == null || ((ApplicationSetting) app).getMe().UserId != id) {
+        MainActivity main = (MainActivity) startAs(memberId, password, nickname, sex, setup, MainActivity.class);
+        if (main == null || ((ApplicationSetting) app).getMe().UserId != server().userByMemberId(memberId).id) {
             throw new AssertionError("login of " + memberId + " did not reach MainActivity: " + show());
         }
         return main;

@@ -17,18 +17,18 @@ import stubserver.TestBackend;
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
-        TestBackend.get();
     }
 
     /**
-     * Each test starts the app as a new process would: Net's static base path, which its
-     * constructor prepends the server address to, is set back to its first value.
+     * Each test starts the app as a new process would, against a fresh backend: Net's static base
+     * path, which its constructor prepends the server address to, is set back to its first value.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Field path = sandbox.bootstrappedClass(Net.class).getField("URL_SERVER");
         if (s_netPath == null) s_netPath = (String) path.get(null);
         path.set(null, s_netPath);
+        TestBackend.fresh();
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

@@ -397,9 +397,9 @@ public class BoardsTest {
         ListView msgs = d.view(R.id.msg_list);
         row(msgs, 0).findViewById(R.id.msg_you_box).performClick();
         String translated = "good morning\n[" + Util.getLanguage(d.app).split("#")[0] + "] good morning";
-        assertTrue(d.waitFor(() -> translated.equals(db.getMsgList(tia).get(0).message), WAIT));
+        assertTrue(d.waitFor(() -> d.show().contains(translated), WAIT));     // the task stores it, then the list reloads
+        assertEquals(translated, db.getMsgList(tia).get(0).message);
         assertEquals(10, db.getMsgList(tia).get(0).type);
-        assertTrue(d.waitFor(() -> d.show().contains(translated), WAIT));
     }
 
     // ------------------------------------------------------------------ helpers

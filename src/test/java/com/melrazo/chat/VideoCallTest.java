@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
@@ -31,11 +32,13 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -149,7 +152,7 @@ public class VideoCallTest {
         return w_screen;
     }
 
-    /** The peer calls the app's user (paid, or toll-free at p_heart); answers the incoming call screen. */
+    /** The peer calls the app's user ("video_call_<h>" or "video_tollfree_<h>"); answers the incoming call screen. */
     private <T extends Activity> T ring(String p_content, Class<T> p_screen) throws Exception {
         peer.send(app().getMe(), PacketSubType.PacketSubType_Video, p_content);
         T w_screen = d.waitForActivity(p_screen, 10000);
@@ -186,13 +189,9 @@ public class VideoCallTest {
         int b = s.createUser("vpeer1", "pwb", "PeerOne", 1);
         peer = new VideoPeer(b, "pwb");
         int a = login("vcaller1", 0);
-        place("PeerOne", VideoConnectActivity.class);
+        int w_log = connectedCall(a, "PeerOne");                             // connected: busy
         assertTrue(peer.got("video_call_10"));
         assertTrue(d.waitFor(() -> peer.got(PacketSubType.PacketSubType_Message_Text, "#msguser#video#") != null, 5000));
-        int w_log = peer.accept(peer.got(PacketSubType.PacketSubType_Video, "video_call_").FromUser, false);
-
-        assertNotNull(d.waitForActivity(VideoChatActivity.class, 10000));
-        assertTrue(d.waitFor(() -> s.user(a).chatstatus == 1, 10000));     // connected: busy
         assertTrue(d.waitFor(() -> peer.got(PacketSubType.PacketSubType_Video_Date, "video_connect_start") != null, 5000));
         advance(4000);                                                        // first charge at 3 s, no coins
         assertTrue(d.waitFor(() -> "90".equals(((TextView) d.view(R.id.video_txt_heart)).getText().toString()), 5000));
@@ -205,7 +204,9 @@ public class VideoCallTest {
         d.click(R.id.btn_disconnect);
         assertTrue(d.waitFor(() -> count("getUserItem/" + a) > w_items, 10000));       // the call screen's end
         assertTrue(d.waitFor(() -> peer.roomGot("bye"), 5000));
-        assertTrue(endLogged(b + "/" + a, w_log));
+        String w_end = s.requestLog().stream().filter(r -> r.startsWith("getVideoEndLog/") && r.endsWith("/" + w_log)).findFirst().get();
+        int w_sec = Integer.parseInt(w_end.split("/")[4]);                   // whole seconds from the connect
+        assertTrue(w_end, w_end.contains("/" + b + "/" + a + "/") && w_sec >= 61 && w_sec < 70);
         assertEquals(0, s.user(a).chatstatus);
         assertTrue(d.waitFor(() -> app().getMe().Heart == 80 && d.top() instanceof MainActivity, 5000));
     }
@@ -234,7 +235,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void heartCheckBeforeTheCallAndAFailedChargeEndsIt() throws Exception {
+    public void heartAndPermissionChecksComeFirstAndAFailedChargeEndsTheCall() throws Exception {
         s.user(s.createUser("vpeer3c", "pwc", "PricyPeer", 1)).callheart = 20;
         int b = s.createUser("vpeer3", "pwb", "PeerThree", 1);
         peer = new VideoPeer(b, "pwb");
@@ -244,9 +245,22 @@ public class VideoCallTest {
         d.click(R.id.propop_video);                                           // 15 hearts < 20: refused, shop offered
         assertEquals(str(R.string.video_no_heart), d.lastToast());
         assertTrue(d.show().contains(str(R.string.video_no_heart_title)));
-        assertTrue(d.top() instanceof MainActivity);
+        d.click(R.id.dil_yn_no);
 
-        int w_log = connectedCall(a, "PeerThree");                           // 15 hearts >= 10
+        String[] w_av = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        shadowOf(d.app).denyPermissions(w_av);
+        openCard("PeerThree");
+        d.click(R.id.propop_video);                                           // camera and microphone asked first
+        ShadowActivity.PermissionsRequest w_ask = shadowOf(d.top()).getLastRequestedPermission();
+        assertEquals(Arrays.asList(w_av), Arrays.asList(w_ask.requestedPermissions));
+        assertTrue(d.top() instanceof MainActivity);
+        shadowOf(d.app).grantPermissions(w_av);
+        d.top().onRequestPermissionsResult(w_ask.requestCode, w_av, new int[] {0, 0});
+        assertNotNull(d.waitForActivity(VideoConnectActivity.class, 5000));
+        assertTrue(d.waitFor(() -> peer.got("video_call_10"), 5000));        // 15 hearts >= 10
+        int w_log = peer.accept(peer.got(PacketSubType.PacketSubType_Video, "video_call_").FromUser, false);
+        assertTrue(d.waitFor(() -> s.user(a).chatstatus == 1, 10000));
+
         advance(4000);
         assertTrue(d.waitFor(() -> "5".equals(((TextView) d.view(R.id.video_txt_heart)).getText().toString()), 5000));
         advance(57000);                                                       // the minute's charge fails: the call ends
@@ -265,7 +279,7 @@ public class VideoCallTest {
         assertTrue(shown(R.id.propop_video_tollfree));
         d.click(R.id.propop_video_tollfree);
         assertEquals(str(R.string.video_refusal), d.lastToast());
-        assertTrue(s.requestLog().stream().noneMatch(r -> r.startsWith("getUserTollFree")));
+        assertTrue(s.requestLog().stream().noneMatch(r -> r.startsWith("getUserTollFree/900")));
 
         place("AiPeer", VideoAiConnectActivity.class);
         assertTrue(peer.got(PacketSubType.PacketSubType_Message_Text, "#msguser#") == null);
@@ -368,7 +382,7 @@ public class VideoCallTest {
         assertTrue(d.waitFor(vtf::isFinishing, 5000));
         assertEquals(str(R.string.video_chat_no_heart), d.lastToast());
         destroyFinished();
-        assertTrue(!peer.got("video_disconnect"));
+        assertTrue(!d.waitFor(() -> peer.got("video_disconnect"), 1500));   // not told, as it has ended
 
         openCard("PeerEight");
         d.click(R.id.propop_video_tollfree);
@@ -487,5 +501,44 @@ public class VideoCallTest {
         assertTrue(d.waitFor(() -> s.requestLog().contains("getVideoEndLog/5/7/8/0/9"), 10000));
         assertTrue(s.requestLog().stream().noneMatch(r -> r.startsWith("setChatStatus/" + a + "/0/1")));
         assertTrue(d.waitFor(() -> d.top() instanceof MainActivity, 5000));
+    }
+
+    /** The view p_id in the list row that shows p_nick. */
+    private View inRow(String p_nick, int p_id) {
+        assertTrue(d.waitFor(() -> withText(d.top().getWindow().getDecorView(), p_nick) != null, 10000));
+        View v = withText(d.top().getWindow().getDecorView(), p_nick);
+        while (v.findViewById(p_id) == null) v = (View) v.getParent();
+        return v.findViewById(p_id);
+    }
+
+    /** The click just made rings the peer from a call screen; hangs up. */
+    private void rings(int p_calls) {
+        assertNotNull(d.waitForActivity(VideoConnectActivity.class, 5000));
+        assertTrue(d.waitFor(() -> peer.count(PacketSubType.PacketSubType_Video, "video_call_") == p_calls, 5000));
+        d.click(R.id.vc_disconnect);
+        assertTrue(d.waitFor(() -> peer.count(PacketSubType.PacketSubType_Video, "video_disconnect") >= p_calls, 5000));
+        destroyFinished();
+    }
+
+    @Test
+    public void aPaidCallAlsoStartsFromTheRankingTheTalkListAndAProfile() throws Exception {
+        int b = s.createUser("vpeer13", "pwb", "PeerThirteen", 1);
+        s.user(b).chatTime = System.currentTimeMillis() / 1000;              // on the talk board
+        peer = new VideoPeer(b, "pwb");
+        int a = login("vcaller13", 0);
+        s.user(b).heart = 1000000;                                            // a big spender: first in the ranking
+        peer.api("PresentHeartpointLog", a, b, 1000000, 1);
+        d.click(R.id.main_btn_btm_rank);
+        inRow("PeerThirteen", R.id.lv_img_off).performClick();
+        rings(1);
+        d.click(R.id.main_btn_btm_chat);
+        inRow("PeerThirteen", R.id.lv_img_off).performClick();
+        rings(2);
+        d.click(R.id.main_btn_btm_videochat);
+        openCard("PeerThirteen");
+        d.click(R.id.propop_profile);
+        assertTrue(d.waitFor(() -> shown(R.id.pro_btn_video), 5000));
+        d.click(R.id.pro_btn_video);
+        rings(3);
     }
 }

@@ -184,7 +184,6 @@ public class XmppEndPoint extends Thread {
     	
     	mID = p_strId;
         mPwd = p_strPassword;
-        setVideoState(VideoState.VideoState_Ready);	// the endpoint may predate the login: take the user's video setting now
         
         
         m_xmppConnection = new XMPPTCPConnection(m_xmppConfiguration);
