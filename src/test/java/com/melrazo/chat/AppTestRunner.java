@@ -1,5 +1,7 @@
 package com.melrazo.chat;
 
+import android.support.v4.content.FileProvider;
+
 import com.melrazo.chat.network.Net;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -10,6 +12,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import stubserver.TestBackend;
 
@@ -28,6 +31,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         Field path = sandbox.bootstrappedClass(Net.class).getField("URL_SERVER");
         if (s_netPath == null) s_netPath = (String) path.get(null);
         path.set(null, s_netPath);
+        // FileProvider keeps each authority's roots, resolved from the external storage directory,
+        // which Robolectric makes anew for every test: a stale root fails getUriForFile.
+        Field roots = sandbox.bootstrappedClass(FileProvider.class).getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         TestBackend.fresh();
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }

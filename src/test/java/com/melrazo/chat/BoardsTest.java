@@ -259,7 +259,8 @@ public class BoardsTest {
     @Test
     public void writingAPhotoPostNeedsTitleContentAndPhoto() throws Exception {
         start("wpme", 0);
-        openPhotos();
+        d.click(R.id.main_btn_btm_phto);                          // an empty board: no grid until a photo is posted
+        assertTrue(d.waitFor(() -> fragment(PhotoFragment.class) != null && d.view(R.id.photo_btn_insert) != null, WAIT));
         d.click(R.id.photo_btn_insert);
         PhotoWritingActivity w = d.waitForActivity(PhotoWritingActivity.class, WAIT);
         d.click(R.id.witing_btn_ph_ok);

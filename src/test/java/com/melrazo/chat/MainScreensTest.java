@@ -78,7 +78,8 @@ public class MainScreensTest extends HomeScreens {
     @Test
     public void usersListPagesOnMoreAndPullToRefresh() {
         String t = uniq("Pg");
-        for (int i = 0; i < 32; i++) s.user(peer(t + "W" + i, 1)).login -= i;   // W0 visited last
+        long w_visit = System.currentTimeMillis() / 1000 - 1;     // W0 visited last, a second apart (no ties at the page cursor)
+        for (int i = 0; i < 32; i++) s.user(peer(t + "W" + i, 1)).login = w_visit - i;
         start(0);
         search(t);
         assertEquals(StubModel.PAGE, listed().size());

@@ -70,6 +70,17 @@ public class StartBranchesTest {
         return shadowOf(d.app).getNextStartedActivity();
     }
 
+    /** IntroActivity's forced-update flag, set from getCheckUpdate's answer (the prompt comes from getPkgName's). */
+    private static int forcedFlag(IntroActivity p_intro) {
+        try {
+            java.lang.reflect.Field w_flag = IntroActivity.class.getDeclaredField("check_update_popup");
+            w_flag.setAccessible(true);
+            return w_flag.getInt(p_intro);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String today() {
         return new SimpleDateFormat("dd").format(new Date());
     }
@@ -90,9 +101,12 @@ public class StartBranchesTest {
         waitForAlert(d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNotNull(d.waitForActivity(MainActivity.class, 15000));
         s.forceUpdate = 1;
-        intro = d.launch(IntroActivity.class);
+        IntroActivity forced = d.launch(IntroActivity.class);
+        intro = forced;
         int started = d.activities.size();
-        waitForAlert(d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog prompt = waitForAlert(d);
+        assertTrue(d.waitFor(() -> forcedFlag(forced) == 1, 10000));   // its own answer may come after the prompt's
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         d.run(3000);
         assertTrue(intro.isFinishing());
         assertEquals(started, d.activities.size());
