@@ -1,14 +1,12 @@
 // Part of the stub backend (stand-in for the app's own server, which can't be had; see StubServer):
 // the <URL>/index.php/newapi/ functions, one registering method per family, each function working on
-// the in-memory model. Parameters arrive in the order of /work/shared/server-api.md §3; the answers
+// the in-memory model. Parameters arrive in the order Net's request methods send them; the answers
 // carry exactly the keys Net.parseResponse reads. Errors answer result_msg = a string-resource name.
 package stubserver;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -26,8 +24,7 @@ public abstract class StubApi extends StubModel {
     }
 
     /** Functions reached with shape B (no credentials). */
-    static final List<String> ORG = List.of("login", "signup_ready", "getIpPort", "getCoupleCnt", "getPkgName", "getUserArea",
-            "setApiLoginUpdate", "find_pass", "pass_change");
+    static final List<String> ORG = List.of("login", "signup_ready", "getIpPort", "getPkgName");
     /** Functions reached with shape C (POST). */
     static final List<String> POST = List.of("boughtHeartpoint", "boughtHeartpoint_event", "boughtHeartpointAutopay",
             "registerDirect", "report");
@@ -188,7 +185,6 @@ public abstract class StubApi extends StubModel {
             u.age = r.i(6);
             u.job = r.e(7);
             u.image = r.b(8);
-            if (!u.image.isEmpty()) u.photoHistory.add(u.image);
             if (!r.s(9).isEmpty()) u.local = region(u.flagcode = r.s(9));
             u.motto = r.en(10);
             u.callheart = Math.max(0, r.i(11));
@@ -214,77 +210,16 @@ public abstract class StubApi extends StubModel {
             u.videostate = u.chatstatus = 0;
             return ok();
         });
-        on("logout", r -> {
-            User u = r.self(0);
-            u.chatstatus = 0;
-            u.deviceId = "";
-            return ok();
-        });
-        on("setApiLoginUpdate", r -> {
-            User u = byMember(r.e(2));
-            boolean w_ok = u != null && u.password.equals(r.e(3));
-            if (w_ok) {
-                u.loginType = r.e(0);
-                u.deviceId = r.e(1);
-            }
-            return ok("check", w_ok ? 1 : 0);
-        });
-        on("find_pass", r -> {
-            User u = byMember(r.s(0));
-            if (u == null) throw fail(10001, "server_msg_login_unknown_id");
-            if (!u.phone.isEmpty() && !digits(u.phone).equals(digits(r.e(1)))) throw fail(10004, "server_msg_phone_mismatch");
-            sendCode(u, r.e(1));
-            return ok("userid", u.id);
-        });
-        on("pass_change", r -> {
-            User u = m_users.get(r.i(0));
-            if (u == null || u.status == 2) throw fail(10005, "server_error_10005");
-            if (u.smsCode.isEmpty() || !u.smsCode.equals(r.s(1))) throw fail(10006, "server_msg_sms_code_wrong");
-            String w_new = String.join("/", java.util.Arrays.copyOfRange(r.m_p, Math.min(2, r.m_p.length), r.m_p.length));
-            StubXmpp.changePassword(String.valueOf(u.id), u.password, w_new);
-            u.password = w_new;
-            u.smsCode = "";
-            return ok("check", 1);
-        });
-        on("sendSms", r -> {
-            sendCode(r.self(0), r.e(1));
-            return ok();
-        });
-        on("checkSms", r -> {
-            User u = r.self(0);
-            if (u.smsCode.isEmpty() || !u.smsCode.equals(r.s(1))) throw fail(10006, "server_msg_sms_code_wrong");
-            u.smsCode = "";
-            u.phone = u.smsPhone;
-            if (u.confirm == 0) pay(u, "confirm", u.sex == 1 ? 0 : CONFIRM_HEART, u.sex == 1 ? CONFIRM_COIN : 0, "phone confirmed");
-            u.confirm = 1;
-            return ok();
-        });
-        on("setSms", r -> {
-            User u = r.self(0);
-            u.sms = r.i(1);
-            return ok("sms", u.sms);
-        });
         on("getAddressPromoteKey", r -> {
             User u = r.self(0);
             String w_key = String.format("%d%04d", u.id, Math.abs(digits(r.s(1)).hashCode()) % 10000);
             m_promoteKeys.put(w_key, u.id);
             return ok("key", w_key);
         });
-        on("getConfirmCharge", r -> {
-            int n = 0;
-            for (User u : m_users.values()) if (u.confirm == 1 && digits(u.phone).equals(digits(r.s(0)))) n++;
-            return ok("heartpoint", CONFIRM_HEART, "coin", CONFIRM_COIN, "sms", n);
-        });
     }
 
     static String digits(String p_s) {
         return p_s.replaceAll("[^0-9]", "");
-    }
-
-    private void sendCode(User u, String p_phone) {
-        u.smsCode = String.format("%06d", m_random.nextInt(1000000));
-        u.smsPhone = p_phone;
-        System.out.println("stubserver: SMS to " + p_phone + " for user " + u.id + ": code " + u.smsCode);
     }
 
     // ------------------------------------------------------------------ profile / users
@@ -296,7 +231,6 @@ public abstract class StubApi extends StubModel {
             u.age = r.i(3);
             u.job = r.e(4);
             String w_img = r.b(5);
-            if (!w_img.equals(u.image) && !w_img.isEmpty()) u.photoHistory.add(w_img);
             u.image = w_img;
             u.motto = r.en(6);
             u.callheart = Math.max(0, r.i(7));
@@ -359,21 +293,9 @@ public abstract class StubApi extends StubModel {
             return ok("users", w_rows, "check", w_rows.isEmpty() ? 0 : 1);
         });
         on("getUserItem", r -> {
-            User u = r.u(0);
+            User u = m_users.get(r.i(0));       // any account, also one whose signup isn't finished
+            if (u == null || u.status == 2 || u.status == 5) throw fail(10005, "server_error_10005");
             return ok("heartpoint", u.heart, "coin", u.coin);
-        });
-        on("setUserCategory", r -> {
-            r.self(0).category = r.i(1);
-            return ok();
-        });
-        on("getCategoryFriend", r -> {
-            User me = r.u(0);
-            Map<String, Object> w_m = ok();
-            for (int k = 1; k <= 9; k++) {
-                final int c = k;
-                w_m.put(String.valueOf(k), String.valueOf(listUsers(me, u -> u.category == c).size()));
-            }
-            return w_m;
         });
         on("setUserVideoState", r -> {
             r.self(0).videostate = r.i(1);
@@ -410,15 +332,6 @@ public abstract class StubApi extends StubModel {
             }
             return ok("result", w_slots, "count", filled(u), "mycount", me == null ? 0 : filled(me));
         });
-        on("setUserImageList", r -> {
-            User u = r.self(0);
-            int k = Math.max(1, Math.min(5, r.i(1)));
-            String w_url = r.e(2).trim();
-            boolean w_none = w_url.isEmpty() || "null".equals(w_url);
-            u.slots[k - 1] = w_none ? null : w_url;
-            if (!w_none) u.photoHistory.add(w_url);
-            return ok();
-        });
         on("unlockUserImage", r -> {
             User me = r.self(0), u = r.u(1);
             if (me != u && !rel(m_unlocks, me.id).contains(u.id)) {
@@ -428,8 +341,6 @@ public abstract class StubApi extends StubModel {
             }
             return ok("heartpoint", me.heart);
         });
-        on("getUserPhotoHistory", r -> ok("result", new ArrayList<>(r.u(0).photoHistory)));
-        on("getUserArea", r -> ok("countryCode", AREA_COUNTRY, "latitude", AREA_LAT, "longitude", AREA_LON));
     }
 
     static int filled(User u) {
@@ -480,7 +391,6 @@ public abstract class StubApi extends StubModel {
             User me = r.u(0);
             return ok("users", relRows(me, rel(m_blocks, me.id), r.i(1)));
         });
-        on("checkFriend", r -> ok("friend", fstatus(r.u(0), r.u(1))));
         on("addFriend", r -> {
             User me = r.self(0), u = r.u(1);
             if (me == u) throw fail(10031, "server_msg_self");
@@ -501,20 +411,6 @@ public abstract class StubApi extends StubModel {
         on("removeFriendBlock", r -> {
             rel(m_blocks, r.self(0).id).remove(r.i(1));
             return ok();
-        });
-        on("getFriendIdList", r -> {
-            User me = r.u(0);
-            List<Object> w_rows = new ArrayList<>();
-            for (int id : rel(m_friends, me.id)) {
-                User u = m_users.get(id);
-                if (active(u)) w_rows.add(new LinkedHashMap<>(Map.of("userid", id, "fstatus", fstatus(me, u))));
-            }
-            return ok("users", w_rows);
-        });
-        on("getFriendBlockIdList", r -> {
-            List<Object> w_rows = new ArrayList<>();
-            for (int id : rel(m_blocks, r.u(0).id)) w_rows.add(Map.of("userid", id));
-            return ok("users", w_rows);
         });
         on("report", r -> {     // shape C without credentials: the reporter must exist
             User me = m_users.get((int) num(r.f("userid", false)));
@@ -765,7 +661,6 @@ public abstract class StubApi extends StubModel {
             if (blocked(me, u)) throw fail(10005, "server_error_10005");
             return ok("roomid", r.m_base + "/room");
         });
-        on("getVideoUrlRandom", r -> ok("roomid", r.m_base + "/room"));
         on("getVideoLog", r -> ok("logid", newLog(r, false).id));
         on("getTollFreeVideoLog", r -> ok("logid", newLog(r, true).id));
         on("getVideoEndLog", r -> {
@@ -797,20 +692,6 @@ public abstract class StubApi extends StubModel {
             return ok("check", g == null ? 0 : 1);
         });
         on("getCheckMask", r -> ok("check", MASK));
-        on("getVideoTime", r -> {
-            int w_id = r.u(0).id, n = 0;
-            for (VideoLog v : m_logs.values()) if (v.caller == w_id || v.callee == w_id) n += v.seconds;
-            return ok("video_time", n);
-        });
-        on("getRandomUser", r -> {
-            User me = r.self(0);
-            List<User> w_free = listUsers(me, u -> u.sex != me.sex && u.randomStatus == 1 && u.chatstatus == 0);
-            return ok("id", w_free.isEmpty() ? 0 : w_free.get(m_random.nextInt(w_free.size())).id);
-        });
-        on("setRandomStatus", r -> {
-            r.self(0).randomStatus = r.i(1);
-            return ok();
-        });
         on("getIpPort", r -> ok("ip", StubXmpp.host(), "port", StubXmpp.port()));
     }
 
@@ -905,16 +786,6 @@ public abstract class StubApi extends StubModel {
         });
         on("getRefund", r -> ok("check", r.u(0).coin >= REFUND_MIN_COIN ? 1 : 0));
         on("getpaylist", r -> ok("cnt", String.valueOf(purchases(r.u(0)))));
-        on("getCheckPayByMobile", r -> ok("check", 0));
-        on("getCheckAutoPay", r -> {
-            User u = r.u(0);
-            return ok("check", u.endDate > now() ? 1 : 0);
-        });
-        on("getPaymentRating", r -> ok("paymentrating", purchases(r.u(0))));
-        on("setPaylog", r -> {
-            r.self(0).paylogs++;
-            return ok();
-        });
     }
 
     private int purchases(User u) {
@@ -948,7 +819,9 @@ public abstract class StubApi extends StubModel {
             on(w_func, r -> {
                 User u = r.m_me;
                 Object[] w_p = purchase(r, "heart_");
-                int w_hearts = HEART_PACKS.getOrDefault((int) w_p[2], (int) w_p[2]);
+                Integer w_pack = HEART_PACKS.get((int) w_p[2]);
+                if (w_pack == null) throw fail(10039, "server_msg_invalid_purchase");
+                int w_hearts = w_pack;
                 if (w_func.endsWith("_event")) w_hearts += w_hearts * EVENT_BONUS_PERCENT / 100;
                 m_purchases.put((String) w_p[1], new Object[]{u.id, w_p[0], w_hearts, now()});
                 pay(u, "purchase", w_hearts, 0, "bought " + w_p[0]);
@@ -1012,7 +885,6 @@ public abstract class StubApi extends StubModel {
     private void configApi() {
         on("getPkgName", r -> ok("pkgname", PKG_NAME, "version", pkgVersion));
         on("getCheckUpdate", r -> ok("check", forceUpdate));
-        on("getUpdateUrl", r -> ok("updateurl", "market://details?id=" + PKG_NAME, "newver", r.s(0)));
         on("getCheckPopup", r -> ok("check", popups.isEmpty() ? 0 : 1));
         on("getPopupImg", r -> {
             List<Object> w_rows = new ArrayList<>();
@@ -1023,19 +895,6 @@ public abstract class StubApi extends StubModel {
             List<Object> w_rows = new ArrayList<>();
             for (int k = 1; k <= EMOTICONS; k++) w_rows.add(Map.of("emoticon_url", r.m_base + "/emoticons/" + k + ".png"));
             return ok("emoticons", w_rows);
-        });
-        on("getCallHeartList", r -> {
-            List<Object> w_rows = new ArrayList<>();
-            for (int h : CALL_HEARTS[r.i(0) == 1 ? 1 : 0]) w_rows.add(Map.of("callheart", String.valueOf(h)));
-            return ok("callheart", w_rows);
-        });
-        on("getCoupleCnt", r -> {
-            LocalDate w_yesterday = LocalDate.now().minusDays(1);
-            int n = 0;
-            for (VideoLog v : m_logs.values()) {
-                if (LocalDate.ofInstant(Instant.ofEpochSecond(v.start), ZoneId.systemDefault()).equals(w_yesterday)) n++;
-            }
-            return ok("yesterday", n, "total", m_logs.size());
         });
     }
 

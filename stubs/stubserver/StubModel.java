@@ -1,7 +1,7 @@
 // Part of the stub backend (stand-in for the app's own server, which can't be had; see StubServer):
 // the in-memory data (users, relations, posts, photo talks, comments, video logs, gifts, the
 // heart/coin ledger, purchases...), the numbers the server works with, and the helpers that turn a
-// user into the JSON rows the client reads (docs: /work/shared/server-api.md §2).
+// user into the JSON rows the client reads.
 package stubserver;
 
 import java.util.ArrayList;
@@ -25,12 +25,10 @@ public abstract class StubModel {
     public static final int COINS_PER_HEART = 10;       // transferCoin: 10 coins buy 1 heart
     public static final int CHECKIN_HEART = 10;         // daily check-in reward (sex 0)
     public static final int CHECKIN_COIN = 30;          // daily check-in reward (sex 1)
-    public static final int CONFIRM_HEART = 50;         // phone confirmation reward (sex 0)
-    public static final int CONFIRM_COIN = 100;         // phone confirmation reward (sex 1)
     public static final int UNLOCK_HEART = 20;          // opening another user's secret photos
     public static final int REFUND_MIN_COIN = 1000;     // smallest cash-out
     public static final int EVENT_BONUS_PERCENT = 10;   // extra hearts on boughtHeartpoint_event
-    /** hearts of the Play packs "heart_<code>" the event shop sells (its 51/104/540/1100/2240 buttons); other codes give <code> hearts */
+    /** hearts of the Play packs "heart_<code>" the event shop sells (its 51/104/540/1100/2240 buttons) and the shop screen */
     public static final Map<Integer, Integer> HEART_PACKS = Map.of(5, 51, 10, 104, 50, 540, 100, 1100, 200, 2240);
     public static final int[] VIP_HEARTS = {0, 100, 300, 500, 1000}; // autopay "vip_<grade>" hearts
     public static final int VIP_DAYS = 30;
@@ -40,14 +38,12 @@ public abstract class StubModel {
     public static final int RAFFLE_POINTS_PER_HEART = 100; // points per purchased heart
     public static final int RAFFLE_POINTS_PER_COIN = 10;   // points per earned coin
     public static final int[] RAFFLE_PRIZES = {1, 3, 5, 10, 20, 50};
-    public static final int[][] CALL_HEARTS = {{5, 10}, {5, 10, 15, 20, 30}}; // offered prices by sex
     public static final int MASK = 1;                   // getCheckMask: 1 = mask button shown
     public static final int PAGE = 30;                  // rows per list page (the client's lists ask for more at row 30)
     public static final int POST_PAGE = 10;             // posts per page of a profile (ProfileAdapter asks for more at row 10)
     public static final int EMOTICONS = 8;
     public static final String PKG_NAME = "com.melrazo.chat";
     public static final String PKG_VERSION = "0";       // "0" = no update
-    public static final String AREA_COUNTRY = "kr", AREA_LAT = "37.566500", AREA_LON = "126.978000";
 
     /** Region codes of the main screen's spinner (0 = world): 1 Asia 2 N. America 3 S. America 4 Europe 5 Oceania 6 Africa. */
     private static final String[] REGIONS = {"",
@@ -80,9 +76,9 @@ public abstract class StubModel {
         public int id;
         public String memberId = "", password = "", loginType = "id", deviceId = "", gcm = "null", phone = "", gmail = "",
                 model = "", ver = "", flagcode = "us", nickname = "", job = "", motto = "", image = "", chatImage = " ",
-                chatContent = "", local1 = "", latitude = "0", longitude = "0", lastCheckIn = "", smsCode = "", smsPhone = "";
+                chatContent = "", local1 = "", latitude = "0", longitude = "0", lastCheckIn = "";
         public int sex, age = 2000, callheart = DEFAULT_CALL_HEART, local, category, grade, videostate = 1, tollfree,
-                chatstatus, randomStatus, confirm, heart, coin, sms, status, rafflePoint, raffleCnt, paylogs;
+                chatstatus, confirm, heart, coin, status, rafflePoint, raffleCnt;
         /** epoch seconds */
         public long endDate, statusTime, login, regTime, chatTime;
         /** install referrer (class#id#code) sent with signup */
@@ -92,7 +88,6 @@ public abstract class StubModel {
         public boolean pending, newUser;
         /** the 5 profile photo slots (null = empty) */
         public final String[] slots = new String[5];
-        public final List<String> photoHistory = new ArrayList<>();
     }
 
     /** A community post (also a chat post) or a photo talk. */

@@ -7,7 +7,7 @@
 //   <URL>/room/...                               video-room signalling (StubRoom)
 //   <URL>/language/translate/v2?target=..&q=..   a translation stand-in ("[target] q")
 //   <URL>/web/..., /usehistory/..., /qna/..., /imageview/..., /images/..., /emoticons/...  web pages and images
-// The functions are in StubApi, the data in StubModel (docs: /work/shared/server-api.md).
+// The functions are in StubApi, the data in StubModel.
 // Run: java -cp <classes>:<deps> stubserver.StubServer [port]   (default 18080)
 package stubserver;
 

@@ -1,8 +1,8 @@
 package stubserver;
 
 /**
- * The stub backend of the running test, on a free loopback port that the app's server_url setting
- * is pointed at. Loaded outside Robolectric's sandbox (AppTestRunner), so it is set up before the
+ * The stub backend of the running test, on a free loopback port that the app's server_url and
+ * translate_url settings are pointed at. Loaded outside Robolectric's sandbox (AppTestRunner), so it is set up before the
  * app is created. Each test gets a fresh one; user ids go on from the last one, since Prosody keeps
  * the chat accounts that earlier tests registered.
  */
@@ -22,6 +22,7 @@ public final class TestBackend {
         s_server = StubServer.start(0);
         s_server.m_nextUser = w_nextUser;
         System.setProperty("server_url", s_server.url());
+        System.setProperty("translate_url", s_server.url() + "/language/translate/v2");
         return s_server;
     }
 }

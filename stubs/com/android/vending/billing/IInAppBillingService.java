@@ -127,9 +127,7 @@ public interface IInAppBillingService extends IInterface {
                 w_bundle.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
                 w_bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", w_skus);
                 w_bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", w_data);
-                // The billing API's key, and the shorter one the app reads.
-                w_bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", w_signatures);
-                w_bundle.putStringArrayList("INAPP_DATA_SIGNATURE", new ArrayList<String>(w_signatures));
+                w_bundle.putStringArrayList("INAPP_DATA_SIGNATURE", w_signatures);
                 return w_bundle;
             }
 

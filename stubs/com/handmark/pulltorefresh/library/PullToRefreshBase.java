@@ -25,7 +25,6 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
     private T m_refreshableView;
     private View m_emptyView;
     private OnRefreshListener2<T> m_listener;
-    private boolean m_bRefreshing;
 
     private float m_fDownY;
     private boolean m_bReadyForPullDown;
@@ -52,12 +51,8 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
         m_listener = listener;
     }
 
-    public final boolean isRefreshing() {
-        return m_bRefreshing;
-    }
-
+    /** Nothing to hide: the stand-in shows no refresh indicator. */
     public final void onRefreshComplete() {
-        m_bRefreshing = false;
     }
 
     /** Shows p_view in place of the wrapped list while its adapter is empty. */
@@ -79,7 +74,6 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
     /** Does what a pull down past the top does: calls onPullDownToRefresh. */
     public void pullDown() {
-        m_bRefreshing = true;
         if (m_listener != null) {
             m_listener.onPullDownToRefresh(this);
         }
@@ -87,7 +81,6 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
     /** Does what a pull up past the bottom does: calls onPullUpToRefresh. */
     public void pullUp() {
-        m_bRefreshing = true;
         if (m_listener != null) {
             m_listener.onPullUpToRefresh(this);
         }

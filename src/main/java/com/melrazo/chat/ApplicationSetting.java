@@ -12,6 +12,7 @@ import android.util.LruCache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gcm.GCMRegistrar;
 import com.melrazo.chat.data.UserInfo;
 import com.melrazo.chat.db.DBManager;
 import com.melrazo.chat.network.Net;
@@ -80,9 +81,10 @@ public class ApplicationSetting extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // The server_url setting; a JVM property of that name overrides it (the tests' own backend).
+        // The server_url and translate_url settings; a JVM property of the same name overrides each
+        // (the tests' own backend).
         URL = System.getProperty("server_url", getString(R.string.server_url));
-        TRANSLATE_URL = getString(R.string.translate_url);
+        TRANSLATE_URL = System.getProperty("translate_url", getString(R.string.translate_url));
 
         SharedPreferences w_sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         m_TimeS_h = w_sp.getInt("timeS_h", 0);
@@ -92,6 +94,11 @@ public class ApplicationSetting extends Application {
 
         getMe();
         getWeb();
+
+        // No push token yet: ask the GCM service for one; GCMIntentService.onRegistered stores it.
+        if (getGcmToken().isEmpty()) {
+            GCMRegistrar.register(this, GCMIntentService.GCM_PROJECT_ID);
+        }
 
         // Net cancels every running request when it starts another one, so the chat server address
         // is fetched here, before any screen sends its own request, and awaited for a short time.

@@ -320,6 +320,18 @@ public class AppDriver {
         }
     }
 
+    /** The ids in a member's friend or block list (getFriendList, getFriendBlockList) as the backend answers it. */
+    public static List<Integer> listed(int userId, String func) {
+        List<Integer> out = new ArrayList<>();
+        try {
+            org.json.JSONArray users = api(userId, "pw", func, userId, 0).getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) out.add(users.getJSONObject(i).getInt("id"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(func, e);
+        }
+        return out;
+    }
+
     /**
      * Hands the result of p_finished (an activity started for result that set its result and
      * finished) back to p_caller, as the system does, then lets the app run a moment.

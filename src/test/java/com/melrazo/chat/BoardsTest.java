@@ -394,7 +394,6 @@ public class BoardsTest {
         assertTrue(d.waitFor(() -> d.view(R.id.msg_list) != null && d.view(R.id.msg_btn_send) != null, WAIT));
         d.run(300);
 
-        ApplicationSetting.TRANSLATE_URL = s.url() + "/language/translate/v2";
         ListView msgs = d.view(R.id.msg_list);
         row(msgs, 0).findViewById(R.id.msg_you_box).performClick();
         String translated = "good morning\n[" + Util.getLanguage(d.app).split("#")[0] + "] good morning";

@@ -1,10 +1,12 @@
 package com.melrazo.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import com.melrazo.chat.ui.LoginActivity;
 import com.melrazo.chat.ui.MainActivity;
@@ -13,6 +15,7 @@ import com.melrazo.chat.ui.fragment.MainFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 /** Logging in: a saved account, a new account, a wrong password, an empty field. */
 @RunWith(AppTestRunner.class)
@@ -45,6 +48,17 @@ public class LoginTest {
         assertTrue(d.waitFor(() -> d.show().contains("Other"), 15000));
         int id = ((ApplicationSetting) d.app).getMe().UserId;
         assertEquals("Fresh", AppDriver.server().user(id).nickname);
+        assertFalse(ShadowToast.showedToast(d.app.getString(R.string.server_error_10005)));
+    }
+
+    @Test
+    public void anAccountWithoutANicknameIsAskedForOne() {
+        AppDriver d = new AppDriver();
+        d.startAs("nonick1", "pw", "", 0, null, MainActivity.class);
+        assertTrue(d.waitFor(() -> d.view(R.id.pe_btn_ok) != null, 5000));
+        assertEquals("", ((TextView) d.view(R.id.pe_et_nickname)).getText().toString());
+        d.click(R.id.pe_btn_ok);
+        assertEquals(d.app.getString(R.string.scr_profile_no_nickname), d.lastToast());
     }
 
     @Test

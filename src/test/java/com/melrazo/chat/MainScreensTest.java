@@ -142,7 +142,7 @@ public class MainScreensTest extends HomeScreens {
         assertEquals(d.app.getString(R.string.friend_add), d.lastToast());
         assertEquals(StubModel.INITIAL_HEART - StubModel.MSG_CHARGE, s.user(me).heart);
         assertEquals(s.user(me).heart, app().getMe().Heart);
-        assertEquals(1, AppDriver.api(w, "pw", "checkFriend", me, w).optInt("friend"));   // the backend knows it
+        assertEquals(java.util.List.of(w), AppDriver.listed(me, "getFriendList"));   // the backend knows it
         assertEquals(d.app.getString(R.string.msguser_friend), last(w).message);
         assertTrue(app().getDbManager().isMsgHeartTime(w));
 
@@ -152,7 +152,7 @@ public class MainScreensTest extends HomeScreens {
         d.click(R.id.propop_friend);
         assertTrue(d.waitFor(() -> app().getDbManager().isFriendUser(w) == 0, 5000));
         assertEquals(d.app.getString(R.string.friend_remove), d.lastToast());
-        assertEquals(0, AppDriver.api(w, "pw", "checkFriend", me, w).optInt("friend"));
+        assertEquals(java.util.List.of(), AppDriver.listed(me, "getFriendList"));
 
         row(t + "W").performClick();                              // paid less than a day ago: free
         d.run(100);
@@ -254,6 +254,43 @@ public class MainScreensTest extends HomeScreens {
         awaitFirst(t + "Man");
         assertFalse(listed().contains(t + "Week"));
         assertTrue(d.show().contains(t + "Man"));
+    }
+
+    @Test
+    public void rankingPagesOnMore() {
+        String t = uniq("Rp");
+        for (int i = 0; i < 35; i++) s.spent(peer(t + "W" + i, 1), 1000 - i, 1);
+        start(0);
+        d.click(R.id.main_btn_btm_rank);
+        assertTrue(d.waitFor(() -> fragment(RankFragment.class) != null && listed().size() == StubModel.PAGE, 5000));
+        list().setSelection(StubModel.PAGE - 1);                 // showing the last row asks for more
+        assertTrue(d.waitFor(() -> listed().size() == 35, 5000));
+        assertEquals(t + "W0", listed().get(0));
+    }
+
+    @Test
+    public void writingATalkWhileTheListIsScrolledDownReloadsItFromTheTop() {
+        String t = uniq("Ts");
+        long w_time = System.currentTimeMillis() / 1000 - 1;      // a second apart (no ties at the page cursor)
+        for (int i = 0; i < 40; i++) {
+            int o = peer(t + i, 1);
+            AppDriver.api(o, "pw", "createChat", o, "talk", " ");
+            s.user(o).chatTime = w_time - i;
+        }
+        start(1);
+        String w_nick = app().getMe().NickName;
+        d.click(R.id.main_btn_btm_chat);
+        assertTrue(d.waitFor(() -> listed().size() == StubModel.PAGE, 5000));
+        list().setSelection(StubModel.PAGE - 1);                 // the next page, then its end
+        assertTrue(d.waitFor(() -> listed().size() > StubModel.PAGE, 5000));
+        list().setSelection(listed().size() - 1);
+        d.run(200);
+        ChatWritingActivity w = openChatWriting();
+        d.type(R.id.writing_et_content, "from below");
+        d.click(R.id.witing_btn_ok);
+        assertTrue(d.waitFor(w::isFinishing, 5000));
+        d.returnResult(main, w);
+        assertTrue(d.waitFor(() -> !listed().isEmpty() && listed().get(0).equals(w_nick), 5000));   // no crash on the way
     }
 
     @Test

@@ -216,14 +216,14 @@ public class MessageScreensTest {
         d.click(R.id.msg_img_friend);
         d.click(R.id.dil_yn_yes);
         assertTrue(d.waitFor(() -> db.isFriendUser(p) == 1, 3000));
-        assertEquals(1, AppDriver.api(me, "pw", "checkFriend", me, p).getInt("friend"));
+        assertEquals(List.of(p), AppDriver.listed(me, "getFriendList"));
         assertEquals(HEART - MSG, AppDriver.server().user(me).heart);
         assertEquals(R.drawable.msg_friend_re, icon(R.id.msg_img_friend));
         assertNotNull(sent(p, d.app.getString(R.string.msguser_friend)));
 
         d.click(R.id.msg_img_friend);
         assertTrue(d.waitFor(() -> db.isFriendUser(p) == 0, 3000));
-        assertEquals(0, AppDriver.api(me, "pw", "checkFriend", me, p).getInt("friend"));
+        assertEquals(List.of(), AppDriver.listed(me, "getFriendList"));
         assertEquals(R.drawable.msg_friend_add, icon(R.id.msg_img_friend));
     }
 
@@ -235,7 +235,7 @@ public class MessageScreensTest {
         openChat(p);
         d.click(R.id.msg_btn_block);
         assertTrue(d.waitFor(() -> db.isBlockUser(p), 3000));
-        assertEquals(p, AppDriver.api(me, "pw", "getFriendBlockIdList", me).getJSONArray("users").getJSONObject(0).getInt("userid"));
+        assertEquals(List.of(p), AppDriver.listed(me, "getFriendBlockList"));
         assertEquals(R.drawable.msg_unblock, icon(R.id.msg_img_block));
         assertEquals(View.INVISIBLE, d.view(R.id.msg_btn_video).getVisibility());
 
@@ -248,7 +248,7 @@ public class MessageScreensTest {
 
         d.click(R.id.msg_btn_block);
         assertTrue(d.waitFor(() -> !db.isBlockUser(p), 3000));
-        assertEquals(0, AppDriver.api(me, "pw", "getFriendBlockIdList", me).getJSONArray("users").length());
+        assertEquals(List.of(), AppDriver.listed(me, "getFriendBlockList"));
         assertEquals(View.VISIBLE, d.view(R.id.msg_btn_video).getVisibility());
     }
 

@@ -26,7 +26,6 @@ import com.melrazo.chat.ui.fragment.ProfileFragment;
 import com.melrazo.chat.ui.fragment.ProfileReadFragment;
 import com.melrazo.chat.ui.fragment.ShopFragment;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -55,6 +54,8 @@ public class ProfileScreensTest extends HomeScreens {
         grid(R.id.gv_friend).setSelection(0);
         ((PullToRefreshGridView) d.view(R.id.gv_friend)).pullDown();
         assertTrue(d.waitFor(() -> t.concat("New").equals(nick(grid(R.id.gv_friend), 0)), 5000));
+        grid(R.id.gv_friend).setSelection(29);                   // after a refresh the paging starts over
+        assertTrue(d.waitFor(() -> count(grid(R.id.gv_friend)) == 32, 5000));
         cell(grid(R.id.gv_friend), 0).performClick();
         assertTrue(d.waitFor(() -> fragment(ProfileFragment.class) != null && d.view(R.id.pro_txt_nickname) != null, 3000));
         assertEquals(t + "New", text(R.id.pro_txt_nickname));
@@ -259,10 +260,7 @@ public class ProfileScreensTest extends HomeScreens {
     }
 
     private List<Integer> blocked(int p_me) throws Exception {
-        JSONArray w_users = AppDriver.api(p_me, "pw", "getFriendBlockIdList", p_me).getJSONArray("users");
-        List<Integer> w_out = new ArrayList<>();
-        for (int i = 0; i < w_users.length(); i++) w_out.add(w_users.getJSONObject(i).getInt("userid"));
-        return w_out;
+        return AppDriver.listed(p_me, "getFriendBlockList");
     }
 
     private GridView grid(int p_id) {

@@ -50,12 +50,12 @@ public class PushTest {
     }
 
     @Test
-    public void registrationTokenIsSentWithTheLogin() {
+    public void theAppRegistersForATokenAndSendsItWithTheLogin() {
         AppDriver d = new AppDriver();
-        gcm(d, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "tok-4711"));
-        assertTrue(d.waitFor(() -> "tok-4711".equals(app(d).getGcmToken()), 5000));
+        assertTrue(d.waitFor(() -> !app(d).getGcmToken().isEmpty(), 5000));
+        String token = app(d).getGcmToken();
         d.loginAs("push1", "pw", "Pia", 1);
-        assertEquals("tok-4711", AppDriver.server().user(app(d).getMe().UserId).gcm);
+        assertEquals(token, AppDriver.server().user(app(d).getMe().UserId).gcm);
     }
 
     @Test

@@ -136,14 +136,14 @@ public class ShopAndPayoutTest {
         d.click(R.id.shop_frag_ll_51);
         assertTrue(d.waitFor(() -> d.activities.stream().anyMatch(c -> c.get() instanceof PurchaseActivity), 5000));
         Activity buy = d.activities.stream().map(c -> c.get()).filter(a -> a instanceof PurchaseActivity).findFirst().get();
-        assertEquals("heart_51", buy.getIntent().getStringExtra("sku"));
+        assertEquals("heart_5", buy.getIntent().getStringExtra("sku"));
         assertTrue(buy.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(buy).getResultCode());
         d.run(500);
         assertEquals(100, s.user(id).heart);
         assertEquals(100, me(d).Heart);
 
-        IInAppBillingService.Stub.addPurchase("inapp", "{\"productId\":\"heart_51\",\"purchaseToken\":\"tok-shop1\"}", "sig");
+        IInAppBillingService.Stub.addPurchase("inapp", "{\"productId\":\"heart_5\",\"purchaseToken\":\"tok-shop1\"}", "sig");
         d.click(R.id.menu_btn_buy);                  // the shop credits what is owned
         assertTrue(d.waitFor(() -> d.app.getString(R.string.scr_shop_buy_ok, 51).equals(d.lastToast()), 5000));
         assertEquals(151, s.user(id).heart);

@@ -336,6 +336,18 @@ public class VideoCallTest {
     }
 
     @Test
+    public void aCallSentOverTenThousandSecondsAgoIsDroppedAndTheNextOneRings() throws Exception {
+        int b = s.createUser("vpeer13", "pwb", "PeerThirteen", 0);
+        peer = new VideoPeer(b, "pwb");
+        login("vcallee13", 1);
+        String w_call = "video_call_" + app().getMe().CallHeart;
+        peer.send(app().getMe(), PacketSubType.PacketSubType_Video, w_call, System.currentTimeMillis() - 10001000L);
+        d.run(1000);
+        assertTrue(d.top() instanceof MainActivity);
+        ring(w_call, VideoConnectActivity.class);
+    }
+
+    @Test
     public void calleeEarnsFromTheSecondCheckAndEndsTheCallWhenTheCallerStopsPaying() throws Exception {
         int b = s.createUser("vpeer7", "pwb", "PeerSeven", 0);
         peer = new VideoPeer(b, "pwb");

@@ -94,9 +94,14 @@ public class VideoPeer {
 
     /** Sends a video packet (subtype Video, Video_Start, Video_Date or Video_Text) to p_to. */
     public void send(UserInfo p_to, PacketSubType p_sub, String p_content) throws Exception {
-        XmppPacket w_pkt = new XmppPacket(PacketType.PacketType_Video, p_sub, System.currentTimeMillis(), me, p_to, p_content, 0);
+        send(p_to, p_sub, p_content, System.currentTimeMillis());
+    }
+
+    /** The same, stamped as sent at p_time (ms), as a packet that waited on the server. */
+    public void send(UserInfo p_to, PacketSubType p_sub, String p_content, long p_time) throws Exception {
+        XmppPacket w_pkt = new XmppPacket(PacketType.PacketType_Video, p_sub, p_time, me, p_to, p_content, 0);
         Message w_msg = new Message(p_to.UserId + "@localhost", Message.Type.chat);
-        w_msg.setBody(w_pkt.toJSONString());
+        w_msg.setBody(new JSONObject(w_pkt.toJSONString()).put("sendtime", p_time).toString());
         m_xmpp.sendPacket(w_msg);
     }
 

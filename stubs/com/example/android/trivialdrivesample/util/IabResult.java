@@ -12,16 +12,8 @@ public class IabResult {
         m_message = p_message;
     }
 
-    public String getMessage() {
-        return m_message;
-    }
-
     public boolean isSuccess() {
         return m_response == IabHelper.BILLING_RESPONSE_RESULT_OK;
-    }
-
-    public boolean isFailure() {
-        return !isSuccess();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
         }else {
             Long nowTime = System.currentTimeMillis();
             // Gap is in seconds, so the 10000 limit allows about 2.8 hours; a call sent 30 s ago
-            // gives 30 and is shown.
+            // gives 30 and is shown. An older call is dropped and the endpoint is ready again.
             Long gapTime = (nowTime - p_SendTime) / 1000;
             if (gapTime <= 10000L) {
 
@@ -160,6 +160,8 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                 }
                 startActivity(w_homeIntent);
 
+            } else {
+                m_xmppEndpoint.setVideoState(XmppEndPoint.VideoState.VideoState_Ready);
             }
         }
     }
@@ -183,6 +185,8 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                 w_homeIntent.putExtra("Encoding", p_Encoding);
                 w_homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(w_homeIntent);
+            } else {
+                m_xmppEndpoint.setVideoState(XmppEndPoint.VideoState.VideoState_Ready);
             }
         }
     }

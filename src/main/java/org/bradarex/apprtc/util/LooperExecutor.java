@@ -61,13 +61,6 @@ public class LooperExecutor implements Executor {
     }
   }
 
-  // True when called on this executor's thread.
-  public boolean checkOnLooperThread() {
-    synchronized (m_Lock) {
-      return Thread.currentThread() == m_Thread;
-    }
-  }
-
   @Override
   public void execute(Runnable p_Runnable) {
     synchronized (m_Lock) {

@@ -88,6 +88,7 @@ public class BlockListFragment extends Fragment implements GVMainAdapter.OnGVMai
                 // being appended to it.
                 m_NewPosition = 0;
                 arrUserInfo.clear();
+                gvMainAdapter.no = 29;
                 arrListMake(0, false);
             }
 

@@ -149,6 +149,7 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                 // "0" cursor and no scroll follows the load.
                 m_NewPosition = 0;
                 m_chartActivity.m_ArrayUserInfo.clear();
+                lvMainAdapter.no = 29;
                 arrListMake(false);
             }
 
@@ -532,6 +533,8 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
         // top.
         if(resultCode == Activity.RESULT_OK){
             m_chartActivity.m_ArrayUserInfo.clear();
+            lvMainAdapter.notifyDataSetChanged();
+            lvMainAdapter.no = 29;
             arrListMake(false);
             m_ListView.smoothScrollToPosition(0);
         }

@@ -101,6 +101,7 @@ public class FriendFragment extends Fragment implements GVMainAdapter.OnGVMainLi
                 // otherwise the fresh page would be appended after the old rows.
                 m_NewPosition = 0;
                 arrUserInfo.clear();
+                gvMainAdapter.no = 29;
                 arrListMake(0, false);
             }
 

@@ -159,6 +159,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                     // first-page cursor "0".
                     m_NewPosition = 0;
                     m_mainActivity.m_ArrayUserInfo.clear();
+                    gvMainAdapter.no = 29;
                     arrListMake(false);
                 }
 

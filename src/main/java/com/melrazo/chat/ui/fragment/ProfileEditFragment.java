@@ -136,7 +136,8 @@ public class ProfileEditFragment extends Fragment implements PicChoiceDialogFrag
         m_rbMale.setEnabled(isSignup());
         m_rbFemale.setEnabled(isSignup());
 
-        m_etNickName.setText(trim(w_me.NickName));
+        // Opened for a missing nickname, the field starts empty (Net's login fills in a placeholder).
+        m_etNickName.setText(m_Action == MainActivity.PROFILE_NICKNAME ? "" : trim(w_me.NickName));
         m_etJob.setText(trim(w_me.Job));
         m_etMotto.setText(trim(w_me.Motto));
 

@@ -142,6 +142,7 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                         // it cancels any pending scroll.
                         m_NewPosition = 0;
                         m_chartActivity.m_ArrayUserInfo.clear();
+                        lvMainAdapter.no = 29;
                         arrListMake(false);
                     }
 
@@ -351,11 +352,12 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
      *
      */
     public void arrListMake(boolean p_NetworDialog) {
+        final int w_nOffset = m_chartActivity.m_ArrayUserInfo.size();
         m_app.getWeb().getRankList(getActivity(),
                 m_app.getMe().UserId,
                 spnSex.getSelectedItemPosition(),
                 spnDay.getSelectedItemPosition(),
-                m_chartActivity.m_ArrayUserInfo.size() + "",
+                w_nOffset + "",
                 p_NetworDialog,
                 m_Search,
                 m_show,
@@ -364,11 +366,11 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                     public void onSuccess(Net.ResponseResult p_result) {
                         Net.UserList w_result = (Net.UserList) p_result;
                         if (w_result.Users.size() > 0) {
-                            // Rows already held are replaced by the returned page rather than
-                            // appended to it. An empty result leaves the list, the adapter and the
+                            // A first page replaces the rows held; a later page is appended to
+                            // them. An empty result leaves the list, the adapter and the
                             // pull-to-refresh spinner untouched, because the handler is not
                             // signalled.
-                            m_chartActivity.m_ArrayUserInfo.clear();
+                            if (w_nOffset == 0) m_chartActivity.m_ArrayUserInfo.clear();
                             m_chartActivity.m_ArrayUserInfo.addAll(w_result.Users);
                             if (p_NetworDialog) {
                                 lodingHandler.sendEmptyMessage(0);

@@ -44,9 +44,10 @@ public class ShopFragment extends Fragment {
     private static final int INAPP_PROCESS = 1001;
 
     /**
-     * Hearts per package, the same packages as ChargeDirectActivity, and their rows.
+     * Play product codes of the 51, 104, 540 and 1100-heart packages (the same packages as
+     * ChargeDirectActivity; ShopEventActivity sells them as "heart_5" and so on), and their rows.
      */
-    private static final int[] HEARTS = {51, 104, 540, 1100};
+    private static final int[] PACKS = {5, 10, 50, 100};
     private static final int[] ROWS = {R.id.shop_frag_ll_51, R.id.shop_frag_ll_104, R.id.shop_frag_ll_540, R.id.shop_frag_ll_1100};
 
     private ApplicationSetting m_app;
@@ -95,11 +96,11 @@ public class ShopFragment extends Fragment {
 
         m_txtHeart = (TextView) w_view.findViewById(R.id.shop_frag_txt_heart);
         for (int i = 0; i < ROWS.length; i++) {
-            final int w_nHeart = HEARTS[i];
+            final int w_nPack = PACKS[i];
             w_view.findViewById(ROWS[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    buyPoint(w_nHeart);
+                    buyPoint(w_nPack);
                 }
             });
         }
@@ -185,15 +186,15 @@ public class ShopFragment extends Fragment {
         }
     }
 
-    private void buyPoint(int p_nHeart) {
+    private void buyPoint(int p_nPack) {
         if (mService == null) {
             toast(R.string.shop_err_process);
             return;
         }
-        // The product id carries the heart count, e.g. "heart_51"; the count is the payload.
-        String w_strItemId = "heart_" + p_nHeart;
+        // The product id carries the package code, e.g. "heart_5"; the code is the payload.
+        String w_strItemId = "heart_" + p_nPack;
         try {
-            Bundle w_buyIntentBundle = mService.getBuyIntent(3, m_app.getPackageName(), w_strItemId, "inapp", String.valueOf(p_nHeart));
+            Bundle w_buyIntentBundle = mService.getBuyIntent(3, m_app.getPackageName(), w_strItemId, "inapp", String.valueOf(p_nPack));
             PendingIntent w_pendingIntent = (w_buyIntentBundle == null) ? null : (PendingIntent) w_buyIntentBundle.getParcelable("BUY_INTENT");
             if (w_buyIntentBundle.getInt("RESPONSE_CODE") != 0 || w_pendingIntent == null) {
                 toast(R.string.shop_err_fail);
