@@ -2,9 +2,9 @@ package stubserver;
 
 /**
  * The stub backend of the running test, on a free loopback port that the app's server_url and
- * translate_url settings are pointed at. Loaded outside Robolectric's sandbox (AppTestRunner), so it is set up before the
- * app is created. Each test gets a fresh one; user ids go on from the last one, since Prosody keeps
- * the chat accounts that earlier tests registered.
+ * translate_url settings are pointed at. Loaded outside Robolectric's sandbox (AppTestRunner), so it
+ * is set up before the app is created. Each test gets a fresh one; user ids go on from the last one,
+ * since Prosody keeps the chat accounts that earlier tests registered.
  */
 public final class TestBackend {
     private static StubServer s_server;

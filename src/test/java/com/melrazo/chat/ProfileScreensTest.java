@@ -62,14 +62,14 @@ public class ProfileScreensTest extends HomeScreens {
     }
 
     @Test
-    public void blockingFromTheProfileFillsTheBlockListWhichLeadsBackToUnblock() throws Exception {
+    public void blockingFromTheProfileFillsTheBlockListWhichLeadsBackToUnblock() {
         String t = uniq("Bl");
         int b = peer(t + "B", 1);
         int me = start(0);
         openProfile(t + "B");
         d.click(R.id.pro_btn_block);
         assertTrue(d.waitFor(() -> app().getDbManager().isBlockUser(b), 5000));
-        assertEquals(List.of(b), blocked(me));
+        assertEquals(List.of(b), AppDriver.listed(me, "getFriendBlockList"));
 
         d.click(R.id.menu_btn_block);
         assertTrue(d.waitFor(() -> fragment(BlockListFragment.class) != null && count(grid(R.id.gv_friend)) == 1, 5000));
@@ -79,7 +79,7 @@ public class ProfileScreensTest extends HomeScreens {
         assertEquals(View.GONE, d.view(R.id.pro_btn_video).getVisibility());   // a blocked member can't be called
         d.click(R.id.pro_btn_block);
         assertTrue(d.waitFor(() -> !app().getDbManager().isBlockUser(b), 5000));
-        assertEquals(List.of(), blocked(me));
+        assertEquals(List.of(), AppDriver.listed(me, "getFriendBlockList"));
     }
 
     @Test
@@ -257,10 +257,6 @@ public class ProfileScreensTest extends HomeScreens {
 
     private static void comment(int p_user, int p_post, String p_text) {
         AppDriver.api(p_user, "pw", "writePostComment", p_user, p_post, p_text.replace(" ", "%20"));
-    }
-
-    private List<Integer> blocked(int p_me) throws Exception {
-        return AppDriver.listed(p_me, "getFriendBlockList");
     }
 
     private GridView grid(int p_id) {

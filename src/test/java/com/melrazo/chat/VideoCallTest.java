@@ -337,9 +337,9 @@ public class VideoCallTest {
 
     @Test
     public void aCallSentOverTenThousandSecondsAgoIsDroppedAndTheNextOneRings() throws Exception {
-        int b = s.createUser("vpeer13", "pwb", "PeerThirteen", 0);
+        int b = s.createUser("vpeer14", "pwb", "PeerFourteen", 0);
         peer = new VideoPeer(b, "pwb");
-        login("vcallee13", 1);
+        login("vcallee14", 1);
         String w_call = "video_call_" + app().getMe().CallHeart;
         peer.send(app().getMe(), PacketSubType.PacketSubType_Video, w_call, System.currentTimeMillis() - 10001000L);
         d.run(1000);
