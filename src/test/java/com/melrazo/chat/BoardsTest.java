@@ -73,6 +73,8 @@ public class BoardsTest {
         s.addPost(ann, -1, "", "newest", "");
         ((PullToRefreshListView) d.view(R.id.cmu_lv_list)).pullDown();
         assertTrue(d.waitFor(() -> list.getAdapter().getCount() == StubModel.PAGE && "newest".equals(post(list, 0).Content), WAIT));
+        row(list, StubModel.PAGE - 1);                      // paging starts over after the reload
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() > StubModel.PAGE, WAIT));
 
         row(list, 0).findViewById(R.id.mcu_ll_content).performClick();
         assertTrue(d.waitFor(() -> fragment(CommunityViewFragment.class) != null, WAIT));

@@ -287,6 +287,7 @@ public class CommunityFragment extends Fragment implements CommunityListAdapter.
      * p_sort : 이 게시글 번호부터 글 가져오기 (0 이면 처음부터)
      */
     public void arrListMake(int p_sort, int p_select, boolean p_NetworDialog) {
+        if (p_sort == 0) m_CommunityListAdapter.no = 29;
         m_app.getWeb().getPostList(getActivity(), m_app.getMe().UserId, p_select, p_sort, p_NetworDialog, m_Category, new Net.OnResponseListener() {
             @Override
             public void onSuccess(Net.ResponseResult p_result) {

@@ -170,6 +170,7 @@ public class CommunityViewFragment extends Fragment implements
 	 * first or rows are duplicated.
 	 */
 	public void arrListMake(int p_sort, final boolean p_NetworDialog){
+        if (p_sort == 0) m_CommunityViewAdapter.no = 29;
         m_app.getWeb().getPostComments(getActivity(), m_CommunityInfo.No, p_sort, p_NetworDialog, new Net.OnResponseListener() {
             @Override
             public void onSuccess(Net.ResponseResult p_result) {

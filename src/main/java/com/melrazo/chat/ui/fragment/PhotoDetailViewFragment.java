@@ -156,6 +156,7 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 	}	
 
 	public void arrListMake(int p_sort, boolean p_NetworDialog) {
+		if (p_sort == 0) m_CommunityViewAdapter.no = 29;
 		m_app.getWeb().getPhotoDetailComments(getActivity(), m_PhotodetailComInfo.No , p_sort, p_NetworDialog, new Net.OnResponseListener() {
 			@Override
 			public void onSuccess(Net.ResponseResult p_result) {

@@ -142,7 +142,6 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                         // it cancels any pending scroll.
                         m_NewPosition = 0;
                         m_chartActivity.m_ArrayUserInfo.clear();
-                        lvMainAdapter.no = 29;
                         arrListMake(false);
                     }
 
@@ -353,6 +352,7 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
      */
     public void arrListMake(boolean p_NetworDialog) {
         final int w_nOffset = m_chartActivity.m_ArrayUserInfo.size();
+        if (w_nOffset == 0) lvMainAdapter.no = 29;
         m_app.getWeb().getRankList(getActivity(),
                 m_app.getMe().UserId,
                 spnSex.getSelectedItemPosition(),
