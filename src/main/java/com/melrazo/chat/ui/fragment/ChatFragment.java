@@ -149,7 +149,6 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                 // "0" cursor and no scroll follows the load.
                 m_NewPosition = 0;
                 m_chartActivity.m_ArrayUserInfo.clear();
-                lvMainAdapter.no = 29;
                 arrListMake(false);
             }
 
@@ -285,9 +284,11 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
         m_app.sortLocal = 1;
         m_app.sortSorting = 0;
         // Paging cursor: this is the Reg_time of the last loaded user, or "0" when nothing is
-        // loaded yet.
+        // loaded yet; a first page starts the adapter's paging over.
         if(m_chartActivity.m_ArrayUserInfo.size() > 0){
             m_sort = m_chartActivity.m_ArrayUserInfo.get(m_chartActivity.m_ArrayUserInfo.size() - 1).Reg_time;
+        }else{
+            lvMainAdapter.no = 29;
         }
         m_app.getWeb().getUserList(getActivity(), m_app.getMe().UserId, m_app.sortSex -1, m_app.sortLocal, m_app.sortSorting, m_sort, p_NetworDialog, m_Search, m_show, new Net.OnResponseListener() {
             @Override
@@ -534,7 +535,6 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
         if(resultCode == Activity.RESULT_OK){
             m_chartActivity.m_ArrayUserInfo.clear();
             lvMainAdapter.notifyDataSetChanged();
-            lvMainAdapter.no = 29;
             arrListMake(false);
             m_ListView.smoothScrollToPosition(0);
         }
