@@ -266,6 +266,7 @@ public class MainScreensTest extends HomeScreens {
         list().setSelection(StubModel.PAGE - 1);                 // showing the last row asks for more
         assertTrue(d.waitFor(() -> listed().size() == 35, 5000));
         assertEquals(t + "W0", listed().get(0));
+        list().setSelection(0);                                   // the top row shows while Monthly's first page loads
         select(R.id.spinner_day, 1);                              // a spinner reload starts paging over
         assertTrue(d.waitFor(() -> listed().size() == StubModel.PAGE, 5000));
         list().setSelection(StubModel.PAGE - 1);
