@@ -274,9 +274,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                 int readCheck = 1; //읽음 여부를 결정하는 값. 읽은거 안읽은거로 처리
                 boolean readCheckbool = true; //읽음 여부를 결정하는 값. 읽은거 안읽은거로 처리
 
-                // Every field is read in one try, so a single missing key, for example "sex",
-                // leaves it and every later field at its default. With id left at 0, the block
-                // check and the database writes below use user 0.
+                // Every field is read in one try, so a single missing or unparsable key, for
+                // example "sex", ends processing of this gift with nothing shown or stored.
                 try{
                     //노티값들, 공통으로 사용
 
@@ -301,6 +300,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 }catch(Exception e){
                     e.printStackTrace();
+                    return;
                 }
 
                 if(!m_app.getDbManager().isBlockUser(w_id)){
