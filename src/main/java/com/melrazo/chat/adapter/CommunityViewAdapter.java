@@ -344,22 +344,21 @@ public class CommunityViewAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				m_OnCommunityViewListener.onCommunityViewRecommend_Click(m_CommunityInfo.No);
-
-				// The listener is notified before the server call, so it runs even when the
-				// request fails.
+				// The listener is notified once the server call succeeds, so its reload of the
+				// comments is not cancelled by this request.
 				m_app.getWeb().recommendPost(context, m_app.getMe().UserId, m_CommunityInfo.No, new Net.OnResponseListener()
 				{
 					@Override
 					public void onSuccess(Net.ResponseResult p_result)
 					{
-						// A successful recommend clears the comment list but does not notify the
-						// adapter. The count shown is raised by one on the device, not reread from
-						// the server.
-						m_arrCommentInfo.clear();
+						// A successful recommend has the listener reload the comment list and
+						// notifies the adapter. The count shown is raised by one on the device, not
+						// reread from the server.
+						m_OnCommunityViewListener.onCommunityViewRecommend_Click(m_CommunityInfo.No);
 						m_CommunityInfo.Recommends = m_CommunityInfo.Recommends +1;
 
 						txtRecommend.setText(Integer.toString(m_CommunityInfo.Recommends));
+						CommunityViewAdapter.this.notifyDataSetChanged();
 
 					}
 					@Override
