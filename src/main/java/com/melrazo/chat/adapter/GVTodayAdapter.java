@@ -98,14 +98,16 @@ public class GVTodayAdapter extends BaseAdapter {
 				imgSex.setImageResource(R.drawable.msg_img_m);
 				txtAge.setTextColor(context.getResources().getColor(R.color.main_sex_m));
 			}
-			// The mask is only updated when ChatStatus is not 1. In that case a recycled cell
-			// keeps the mask it had before.
+			// The mask is only shown when ChatStatus is not 1. Otherwise it is cleared so a
+			// recycled cell does not keep the mask it had before.
 			if (userInfo.ChatStatus != 1 ) {
 
 				if (userInfo.VideoState == 0)
 					today_img_user_mask.setImageResource(R.drawable.today_mask);
 				else
 					today_img_user_mask.setImageResource(R.drawable.menu_mask_on);
+			} else {
+				today_img_user_mask.setImageDrawable(null);
 			}
 		}
 
