@@ -184,6 +184,8 @@ public class LVMainAdapter extends BaseAdapter {
                 AnimationDrawable ani = (AnimationDrawable)imgChatOn.getDrawable();
                 if(ani.isRunning()) ani.stop();
                 ani.start();
+                imgOnOff.setVisibility(View.INVISIBLE);
+                imgOn.setImageResource(R.drawable.main_lv_off);
             }
             else
             {
