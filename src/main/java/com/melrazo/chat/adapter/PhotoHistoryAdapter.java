@@ -49,7 +49,19 @@ public class PhotoHistoryAdapter extends PagerAdapter {
     }
 
     public Net.UserImage getObject(int position){
-        return photos.get(position);
+        return photos.get(rawIndex(position));
+    }
+
+    private int rawIndex(int position) {
+        int count = -1;
+        for (int i = 0; i < photos.size(); i++) {
+            Net.UserImage userImage = photos.get(i);
+            if (userImage.image.equals("null") && userImage.new_image.equals("null"))
+                continue;
+            if (++count == position)
+                return i;
+        }
+        return position;
     }
 
     /**
@@ -107,12 +119,13 @@ public class PhotoHistoryAdapter extends PagerAdapter {
             }
         };
 
-        if (photos.get(position).image.equals("null") &&
-                photos.get(position).new_image.equals("null"))
+        final int index = rawIndex(position);
+        if (photos.get(index).image.equals("null") &&
+                photos.get(index).new_image.equals("null"))
             return null;
 
-        if (photos.get(position).imageStatus == 1){
-            boolean isUserImageUnlocked = m_app.getDbManager().isUserImageUnlocked(targetUser.UserId, photos.get(position).image);
+        if (photos.get(index).imageStatus == 1){
+            boolean isUserImageUnlocked = m_app.getDbManager().isUserImageUnlocked(targetUser.UserId, photos.get(index).image);
 
             /********************************
              * 1. 이미 열람한 비밀 사진인가?
@@ -122,7 +135,7 @@ public class PhotoHistoryAdapter extends PagerAdapter {
             if(position >= 2 && myPhotoCount - 1 < position && !isUserImageUnlocked &&
                     m_app.getMe().Sex == 0 && targetUser.Sex == 1) {
                 imageView.setTag(target);
-                Picasso.with(context).load(photos.get(position).image)
+                Picasso.with(context).load(photos.get(index).image)
                         .error(R.drawable.image_not_found)
                         .into(target);
 
@@ -136,25 +149,25 @@ public class PhotoHistoryAdapter extends PagerAdapter {
                                 Net.UserHeartResult w_result = (Net.UserHeartResult) p_result;
                                 m_app.getMe().Heart = w_result.UserHeart;
                                 m_app.getMe().save(context);
-                                m_app.getDbManager().addUnlockedUserImage(targetUser.UserId, photos.get(position).image);
+                                m_app.getDbManager().addUnlockedUserImage(targetUser.UserId, photos.get(index).image);
                                 unlockImage(position);
                             }
 
                             @Override
                             public void onFailure(int p_intErrCode, String p_strErrorMsg) {
                                 int serverErrCode = context.getResources().getIdentifier(p_strErrorMsg, "string", context.getPackageName());
-                                Toast.makeText(context, context.getString(serverErrCode), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, serverErrCode != 0 ? context.getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
                 });
 
             }else {
-                Picasso.with(context).load(photos.get(position).image)
+                Picasso.with(context).load(photos.get(index).image)
                         .error(R.drawable.image_not_found)
                         .into(imageView);
             }
-        } else if (photos.get(position).imageStatus == 0)
+        } else if (photos.get(index).imageStatus == 0)
             imageView.setImageResource(R.drawable.photo_approval);
 
 
@@ -176,7 +189,7 @@ public class PhotoHistoryAdapter extends PagerAdapter {
         unlockDlgLayout.setVisibility(View.GONE);
 
         ImageView imageView = (ImageView) imageLayout.findViewById(R.id.pro_img_face);
-        Picasso.with(context).load(photos.get(position).image).into(imageView);
+        Picasso.with(context).load(photos.get(rawIndex(position)).image).into(imageView);
 
         super.notifyDataSetChanged();
     }
