@@ -331,13 +331,12 @@ public class PhotodetailComAdapter extends BaseAdapter{
         ll_btn_Commend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener is told before the request. The count on screen rises only in
-                // onSuccess, so a failed request leaves it unchanged.
-                m_OnReadListener.onPhotoDetailComRecommend_Click(m_WritingInfo.No);
+                // The listener is told once the request succeeds, so its reload of the comments
+                // is not cancelled by this request. A failed request leaves the count unchanged.
                 m_app.getWeb().recommendPhoto(context, m_app.getMe().UserId,  m_WritingInfo.No, new Net.OnResponseListener() {
                     @Override
                     public void onSuccess(Net.ResponseResult p_result) {
-
+                        m_OnReadListener.onPhotoDetailComRecommend_Click(m_WritingInfo.No);
                         m_WritingInfo.Recomcnt = m_WritingInfo.Recomcnt + 1;
                         txtRecommend.setText(Integer.toString(m_WritingInfo.Recomcnt));
 
@@ -346,10 +345,10 @@ public class PhotodetailComAdapter extends BaseAdapter{
                     @Override
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         // The server error message is used as a string resource name. An unknown
-                        // name gives id 0, and getString(0) then throws
-                        // Resources.NotFoundException.
+                        // name gives id 0, and the message text itself is then shown.
                         int serverErrCode = context.getResources().getIdentifier(p_strErrorMsg, "string", context.getPackageName());
-                        Toast.makeText(context, context.getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        String w_errMsg = serverErrCode != 0 ? context.getString(serverErrCode) : p_strErrorMsg;
+                        Toast.makeText(context, w_errMsg, Toast.LENGTH_LONG).show();
                     }
                 });
             }
