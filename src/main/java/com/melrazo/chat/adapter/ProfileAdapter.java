@@ -37,7 +37,7 @@ public class ProfileAdapter extends BaseAdapter {
 
 	
 	private OnProfileListener m_OnProfileListener = null;
-	private static UserInfo m_UserInfo = null;
+	private UserInfo m_UserInfo = null;
 	private ArrayList<WritingInfo> m_arrWritingInfo;
 	private ImageLoader m_volleyImageLoader = null;
 	private int isFriend = 0;
@@ -479,7 +479,7 @@ public class ProfileAdapter extends BaseAdapter {
 				if (m_UserInfo.Sex == 1) {
 					btnVideoTollFree.setVisibility(View.GONE);
 				} else {
-					if (m_app.getMe().Sex == 0) {
+					if (m_app.getMe().Sex == 0 || isBlock || m_UserInfo.VideoState == 0) {
 						btnVideoTollFree.setVisibility(View.GONE);
 					} else {
 						btnVideoTollFree.setVisibility(View.VISIBLE);
