@@ -392,8 +392,8 @@ public class UserInfo implements Serializable
 			return false;
 		}
 
-		// Both coordinates must be above 1, so zero and all negative values count as unknown, e.g.
-		// a latitude of -33.9 returns false.
-		return w_local_lat > 1 && w_local_lon > 1;
+		// Any coordinates that parse count as known, in every hemisphere, e.g. a latitude of -33.9
+		// returns true; 0,0 is what is stored when no location can be had.
+		return !Double.isNaN(w_local_lat) && !Double.isNaN(w_local_lon) && (w_local_lat != 0 || w_local_lon != 0);
 	}
 }
