@@ -2493,7 +2493,7 @@ public class Net {
     }
 
     public void func_setUserLocation(Context p_context, int p_UserId, float p_latitude, float p_longitude, OnResponseListener p_listener) {
-        final String w_strParams = String.format("%d/%f/%f", p_UserId, p_latitude, p_longitude);
+        final String w_strParams = String.format(Locale.US, "%d/%f/%f", p_UserId, p_latitude, p_longitude);
         doRequest(false, p_context, f_setUserLocation, w_strParams, p_listener);
     }
 
@@ -2548,7 +2548,7 @@ public class Net {
 
         try {
             if(Build.VERSION.SDK_INT >= 23) {
-                File folder = new File(Environment.getExternalStorageDirectory()+ "/0/DCIM/Camera/");
+                File folder = new File(p_strFilePath).getAbsoluteFile().getParentFile();
                 String name[] = p_strFilePath.split("/");
                 File tempFile = new File(folder.toString(), name[name.length - 1]);
                 w_reqParams.put("file", tempFile);
