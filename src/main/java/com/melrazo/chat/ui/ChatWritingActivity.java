@@ -290,7 +290,7 @@ public class ChatWritingActivity extends FragmentActivity implements PicChoiceDi
             else if(p_ResultCode == RESULT_OK && p_RequestCode == IMAGE_CROP ) {
                 // uriCameraImage was pointed at the crop output in cropImage, so this path is the
                 // cropped file that will be uploaded.
-                m_strImageFileName = uriCameraImage.getPath();
+                m_strImageFileName = new File(Environment.getExternalStorageDirectory() + "/0/DCIM/Camera/", uriCameraImage.getLastPathSegment()).getPath();
 
                 Bitmap bitmap = null;
                 try {
@@ -331,7 +331,7 @@ public class ChatWritingActivity extends FragmentActivity implements PicChoiceDi
                     // The server error text is used as the name of a string resource to show a
                     // localised message.
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                    Toast.makeText(ChatWritingActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChatWritingActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     m_strImageFileName = null;
                     m_Rl_ImageBox.setVisibility(View.GONE);
 
@@ -377,7 +377,7 @@ public class ChatWritingActivity extends FragmentActivity implements PicChoiceDi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(ChatWritingActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(ChatWritingActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 m_ClickCheck        = true;         // 클릭 체크
             }
         });
@@ -451,6 +451,7 @@ public class ChatWritingActivity extends FragmentActivity implements PicChoiceDi
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         // The authority must match the provider declared for the app, built from DEBUG_MAIN_TAG
         // plus ".provider".
