@@ -2,6 +2,7 @@ package com.melrazo.chat.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -46,9 +47,9 @@ public class ImageViewActivity extends Activity {
         // holds the full address afterwards.
         url = ApplicationSetting.URL + url;
         String imgUrl = getIntent().getStringExtra("ImageURL");
-        // The image URL is appended as given, without encoding; a null extra yields the text
-        // "null" in the query.
-        url = url + "?url=" + imgUrl;
+        // The image URL is percent-encoded, all but its ':' and '/', before being appended; a null
+        // extra yields the text "null" in the query.
+        url = url + "?url=" + Uri.encode(imgUrl, ":/");
 
         webview = (WebView) this.findViewById(R.id.webview);
 
