@@ -115,6 +115,7 @@ public class IntroActivity extends FragmentActivity implements PermissionDialogF
 		// ROOTING 端末でゲームをプレイすることはご遠慮ください。
 		if(Util.getRootingCheck()) {
 			finish();
+			return;
 		}
 
         // 戻るボタン対策
