@@ -420,6 +420,10 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
     protected void onDestroy() {
         super.onDestroy();
 
+        newuserHandler.removeCallbacksAndMessages(null);
+        mNewGiftHandler.removeCallbacksAndMessages(null);
+        mNewMsgHandler.removeCallbacksAndMessages(null);
+
         try {
             m_app.getXmppEndPoint().setPlayApp(false);
             m_app.getXmppEndPoint().onoffApp = false;
@@ -1102,8 +1106,9 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
                 m_ArrayCommunityPosition = 0;
                 m_ArrayMatchingPosition = 0;
                 m_ArrayUserInfo.clear();
-                // The rank and photo tabs insert at index 0 without clearing the stack; FragRank
+                // The rank and photo tabs clear the stack and insert their id at index 0; FragRank
                 // and FragPhoto then append their own id on top.
+                arrStackFrag.clear();
                 arrStackFrag.add(0, FRAG_RANK);
                 FragRank(false);
                 m_to_menu_btn_video.setImageResource(R.drawable.top_menu_icon_videochat);
@@ -1128,6 +1133,7 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
                 m_ArrayCommunityPosition = 0;
                 m_ArrayMatchingPosition = 0;
                 m_ArrayUserInfo.clear();
+                arrStackFrag.clear();
                 arrStackFrag.add(0, FRAG_PHOTO);
                 FragPhoto(false);
                 m_to_menu_btn_video.setImageResource(R.drawable.top_menu_icon_videochat);
@@ -1511,13 +1517,14 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
         } else {
             // Coming back from a post read, that post's WritingInfo is still on its stack and is
             // dropped here as well.
-            if (m_IntLastFrag == FRAG_PROFILE_READ) {
+            if (m_IntLastFrag == FRAG_PROFILE_READ && !arrStackWritingInfo.isEmpty()) {
                 arrStackWritingInfo.remove(arrStackWritingInfo.size() - 1);
             }
 
-            // Requires a non-empty arrStackUserInfo on the back path. onBackPressed only calls
-            // this with the stack non-empty, or with getMe() after the size check.
-            arrStackUserInfo.remove(arrStackUserInfo.size() - 1);
+            // On the back path arrStackUserInfo can be empty when onBackPressed falls back to
+            // getMe(), so the old top is popped only if present.
+            if (!arrStackUserInfo.isEmpty())
+                arrStackUserInfo.remove(arrStackUserInfo.size() - 1);
         }
 
         arrStackUserInfo.add(p_userInfo);
@@ -1919,7 +1926,7 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
         }
         //샾 링크
         else if (requestCode == RANDOM_VIDEO) {
-            int w_ShopOpen = data.getIntExtra("SHOP_OPEN", 0);
+            int w_ShopOpen = data != null ? data.getIntExtra("SHOP_OPEN", 0) : 0;
             //랜덤화상
             if (w_ShopOpen == 1) {
                 arrStackCommunityInfo.clear();
@@ -1930,7 +1937,7 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
                 FragShop();
             }
         } else if (requestCode == FRAG_SHOP) {
-            int w_ShopOpen = data.getIntExtra("SHOP_OPEN", 0);
+            int w_ShopOpen = data != null ? data.getIntExtra("SHOP_OPEN", 0) : 0;
             if (w_ShopOpen == 1) {
                 arrStackCommunityInfo.clear();
                 arrStackWritingInfo.clear();
@@ -2160,6 +2167,9 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
             }
         }
         if (w_bGpsEnabled) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
             Location locationGps = myLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (locationGps != null) {
                 setMyLocation(locationGps);
