@@ -62,6 +62,7 @@ public class PhotoWritingActivity extends FragmentActivity implements  PicChoice
 
     private ImageView m_btn_Ok;
     private String                 m_strImageFileName       = null;
+    private String                 m_strCropFilePath        = null;
 
     private Spinner photo_spinner;
 
@@ -287,7 +288,7 @@ public class PhotoWritingActivity extends FragmentActivity implements  PicChoice
             }else if(p_ResultCode == RESULT_OK && p_RequestCode == IMAGE_CROP){
                 // The crop output path becomes the upload source. The preview is only a 128x128
                 // center thumbnail; the compressed bytes in bs are not used afterwards.
-                m_strImageFileName = uriCameraImage.getPath();
+                m_strImageFileName = m_strCropFilePath;
                 Bitmap bitmap = null;
 
                 try {
@@ -334,9 +335,9 @@ public class PhotoWritingActivity extends FragmentActivity implements  PicChoice
                         @Override
                         public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                             // The server error message is treated as a string resource name. An
-                            // unknown name yields id 0, and getString then throws.
+                            // unknown name yields id 0, and the message text is shown as is.
                             int serverErrCode= getResources().getIdentifier(p_strErrorMsg,"string",getPackageName());
-                            Toast.makeText(PhotoWritingActivity.this, getString(serverErrCode),Toast.LENGTH_LONG).show();
+                            Toast.makeText(PhotoWritingActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg,Toast.LENGTH_LONG).show();
                             m_strImageFileName = null;
                             m_Rl_ImageBox.setVisibility(View.GONE);
                             m_ClickCheck=true;
@@ -390,7 +391,7 @@ public class PhotoWritingActivity extends FragmentActivity implements  PicChoice
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode= getResources().getIdentifier(p_strErrorMsg,"string",getPackageName());
-                Toast.makeText(PhotoWritingActivity.this, getString(serverErrCode),Toast.LENGTH_LONG).show();
+                Toast.makeText(PhotoWritingActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg,Toast.LENGTH_LONG).show();
                 m_ClickCheck=true;
             }
         });
@@ -448,6 +449,9 @@ public class PhotoWritingActivity extends FragmentActivity implements  PicChoice
         }
         // The provider authority must match the one declared for ApplicationSetting.DEBUG_MAIN_TAG
         // plus ".provider". If createTempFile failed, image is null here.
+        if (image == null) {
+            return null;
+        }
         uriCameraImage = FileProvider.getUriForFile(this, ApplicationSetting.DEBUG_MAIN_TAG + ".provider", image);
         return uriCameraImage;
     }
@@ -495,6 +499,7 @@ public class PhotoWritingActivity extends FragmentActivity implements  PicChoice
             // file.
             final File tempFile = new File(folder.toString(), croppedFileName.getName());
             uriCameraImage= FileProvider.getUriForFile(this, ApplicationSetting.DEBUG_MAIN_TAG + ".provider",tempFile);
+            m_strCropFilePath = tempFile.getPath();
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
