@@ -265,7 +265,7 @@ public class RaffleActivity extends FragmentActivity implements RaffleDialogFrag
 				// with no match gives id 0, and getString would throw on it.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
 
-				Toast.makeText(RaffleActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(RaffleActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 
 		});
@@ -310,7 +310,7 @@ public class RaffleActivity extends FragmentActivity implements RaffleDialogFrag
 			public void onFailure(final int p_ErrCode, final String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
 
-				Toast.makeText(RaffleActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(RaffleActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 
 		});
