@@ -107,7 +107,7 @@ public class SmsActivity extends FragmentActivity implements SmsListAdapter.OnSm
 
                 Toast.makeText(SmsActivity.this, getString(R.string.scr_sms_invite_ok, p_PhoneNumber), Toast.LENGTH_LONG).show();
 
-                Intent w_intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + w_strPhone));
+                Intent w_intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + p_PhoneNumber.replaceAll("[^0-9+]", "")));
                 w_intent.putExtra("sms_body", getString(R.string.scr_sms_invite_body, w_result.roomUrl));
                 try {
                     startActivity(w_intent);
