@@ -62,15 +62,16 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// On recreation after process death, the screen is closed and the intro is relaunched, but
-		// execution goes on below, so init() still runs once more. Passing null to super.onCreate
-		// drops the saved view state.
+		// On recreation after process death, the screen is closed and the intro is relaunched, and
+		// init() does not run again. Passing null to super.onCreate drops the saved view state.
 		if (savedInstanceState != null) {
 			this.finish();
 			m_app = (ApplicationSetting) getApplicationContext();
 			Intent intent = new Intent(this, IntroActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			super.onCreate(null);
+			return;
 		}
 
 		super.onCreate(null);
@@ -125,6 +126,8 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mAudioManager == null)
+			return;
 
 		// bellStop also clears the pending timeout and vibration messages, so no finish() or
 		// vibrate runs after destroy.
@@ -348,8 +351,9 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 	}
 	public void Connect(){
-		// Connect can run from both the click and the permission result. Each call requests a new
-		// room, so repeated taps create several rooms.
+		// Connect can run from both the click and the permission result. Only the first call
+		// requests a room; the count is cleared again when the room request fails.
+		if (click_videochat_cnt > 0) return;
 		click_videochat_cnt++;
 		bellStop(); //벨, 진동 스탑
 		makeVideoRoom();
@@ -366,10 +370,10 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 
-				// The server error text is looked up as a string resource name, and a 0 id from an
-				// unknown name makes getString throw.
+				// The server error text is looked up as a string resource name, and an unknown name
+				// shows the server text itself.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(VideoAiConnectActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(VideoAiConnectActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 
 			}
 		});
@@ -402,6 +406,7 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 			@Override
 			public void onFailure(int ErrCode, String p_strErrorMsg) {
+				click_videochat_cnt = 0;
 				Toast.makeText(VideoAiConnectActivity.this, p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -429,6 +434,7 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 			@Override
 			public void onFailure(int ErrCode, String p_strErrorMsg) {
+				click_videochat_cnt = 0;
 				Toast.makeText(VideoAiConnectActivity.this, p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
