@@ -67,6 +67,8 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 			Intent intent2 = new Intent(this, IntroActivity.class);
 			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent2);
+			super.onCreate(null);
+			return;
 		}
 
 		// Null is passed instead of the saved bundle so no view or fragment state is restored into
@@ -126,6 +128,10 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		if (mAudioManager == null) {
+			return;
+		}
 
 		bellStop();
 
@@ -436,9 +442,9 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				// The server error text is used as the name of a string resource and shown through
-				// it.
+				// it, or shown as is when no such resource exists.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(VideoConnectActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(VideoConnectActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
