@@ -81,6 +81,8 @@ public class VideoTollFreeActivity extends Activity implements VideoConnectListe
 			Intent intent = new Intent(this, IntroActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			super.onCreate(null);
+			return;
 		}
 
 		// Passing null instead of the saved state keeps the framework from restoring views for an
@@ -139,6 +141,8 @@ public class VideoTollFreeActivity extends Activity implements VideoConnectListe
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (mAudioManager == null)
+			return;
 
 		bellStop();
 		if (mAudio != null)
@@ -465,7 +469,7 @@ public class VideoTollFreeActivity extends Activity implements VideoConnectListe
 				// The server error text names a string resource; an unknown name gives id 0 and
 				// getString fails.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(VideoTollFreeActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(VideoTollFreeActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 
 			}
 		});
