@@ -66,6 +66,11 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
 
         m_app = (ApplicationSetting) getApplicationContext();
 
+        if (savedInstanceState != null) {
+            String w_strCamera = savedInstanceState.getString("camera_file");
+            if (w_strCamera != null) m_fileCamera = new File(w_strCamera);
+        }
+
         m_Et_Content = (EditText) findViewById(R.id.wr_et_content);
         m_ImageBox = findViewById(R.id.wr_fl_imagebox);
         m_Image = (ImageView) findViewById(R.id.wr_img_image);
@@ -146,6 +151,12 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
                 m_ClickCheck = true;
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (m_fileCamera != null) outState.putString("camera_file", m_fileCamera.getPath());
     }
 
     @Override
