@@ -306,6 +306,8 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                     }else{
                         lodingHandler.sendEmptyMessage(0);
                     }
+                }else{
+                    lodingHandler.sendEmptyMessage(0);
                 }
             }
 
@@ -546,6 +548,8 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
         if(p_data == 0){
             m_chartActivity.FragShop();
         }else if(p_data == SENDMSG_MSG_TEXT){
+            SendMsgHeart(p_data);
+        }else if(p_data == SENDMSG_MSG_FRIEND){
             SendMsgHeart(p_data);
         }
     }
