@@ -294,10 +294,9 @@ public class CommunityFragment extends Fragment implements CommunityListAdapter.
                 Net.GetPostListResult w_result = (Net.GetPostListResult) p_result;
                 if (w_result.CommunityInfo.size() > 0) {
 
-                    // For tabs 1 and 2 the shared list is cleared before appending, so even a
-                    // paged request with a non-zero p_sort replaces the list instead of extending
-                    // it; only other m_Select values keep and append.
-                    if (m_mainActivity.m_Select == 1 || m_mainActivity.m_Select == 2) {
+                    // For tabs 1 and 2 the shared list is cleared before appending a fresh load
+                    // (p_sort 0); paged requests and other m_Select values keep and append.
+                    if (p_sort == 0 && (m_mainActivity.m_Select == 1 || m_mainActivity.m_Select == 2)) {
                         m_mainActivity.m_arrCommunityInfo.clear();
                     }
                     m_mainActivity.m_arrCommunityInfo.addAll(w_result.CommunityInfo);
@@ -310,9 +309,10 @@ public class CommunityFragment extends Fragment implements CommunityListAdapter.
                 }
                 else {
                     // An empty result resets m_Select to 0, so the next tap on either tab passes
-                    // its "!= current" check and reloads; the handler is not signalled here, so a
-                    // pull-to-refresh spinner is not completed by this branch.
+                    // its "!= current" check and reloads; the handler is signalled here so a
+                    // pull-to-refresh spinner completes and the adapter sees the current list.
                     m_mainActivity.m_Select = 0;
+                    lodingHandler.sendEmptyMessage(0);
                     Toast.makeText(getActivity(), getContext().getString(R.string.no_postting), Toast.LENGTH_LONG).show();
                 }
             }
@@ -320,13 +320,13 @@ public class CommunityFragment extends Fragment implements CommunityListAdapter.
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 // The server error message is looked up as a string resource name in this package;
-                // getIdentifier returns 0 when no such name exists, and getString(0) would then
-                // throw instead of showing a toast.
+                // getIdentifier returns 0 when no such name exists, and the message itself is
+                // then shown in the toast.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
                 // The handler is signalled before the toast so the pull-to-refresh indicator is
                 // closed on failure too.
                 lodingHandler.sendEmptyMessage(0);
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
