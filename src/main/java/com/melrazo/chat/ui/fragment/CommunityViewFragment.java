@@ -39,7 +39,7 @@ public class CommunityViewFragment extends Fragment implements
     private MainActivity m_mainActivity = null;
 
     /** newInstance로 전달받은 글 정보 */
-    private static CommunityInfo m_CommunityInfo;
+    private CommunityInfo m_CommunityInfo;
     private ArrayList<CommentInfo> m_arrCommentInfo;
     private PullToRefreshListView mPullRefreshListView;
     private ListView m_ListView;
@@ -55,9 +55,9 @@ public class CommunityViewFragment extends Fragment implements
 
     public static CommunityViewFragment newInstance(CommunityInfo p_CommunityInfo) {
 		CommunityViewFragment fragment = new CommunityViewFragment();
-		// The post is kept in a static field, so every instance shares the last one passed to
-		// newInstance and it is not restored from arguments after the process is recreated.
-		m_CommunityInfo = p_CommunityInfo;
+		// The post is kept in an instance field; it is not restored from arguments after the
+		// process is recreated.
+		fragment.m_CommunityInfo = p_CommunityInfo;
 
 		return fragment;
 	}
@@ -176,17 +176,12 @@ public class CommunityViewFragment extends Fragment implements
             public void onSuccess(Net.ResponseResult p_result) {
 
                 Net.GetPostCommentsResult w_result = (Net.GetPostCommentsResult) p_result;
-                // An empty page adds nothing and never posts to lodingHandler, so the
-                // pull-to-refresh spinner is not completed in that case.
+                // An empty page adds nothing, but lodingHandler is still posted so the
+                // pull-to-refresh spinner completes and the list is refreshed.
                 if (w_result.CommentInfos.size() > 0) {
                     m_arrCommentInfo.addAll(w_result.CommentInfos);
-
-                    if (p_NetworDialog) {
-                        lodingHandler.sendEmptyMessage(0);
-                    } else {
-                        lodingHandler.sendEmptyMessage(0);
-                    }
                 }
+                lodingHandler.sendEmptyMessage(0);
             }
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
