@@ -609,8 +609,8 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                     @Override
                     public void onSuccess(Net.ResponseResult p_result) {
                         Net.UserList w_result = (Net.UserList) p_result;
-                        // An empty page adds nothing and does not signal the handler, so the
-                        // pull-to-refresh indicator is not completed on this path.
+                        // An empty page adds nothing but still signals the handler, so the
+                        // pull-to-refresh indicator completes and the adapter is notified.
                         if (w_result.Users.size() > 0) {
                             m_mainActivity.m_ArrayUserInfo.addAll(w_result.Users);
                             if (p_NetworDialog){
@@ -618,6 +618,8 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                             }else{
                                 lodingHandler.sendEmptyMessage(0);
                             }
+                        }else{
+                            lodingHandler.sendEmptyMessage(0);
                         }
                     }
 
