@@ -95,10 +95,10 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
     private EditText m_inputMsg;
 
     /**
-     * Held in a static field, so every instance shares the last id passed to newInstance. Creating
-     * a second fragment retargets any live one.
+     * Read from the fragment's arguments in onCreate, so each instance keeps the id it was created
+     * with.
      */
-    private static int m_UserId = 0;
+    private int m_UserId = 0;
     private UserInfo m_UserInfo;
 
     private ArrayList<MsgListInfo> arrMsgList = null;
@@ -166,12 +166,14 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
     };
 
     /**
-     * Stores the user id statically rather than in the fragment's arguments bundle, so the id is
-     * not carried through the Bundle the framework uses to recreate fragments.
+     * Stores the user id in the fragment's arguments bundle, so the id is carried through the
+     * Bundle the framework uses to recreate fragments.
      */
     public static Fragment newInstance(int p_userId) {
-        m_UserId = p_userId;
         MessageFragment fragment = new MessageFragment();
+        Bundle w_args = new Bundle();
+        w_args.putInt("user_id", p_userId);
+        fragment.setArguments(w_args);
         return fragment;
     }
 
@@ -180,6 +182,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
         super.onCreate(savedInstanceState);
         m_app = (ApplicationSetting) getActivity().getApplicationContext();
         m_volleyImageLoader = m_app.getImageLoader();
+        if (getArguments() != null) m_UserId = getArguments().getInt("user_id", 0);
 
         // Util.getLanguage is expected to return "translate#original", for example "ko#en". A
         // result with no '#' leaves only one element, and reading index 1 then throws.
@@ -1126,9 +1129,9 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
 
                 case IMAGE_CROP:
                     try {
-                        // uriCameraImage was replaced by cropImage with the crop output URI. Its
-                        // getPath() is the provider path, not a filesystem path.
-                        String w_strFilePath = uriCameraImage.getPath();
+                        // uriCameraImage was replaced by cropImage with the crop output URI, and
+                        // strUserImage holds the filesystem path of that output.
+                        String w_strFilePath = strUserImage;
                         Bitmap w_bmpGallery = null;
 
                         try {
@@ -1283,7 +1286,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
 
     /**
      * The timestamp has only hours, minutes and seconds, but createTempFile appends a unique
-     * suffix, so names do not collide. If creation fails, image is null and getUriForFile throws.
+     * suffix, so names do not collide. If creation fails, null is returned.
      */
     private Uri createImageFile(){
         String timeStamp = new SimpleDateFormat("HHmmss").format(new Date());
@@ -1296,6 +1299,8 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
         } catch (IOException e) {
             e.printStackTrace();
         }
+
+        if (image == null) return null;
 
         // The authority must match the FileProvider declared in the manifest as
         // ApplicationSetting.DEBUG_MAIN_TAG + ".provider".
@@ -1345,6 +1350,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             File croppedFileName = createImageFile2();
             File folder = new File(Environment.getExternalStorageDirectory() + "/0/DCIM/Camera/");
             File tempFile = new File(folder.toString(), croppedFileName.getName());
+            strUserImage = tempFile.getAbsolutePath();
             // uriCameraImage now points to the crop output. IMAGE_CROP reads it, so the order
             // matters.
             uriCameraImage = FileProvider.getUriForFile(getActivity(), ApplicationSetting.DEBUG_MAIN_TAG + ".provider", tempFile);
@@ -1683,6 +1689,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                     // 오류 응답 스트림
                     stream = conn.getErrorStream();
                 }
+                if (stream == null) return null;
 
                 // 답변 버퍼 리더 설정
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
