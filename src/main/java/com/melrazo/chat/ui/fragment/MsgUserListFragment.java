@@ -133,8 +133,7 @@ public class MsgUserListFragment extends Fragment implements MessagListener,EndA
 			m_NewMsg = intent.getBooleanExtra("NewMsg", false);
 		}
 
-		// Fills the list for the current tab and sets list or empty text visibility; the later
-		// reload paths do not update that visibility.
+		// Fills the list for the current tab and sets list or empty text visibility.
 		func_listCall(m_Select);
 
 		m_btnGeneral.setOnClickListener(new OnClickListener() {
@@ -306,12 +305,14 @@ public class MsgUserListFragment extends Fragment implements MessagListener,EndA
 	}
 
 	/**
-	 * Reloads the list for a tab without changing list or empty text visibility; re-setting the
+	 * Reloads the list for a tab and updates list or empty text visibility; re-setting the
 	 * adapter scrolls the list back to the top.
 	 */
 	private void getMsgUserList(int p_Select) {
 		m_ArrList.clear();
 		m_ArrList.addAll(m_app.getDbManager().getMsgUserList(p_Select));
+		m_ListView.setVisibility(m_ArrList.size() > 0 ? View.VISIBLE : View.GONE);
+		m_txtNoList.setVisibility(m_ArrList.size() > 0 ? View.GONE : View.VISIBLE);
 		m_ListView.setAdapter(m_ListAdapter);
 		m_ListAdapter.notifyDataSetChanged();
 	}
