@@ -215,9 +215,9 @@ public class PaypalFragment extends Fragment {
                     @Override
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         // The server error text is looked up as a string resource name. An unknown
-                        // name gives id 0, and getString(0) throws.
+                        // name gives id 0, and the raw text is shown instead.
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -664,6 +664,9 @@ public class PaypalFragment extends Fragment {
             return;
         }
 
+        if (m_spCoin.getSelectedItemPosition() == AdapterView.INVALID_POSITION)
+            return;
+
         int w_ChangeCoin = selectCoin(m_spCoin.getSelectedItemPosition());
 
         // Only a local balance check; the server reply sets the authoritative coin count.
@@ -699,7 +702,7 @@ public class PaypalFragment extends Fragment {
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
     }
