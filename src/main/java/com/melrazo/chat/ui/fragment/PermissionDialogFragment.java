@@ -35,7 +35,7 @@ public class PermissionDialogFragment extends DialogFragment {
         PermissionDialogFragment w_fragment = new PermissionDialogFragment();
 
         // The listener is held in a field, not in arguments, so it is null after the system
-        // recreates the dialog. The second button would then throw.
+        // recreates the dialog. The second button then falls back to a host implementing it.
         w_fragment.m_OnDialogPermissionListener = p_OnDialogPermissionListener;
 
         return w_fragment;
@@ -83,7 +83,15 @@ public class PermissionDialogFragment extends DialogFragment {
         permission_ok1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m_OnDialogPermissionListener.onPermission_Ok();
+                OnDialogPermissionListener w_listener = m_OnDialogPermissionListener;
+                if (w_listener == null && getParentFragment() instanceof OnDialogPermissionListener) {
+                    w_listener = (OnDialogPermissionListener) getParentFragment();
+                } else if (w_listener == null && getActivity() instanceof OnDialogPermissionListener) {
+                    w_listener = (OnDialogPermissionListener) getActivity();
+                }
+                if (w_listener != null) {
+                    w_listener.onPermission_Ok();
+                }
                 dismiss();
             }
         });
