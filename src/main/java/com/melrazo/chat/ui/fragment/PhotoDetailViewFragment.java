@@ -39,7 +39,7 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 	private ApplicationSetting m_app = null;
 
 	private ArrayList<PhotodetailComInfo> m_arrCommentInfo;
-	private static PhotodetailComInfo m_PhotodetailComInfo;
+	private PhotodetailComInfo m_PhotodetailComInfo;
 	private EditText m_et_Comment;
 
 	private PhotodetailComAdapter m_CommunityViewAdapter;
@@ -56,10 +56,10 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 
 
 	public static PhotoDetailViewFragment newInstance(PhotodetailComInfo p_PhotodetailComInfo) {
-		// The info lives in a static field, so every instance shares the most recent value;
-		// adapters and requests read it at init and request time, not per fragment.
+		// Each instance keeps its own info; adapters and requests read it at init and request
+		// time.
 		PhotoDetailViewFragment fragment = new PhotoDetailViewFragment();
-		m_PhotodetailComInfo = p_PhotodetailComInfo;
+		fragment.m_PhotodetailComInfo = p_PhotodetailComInfo;
 		return fragment;
 	}
 
@@ -162,14 +162,17 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 			public void onSuccess(Net.ResponseResult p_result) {
 				Net.GetPhotoDetailCommentsResult w_result = (Net.GetPhotoDetailCommentsResult) p_result;
 
-				// An empty page leaves the list untouched and sends no message, so the adapter is
-				// not notified on that path.
+				// An empty first page, after the list was cleared, still notifies the adapter and ends
+				// the refresh. An empty later page sends no message, since the adapter asks for more
+				// each time it binds its last rows.
 				if (w_result.PhotodetailCommentInfos.size() > 0) {
 					m_arrCommentInfo.addAll(w_result.PhotodetailCommentInfos);
 					if(p_NetworDialog)
 						lodingHandler.sendEmptyMessage(0);
 					else
 						lodingHandler.sendEmptyMessage(0);
+				} else if (p_sort == 0) {
+					lodingHandler.sendEmptyMessage(0);
 				}
 			}
 			
