@@ -381,11 +381,16 @@ public class PhotoFragment extends Fragment {
      * list, or listViewItems.size() to append. index is the category code held in photo_menu.
      * Results are added to listViewItems, so the offset must match what is already in that list.
      */
-    public void arrListMake(int p_sort, boolean p_NetworDialog, int index) {
+    public void arrListMake(final int p_sort, boolean p_NetworDialog, final int index) {
 
         m_app.getWeb().getPhotoDetailList(getContext(),m_app.getMe().UserId,index, p_sort,new Net.OnResponseListener() {
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
+                // A page for another category, or for a list that has since been cleared, is
+                // dropped.
+                if (index != photo_menu || p_sort != listViewItems.size()) {
+                    return;
+                }
                 final Net.GetPhotoDetailListResult w_result = (Net.GetPhotoDetailListResult) p_result;
 
                 try {
@@ -420,7 +425,7 @@ public class PhotoFragment extends Fragment {
                 // The server's error text is treated as the name of a string resource in this
                 // package and shown as that string.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
