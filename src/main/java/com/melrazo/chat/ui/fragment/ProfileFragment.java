@@ -42,10 +42,10 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
     private String TAG = "ProfileFragment";
 
     /**
-     * Static, so newInstance overwrites it for every ProfileFragment at once; the last profile
-     * opened wins, and it is not restored from a Bundle when the fragment is recreated.
+     * Per instance, set by newInstance; it is not restored from a Bundle when the fragment is
+     * recreated.
      */
-    private static UserInfo m_UserInfo = null;
+    private UserInfo m_UserInfo = null;
     private static final int SENDMSG_MSG_TEXT = -1;
     private static final int SENDMSG_MSG_FRIEND = -2;
 
@@ -66,9 +66,9 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 
     public static ProfileFragment newInstance(UserInfo p_userInfo) {
         ProfileFragment fragment = new ProfileFragment();
-        // Stored in the static field rather than in fragment arguments, so the user is only known
-        // while this process keeps the value set.
-        m_UserInfo = p_userInfo;
+        // Stored in the instance rather than in fragment arguments, so the user is only known
+        // while this fragment lives.
+        fragment.m_UserInfo = p_userInfo;
         return fragment;
     }
 
@@ -171,8 +171,8 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
                 Net.GetPostsResult w_result = (Net.GetPostsResult)p_result;
-                // An empty page adds nothing and sends no handler message, so the pull-up spinner
-                // is not completed and m_MsgHeart is not refreshed on that path.
+                // An empty page adds nothing but still sends the handler message, so the pull-up
+                // spinner completes and m_MsgHeart is refreshed on that path too.
                 if(w_result.WritingInfos.size()>0) {
                     m_arrWritingInfo.addAll(w_result.WritingInfos);
 
@@ -183,6 +183,8 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
                     }else {
                         lodingHandler.sendEmptyMessage(0);
                     }
+                }else {
+                    lodingHandler.sendEmptyMessage(0);
                 }
             }
 
