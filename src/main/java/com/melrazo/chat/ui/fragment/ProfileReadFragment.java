@@ -175,6 +175,9 @@ public class ProfileReadFragment extends Fragment implements ReadAdapter.OnReadL
 							} else {
 								lodingHandler.sendEmptyMessage(0);
 							}
+						} else if (p_sort == 0) {
+							// an empty first page still tells the adapter that the list was cleared
+							lodingHandler.sendEmptyMessage(0);
 						}
 					}
 
@@ -184,7 +187,7 @@ public class ProfileReadFragment extends Fragment implements ReadAdapter.OnReadL
 						// package. getIdentifier returns 0 when no such name exists.
 						int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
 						lodingHandler.sendEmptyMessage(0);
-						Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -248,7 +251,7 @@ public class ProfileReadFragment extends Fragment implements ReadAdapter.OnReadL
 								String w_err = String.format(getString(serverErrCode), m_writingInfo.NickName);
 								Toast.makeText(getActivity(), w_err, Toast.LENGTH_LONG).show();
 							} else {
-								Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 							}
 							m_ClickCheck = true;
 						}
@@ -275,7 +278,7 @@ public class ProfileReadFragment extends Fragment implements ReadAdapter.OnReadL
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-				Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -395,7 +398,7 @@ public class ProfileReadFragment extends Fragment implements ReadAdapter.OnReadL
 											String w_err = String.format(getString(serverErrCode), m_writingInfo.NickName);
 											Toast.makeText(getActivity(), w_err, Toast.LENGTH_LONG).show();
 										} else {
-											Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+											Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 										}
 										m_ClickCheck = true;
 									}
@@ -405,7 +408,7 @@ public class ProfileReadFragment extends Fragment implements ReadAdapter.OnReadL
 					@Override
 					public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 						int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-						Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 					}
 				});
 	}
