@@ -23,8 +23,8 @@ import com.melrazo.chat.network.Net;
  */
 public class RaffleDialogFragment extends DialogFragment {
     /**
-     * Guards the free raffle button against repeat taps; cleared on tap and set back only in
-     * onSuccess, so a failed request leaves it false until the dialog is closed.
+     * Guards the raffle buttons against repeat taps; cleared on tap and set back when the
+     * request succeeds or fails.
      */
     boolean btnck = true;
 
@@ -154,7 +154,7 @@ public class RaffleDialogFragment extends DialogFragment {
                 if(btnck) {
                     Log.d("URL",m_ctn+"");
                     btnck = false;
-                    // The count goes down before the request is sent, so it is used up even if the
+                    // The count goes down before the request is sent and is given back if the
                     // request fails. With m_ctn 3, three raffles are allowed, then the no-point
                     // toast shows.
                     if(m_ctn >0) {
@@ -167,26 +167,29 @@ public class RaffleDialogFragment extends DialogFragment {
                             public void onSuccess(Net.ResponseResult p_result) {
                                 btnck = true;
                                 Net.VideoLogIndex w_result = (Net.VideoLogIndex) p_result;
-                                txtok.setText(getResources().getString(R.string.event_raffle_replay));
+                                txtok.setText(m_app.getResources().getString(R.string.event_raffle_replay));
                                 txtText.setVisibility(View.VISIBLE);
                                 // Sex 1 wins coins and other users win hearts. videoIndex is added
                                 // to the local balance and saved, e.g. Coin 100 plus videoIndex 5
                                 // gives 105.
                                 if(m_app.getMe().Sex ==1) {
                                     imgImg.setImageResource(R.drawable.event_coin);
-                                    txtText.setText(getResources().getString(R.string.event_coin) + " : " + w_result.videoIndex);
+                                    txtText.setText(m_app.getResources().getString(R.string.event_coin) + " : " + w_result.videoIndex);
                                     m_app.getMe().Coin = m_app.getMe().Coin+w_result.videoIndex;
                                 }else{
                                     imgImg.setImageResource(R.drawable.event_heart);
-                                    txtText.setText(getResources().getString(R.string.main_spn_sort_heart) + " : " + w_result.videoIndex);
+                                    txtText.setText(m_app.getResources().getString(R.string.main_spn_sort_heart) + " : " + w_result.videoIndex);
                                     m_app.getMe().Heart = m_app.getMe().Heart+w_result.videoIndex;
                                 }
-                                m_app.getMe().save(getContext());
+                                m_app.getMe().save(m_app);
                             }
 
                             @Override
                             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
-
+                                btnck = true;
+                                m_ctn = m_ctn +1;
+                                int serverErrCode = m_app.getResources().getIdentifier(p_strErrorMsg, "string", m_app.getPackageName());
+                                Toast.makeText(m_app, serverErrCode != 0 ? m_app.getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                             }
                         });
                     }else{
@@ -199,31 +202,31 @@ public class RaffleDialogFragment extends DialogFragment {
         btnOk2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In this handler btnck is never set to false, only back to true on success. So a
-                // second tap can start another request, and the else toast shows only after a free
-                // raffle is still pending.
+                // btnck is cleared while a paid raffle is pending and set back when it finishes, so
+                // the else toast shows while any raffle is still pending.
                 if(btnck) {
                     // a paid raffle costs 10 hearts
                     if(m_app.getMe().Heart >=10) {
+                        btnck = false;
                         m_app.getWeb().getRaffleResult(getActivity(), m_app.getMe().UserId,m_app.getMe().Sex, 1, new Net.OnResponseListener() {
                             @Override
                             public void onSuccess(Net.ResponseResult p_result) {
                                 btnck = true;
                                 Net.VideoLogIndex w_result = (Net.VideoLogIndex) p_result;
-                                txtok2.setText(getResources().getString(R.string.event_raffle_replay));
+                                txtok2.setText(m_app.getResources().getString(R.string.event_raffle_replay));
                                 imgImg2.setImageResource(R.drawable.event_heart);
                                 txtText2.setVisibility(View.VISIBLE);
-                                txtText2.setText(getResources().getString(R.string.main_spn_sort_heart) + " : " + w_result.videoIndex);
+                                txtText2.setText(m_app.getResources().getString(R.string.main_spn_sort_heart) + " : " + w_result.videoIndex);
                                 // The 10-heart cost is deducted locally only on success, together
                                 // with the prize. With Heart 25 and videoIndex 3, the new balance
                                 // is 18.
                                 m_app.getMe().Heart = m_app.getMe().Heart-10+w_result.videoIndex;
-                                m_app.getMe().save(getContext());
+                                m_app.getMe().save(m_app);
                             }
 
                             @Override
                             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
-
+                                btnck = true;
                             }
                         });
 
