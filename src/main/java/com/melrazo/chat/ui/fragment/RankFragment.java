@@ -367,9 +367,8 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                         Net.UserList w_result = (Net.UserList) p_result;
                         if (w_result.Users.size() > 0) {
                             // A first page replaces the rows held; a later page is appended to
-                            // them. An empty result leaves the list, the adapter and the
-                            // pull-to-refresh spinner untouched, because the handler is not
-                            // signalled.
+                            // them. An empty result still signals the handler, so the adapter is
+                            // redrawn and the pull-to-refresh spinner stops.
                             if (w_nOffset == 0) m_chartActivity.m_ArrayUserInfo.clear();
                             m_chartActivity.m_ArrayUserInfo.addAll(w_result.Users);
                             if (p_NetworDialog) {
@@ -377,6 +376,8 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                             } else {
                                 lodingHandler.sendEmptyMessage(0);
                             }
+                        } else {
+                            lodingHandler.sendEmptyMessage(0);
                         }
                     }
 
@@ -679,11 +680,11 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
 
     @Override
     public void onDialogYes(int p_data) {
-        // Data 0 always means a shortage of hearts and opens the shop. SENDMSG_MSG_TEXT means the
-        // user agreed to pay and starts the heart deduction.
+        // Data 0 always means a shortage of hearts and opens the shop. SENDMSG_MSG_TEXT or
+        // SENDMSG_MSG_FRIEND means the user agreed to pay and starts the heart deduction.
         if (p_data == 0) {
             m_chartActivity.FragShop();
-        }else if (p_data == SENDMSG_MSG_TEXT) {
+        }else if (p_data == SENDMSG_MSG_TEXT || p_data == SENDMSG_MSG_FRIEND) {
             SendMsgHeart(p_data);
         }
     }
