@@ -24,7 +24,8 @@ public class TermsDialogFragment extends DialogFragment{
     String TAG = "TermsDialogFragment";
     /**
      * Set only through newInstance and held in a plain field, so it is not restored when the
-     * fragment is recreated by the framework; OK would then call through null.
+     * fragment is recreated by the framework; the host activity is used then if it implements
+     * the interface.
      */
     private OnDialogTermsListener m_OnDialogTermsListener =null;
     public interface OnDialogTermsListener{
@@ -49,7 +50,9 @@ public class TermsDialogFragment extends DialogFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (m_OnDialogTermsListener == null && getActivity() instanceof OnDialogTermsListener) {
+            m_OnDialogTermsListener = (OnDialogTermsListener) getActivity();
+        }
     }
 
 
@@ -293,7 +296,9 @@ public class TermsDialogFragment extends DialogFragment{
                 }else if (check_termsofuse==1 && check_privacypolicy==1 && check_personal==1 && check_cellphone==1){
                     // Listener is called before dismiss, so it runs while the dialog is still
                     // attached.
-                    m_OnDialogTermsListener.onTerms_Ok();
+                    if (m_OnDialogTermsListener != null) {
+                        m_OnDialogTermsListener.onTerms_Ok();
+                    }
                     dismiss();
                 }
             }
