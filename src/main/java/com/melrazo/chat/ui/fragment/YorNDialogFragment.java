@@ -76,7 +76,9 @@ public class YorNDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                     // The data value passed to show() is returned unchanged to either callback.
-                    m_OnDialogYorNInputListener.onDialogYes(m_intData);
+                    if (m_OnDialogYorNInputListener != null) {
+                        m_OnDialogYorNInputListener.onDialogYes(m_intData);
+                    }
                     dismiss();
             }
         });
@@ -84,7 +86,9 @@ public class YorNDialogFragment extends DialogFragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            m_OnDialogYorNInputListener.onDialogNo(m_intData);
+            if (m_OnDialogYorNInputListener != null) {
+                m_OnDialogYorNInputListener.onDialogNo(m_intData);
+            }
             dismiss();
             }
         });
