@@ -269,7 +269,7 @@ public class XmppEndPoint extends Thread {
 					int		w_XmppFromUserId = -1;
 					try {
 						w_XmppFromUserId = Integer.parseInt(packet.getFrom().toString().split("@")[0]);
-					} catch(NullPointerException e) {}
+					} catch(NullPointerException e) {} catch(NumberFormatException e) {}
 					 
 					if(message.getBody() != null) {
 						XmppPacket w_xmpppkt = XmppPacket.fromJSONString(message.getBody());
@@ -303,20 +303,29 @@ public class XmppEndPoint extends Thread {
 		   p_pkt.SubType == PacketSubType.PacketSubType_Service) {
 			// Wait for the server to verify the gift heart log before handling this packet
 			String[]	w_GiftHeart = p_pkt.Content.split("_");
-			int w_HeartLog = Integer.parseInt(w_GiftHeart[1]);
-			m_hashHeartLog.put(w_HeartLog, 0);
-			checkMsgHeart(p_pkt.FromUser.UserId, w_HeartLog, Integer.parseInt(w_GiftHeart[0]));
+			int w_HeartLog;
+			int w_HeartCount;
+			try {
+				w_HeartLog = Integer.parseInt(w_GiftHeart[1]);
+				w_HeartCount = Integer.parseInt(w_GiftHeart[0]);
+			} catch(RuntimeException e) {
+				return;
+			}
+			putHeartLog(w_HeartLog, 0);
+			checkMsgHeart(p_pkt.FromUser.UserId, w_HeartLog, w_HeartCount);
 			
-			while(m_hashHeartLog.get(w_HeartLog) == 0) {
+			while(getHeartLog(w_HeartLog) == 0) {
 				try {
 					Thread.sleep(100);
 				} catch(Exception e) {}
 			}
 			
-			if(m_hashHeartLog.get(w_HeartLog) > 1) {
+			if(getHeartLog(w_HeartLog) > 1) {
 				return;
 			}
-			m_hashHeartLog.remove(w_HeartLog);
+			synchronized(m_hashHeartLog) {
+				m_hashHeartLog.remove(w_HeartLog);
+			}
 		}
 		
 		if(p_pkt.Type == PacketType.PacketType_Check) {		
@@ -849,17 +858,29 @@ public class XmppEndPoint extends Thread {
 				Net.VideoLogIndex w_result = (Net.VideoLogIndex)p_result;
 
 				if(w_result.videoIndex == 1) {
-					m_hashHeartLog.put(p_LogId, 1);
+					putHeartLog(p_LogId, 1);
 				} else {
-					m_hashHeartLog.put(p_LogId, 2);
+					putHeartLog(p_LogId, 2);
 				}
 			}
 			
 			@Override
 			public void onFailure(int ErrCode, String p_strErrorMsg) {
-				m_hashHeartLog.put(p_LogId, 2);
+				putHeartLog(p_LogId, 2);
 			}
 		});
+    }
+    
+    private void putHeartLog(int p_LogId, int p_State) {
+    	synchronized(m_hashHeartLog) {
+    		m_hashHeartLog.put(p_LogId, p_State);
+    	}
+    }
+    
+    private int getHeartLog(int p_LogId) {
+    	synchronized(m_hashHeartLog) {
+    		return m_hashHeartLog.get(p_LogId);
+    	}
     }
     
     private String getJidName(UserInfo p_userInfo) {
