@@ -398,7 +398,9 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
                   imgMic.setImageResource(R.drawable.btn_mic_off);
                   logAndToast("Mic off!");
               }
-              audioManager.setMicrophoneMute(micSetting);
+              if (audioManager != null) {
+                  audioManager.setMicrophoneMute(micSetting);
+              }
           }
       });
 
@@ -416,7 +418,9 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
                   imgSpeak.setImageResource(R.drawable.btn_speaker_on);
                   logAndToast("Speakers on!");
               }
-              audioManager.setSpeakerphoneOn(speakSetting);
+              if (audioManager != null) {
+                  audioManager.setSpeakerphoneOn(speakSetting);
+              }
           }
       });
 
@@ -1284,11 +1288,9 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
             txtCoin.setText(Integer.toString(oldCoin));
             sendEmptyMessageDelayed(0,100);
         }else{
-	        // With CallHeart 1, countCoin is 3 / 10 = 0, so the steps add nothing and the 3 coins
-	        // go into oldCoin here.
-	        if (m_app.getMe().CallHeart == 1) {
-		        oldCoin = oldCoin + m_app.getMe().CallHeart * 3;
-	        }
+	        // The steps can fall short of newCoin after integer division, so oldCoin takes the
+	        // target here.
+	        oldCoin = newCoin;
 	        txtCoin.setText(Integer.toString(newCoin));
             rlGift.setVisibility(View.GONE);
         }
@@ -1332,6 +1334,9 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
                   if (m_VideoTimeCnt > 1) {
                       // Each credited check adds CallHeart * 3 coins. CallHeart 5 gives newCoin =
                       // oldCoin + 15 and countCoin = 15 / 10 = 1.
+                      if (mGiftHandler.hasMessages(0)) {
+                          oldCoin = newCoin;
+                      }
                       newCoin = oldCoin + (m_app.getMe().CallHeart * 3);
                       m_app.getMe().Coin = newCoin;
                       countCoin = (m_app.getMe().CallHeart * 3 / 10);
@@ -1402,6 +1407,9 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
 	  Animation aniGiftHeart = AnimationUtils.loadAnimation(this, R.anim.ani_gifthart);
       rlGift.startAnimation(aniGiftHeart);
       rlGift.setVisibility(View.VISIBLE);
+      if (mGiftHandler.hasMessages(0)) {
+          oldCoin = newCoin;
+      }
       newCoin = oldCoin + (p_Heart * 3);
       m_app.getMe().Coin = newCoin;
       countCoin = (p_Heart * 3 / 10);
@@ -1443,6 +1451,9 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
           }else
           if(p_Content.startsWith("video_date_plus")){
 	          String timeHeart = p_Content.substring("video_date_plus_".length());
+              if (mGiftHandler.hasMessages(0)) {
+                  oldCoin = newCoin;
+              }
               newCoin = oldCoin + (Integer.parseInt(timeHeart) * 3);
               m_app.getMe().Coin = newCoin;
               countCoin = (Integer.parseInt(timeHeart) * 3 / 10);
