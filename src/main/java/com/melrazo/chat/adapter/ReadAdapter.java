@@ -270,10 +270,8 @@ public class ReadAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				// The listener is told before the server call, so it runs even when the recommend
-				// request later fails.
-				m_OnReadListener.onReadRecommend_Click(m_WritingInfo.No);
-				
+				// The listener is told once the server call succeeds, so its reload of the
+				// comments is not cancelled by the recommend request.
 				m_app.getWeb().recommendPost(
 						context,
 						m_app.getMe().UserId, 
@@ -284,6 +282,7 @@ public class ReadAdapter extends BaseAdapter {
 							public void onSuccess(Net.ResponseResult p_result) {
 								// On success the count is only bumped locally by one. It is not
 								// reloaded from the server.
+								m_OnReadListener.onReadRecommend_Click(m_WritingInfo.No);
 								m_WritingInfo.Recommends = m_WritingInfo.Recommends + 1;
 								txtRecommend.setText(Integer.toString(m_WritingInfo.Recommends));
 							}
