@@ -1166,7 +1166,7 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
               // package.
               int num = getResources().getIdentifier(p_strErrorMsg, "string"
                       , getApplication().getPackageName());
-              Toast.makeText(VideoChatActivity.this, getString(num), Toast.LENGTH_LONG).show();
+              Toast.makeText(VideoChatActivity.this, num != 0 ? getString(num) : p_strErrorMsg, Toast.LENGTH_LONG).show();
           }
       });
   }
@@ -1313,7 +1313,7 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
               // Any failure to record the hearts ends the call.
               int num = getResources().getIdentifier(p_strErrorMsg, "string"
                       , getPackageName());
-              Toast.makeText(VideoChatActivity.this, getString(num), Toast.LENGTH_LONG).show();
+              Toast.makeText(VideoChatActivity.this, num != 0 ? getString(num) : p_strErrorMsg, Toast.LENGTH_LONG).show();
               disconnect();
           }
       });
@@ -1377,7 +1377,7 @@ public class VideoChatActivity extends FragmentActivity implements AppRTCClient.
           public void onFailure(int p_ErrCode, String p_strErrorMsg) {
               int num = getResources().getIdentifier(p_strErrorMsg, "string"
                       , getPackageName());
-              Toast.makeText(VideoChatActivity.this, getString(num), Toast.LENGTH_LONG).show();
+              Toast.makeText(VideoChatActivity.this, num != 0 ? getString(num) : p_strErrorMsg, Toast.LENGTH_LONG).show();
           }
       });
   }

@@ -365,9 +365,9 @@ public class CommunityViewAdapter extends BaseAdapter
 					public void onFailure(int p_ErrCode, String p_strErrorMsg)
 					{
 						// The error message is treated as the name of a string resource; an
-						// unknown name gives id 0, and getString(0) throws.
+						// unknown name gives id 0, and the message itself is shown.
 						int serverErrCode = context.getResources().getIdentifier(p_strErrorMsg, "string", context.getPackageName());
-						Toast.makeText(context.getApplicationContext(), context.getString(serverErrCode), Toast.LENGTH_LONG)
+						Toast.makeText(context.getApplicationContext(), serverErrCode != 0 ? context.getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG)
 					     .show();
 					}
 				});

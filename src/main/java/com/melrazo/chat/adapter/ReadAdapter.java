@@ -293,7 +293,7 @@ public class ReadAdapter extends BaseAdapter {
 								int serverErrCode = context.getResources().getIdentifier(p_strErrorMsg,"string", context.getPackageName());
 								Toast.makeText(
 										context, 
-										context.getString(serverErrCode), 
+										serverErrCode != 0 ? context.getString(serverErrCode) : p_strErrorMsg, 
 										Toast.LENGTH_LONG).show();
 								
 							}

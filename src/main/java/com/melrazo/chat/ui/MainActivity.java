@@ -833,7 +833,7 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
                 // The server's error text is the name of a string resource. getIdentifier returns
                 // 0 when no such resource exists.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(MainActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -851,7 +851,7 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(MainActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 
                 arrStackFrag.clear();
                 arrStackUserInfo.clear();
@@ -936,7 +936,7 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
                 blVideoState = true;
 
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(MainActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -969,7 +969,7 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
                 blVideoTollFreeState = true;
 
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(MainActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1822,7 +1822,7 @@ public class MainActivity extends FragmentActivity implements MsgUserAdapter.OnM
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_app.getPackageName());
-                Toast.makeText(MainActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -262,7 +262,7 @@ public class RaffleActivity extends FragmentActivity implements RaffleDialogFrag
 			@Override
 			public void onFailure(final int p_ErrCode, final String p_strErrorMsg) {
 				// The server error message is looked up as the name of a string resource; a name
-				// with no match gives id 0, and getString would throw on it.
+				// with no match gives id 0, and the message itself is shown.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
 
 				Toast.makeText(RaffleActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();

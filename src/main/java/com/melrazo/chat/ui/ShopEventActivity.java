@@ -196,7 +196,7 @@ public class ShopEventActivity extends FragmentActivity implements YorNDialogFra
                 // getIdentifier maps the server's error text to a string resource name. It returns
                 // 0 when no such resource exists.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(ShopEventActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(ShopEventActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -282,7 +282,7 @@ public class ShopEventActivity extends FragmentActivity implements YorNDialogFra
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                    Toast.makeText(ShopEventActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ShopEventActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -376,7 +376,7 @@ public class ShopEventActivity extends FragmentActivity implements YorNDialogFra
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(ShopEventActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(ShopEventActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
 
         });

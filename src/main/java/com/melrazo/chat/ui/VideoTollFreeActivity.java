@@ -467,7 +467,7 @@ public class VideoTollFreeActivity extends Activity implements VideoConnectListe
 			public void onFailure(int p_ErrCode, String p_strErrorMsg)
 			{
 				// The server error text names a string resource; an unknown name gives id 0 and
-				// getString fails.
+				// the text itself is shown.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
 				Toast.makeText(VideoTollFreeActivity.this, serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 

@@ -140,7 +140,7 @@ public class BlockListFragment extends Fragment implements GVMainAdapter.OnGVMai
                 // The error message is treated as a string resource name, so it must match a
                 // resource in this package.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 
 
             }

@@ -197,7 +197,7 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg,
                         "string", m_chartActivity.getPackageName());
 
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -229,7 +229,7 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg,
                         "string", m_chartActivity.getPackageName());
 
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -270,7 +270,7 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg,
                         "string", m_chartActivity.getPackageName());
 
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 m_UserInfo = null;
             }
         });
@@ -318,7 +318,7 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                 lodingHandler.sendEmptyMessage(0);
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg,
                         "string", m_chartActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -466,7 +466,7 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg,
                             "string", m_chartActivity.getPackageName());
 
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -504,7 +504,7 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg,
                             "string", m_chartActivity.getPackageName());
 
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
         } else{

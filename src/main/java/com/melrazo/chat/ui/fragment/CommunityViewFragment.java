@@ -186,11 +186,11 @@ public class CommunityViewFragment extends Fragment implements
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 // The server error text is looked up as a string resource name; an unknown name
-                // gives 0 and getString(0) then throws.
+                // gives 0 and the text itself is then shown.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
 
                 lodingHandler.sendEmptyMessage(0);
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
 	}
@@ -243,7 +243,7 @@ public class CommunityViewFragment extends Fragment implements
 
                         Toast.makeText(getActivity(), w_err, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                     m_ClickCheck = true;
                 }
@@ -268,7 +268,7 @@ public class CommunityViewFragment extends Fragment implements
                 int serverErrCode = getResources()
                         .getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
 
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -365,7 +365,7 @@ public class CommunityViewFragment extends Fragment implements
 
                                     Toast.makeText(getActivity(), w_err, Toast.LENGTH_LONG).show();
                                 } else {
-                                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                                 }
                                 m_ClickCheck = true;
                             }
@@ -377,7 +377,7 @@ public class CommunityViewFragment extends Fragment implements
                 int serverErrCode = getResources()
                         .getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
 
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
 	}

@@ -150,7 +150,7 @@ public class FriendFragment extends Fragment implements GVMainAdapter.OnGVMainLi
                 // The refresh is completed before the toast so the indicator stops even on
                 // failure.
                 lodingHandler.sendEmptyMessage(0);
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
 

@@ -395,7 +395,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                     // Server error messages are resource names, so they are looked up as string
                     // resources in this package.
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
     }
@@ -429,7 +429,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                     @Override
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -478,7 +478,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                     @Override
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                         m_UserInfo = null;
                     }
                 });
@@ -506,7 +506,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                         @Override
                         public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                             int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                            Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -560,7 +560,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                     @Override
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getActivity().getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -632,7 +632,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                         lodingHandler.sendEmptyMessage(0);
 
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 
                     }
                 });
@@ -830,7 +830,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
     }
@@ -885,7 +885,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                         @Override
                         public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                             int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                            Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                         }
                     });
         } else {

@@ -268,9 +268,9 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 // The server sends a string-resource name as its error message. If no resource has
-                // that name, getIdentifier returns 0 and getString(0) throws.
+                // that name, getIdentifier returns 0 and the message itself is shown.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 
                 // This error code also deletes the local conversation and leaves the screen, the
                 // same as a blocked or removed user.
@@ -634,7 +634,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -824,7 +824,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -861,7 +861,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -886,7 +886,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -943,7 +943,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                     @Override
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -972,7 +972,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -990,7 +990,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -1225,7 +1225,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -1432,7 +1432,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1479,7 +1479,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1575,7 +1575,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                     @Override
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -1618,7 +1618,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }

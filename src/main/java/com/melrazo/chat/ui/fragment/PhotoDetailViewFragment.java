@@ -182,7 +182,7 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
                 // so each error code must have a matching string.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg,  "string", m_photoDetailViewActivity.getPackageName());
 				lodingHandler.sendEmptyMessage(0);
-				Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}	
@@ -235,7 +235,7 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 					@Override
 					public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg,  "string", m_photoDetailViewActivity.getPackageName());
-						Toast.makeText(getActivity(), getString(serverErrCode),
+						Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg,
 								Toast.LENGTH_LONG).show();
 					}
 		});
@@ -271,7 +271,7 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 						Toast.makeText(getActivity(), w_err,
 								Toast.LENGTH_LONG).show();						
 					} else {
-						Toast.makeText(getActivity(), getString(serverErrCode),
+						Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg,
 								Toast.LENGTH_LONG).show();
 					}
 					m_ClickCheck = true;
@@ -362,7 +362,7 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 							Toast.makeText(getActivity(), w_err
 						    , Toast.LENGTH_LONG).show();						
 				    	} else {
-							Toast.makeText(getActivity(), getString(serverErrCode),
+							Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg,
 									Toast.LENGTH_LONG).show();
 				    	}
 				    	m_ClickCheck = true;
@@ -373,7 +373,7 @@ public class PhotoDetailViewFragment extends Fragment implements PhotodetailComA
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg,  "string", getContext().getPackageName());
-				Toast.makeText(getActivity(), getString(serverErrCode),
+				Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg,
 						Toast.LENGTH_LONG).show();
 			}
 		});		

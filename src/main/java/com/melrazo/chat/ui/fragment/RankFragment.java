@@ -248,7 +248,7 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                 // looked up in this package.
                 int w_ErrCode = getResources().getIdentifier(p_strErrorMsg, "string",
                         m_chartActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(w_ErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), w_ErrCode != 0 ? getString(w_ErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -284,7 +284,7 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         int w_ErrCode = getResources().getIdentifier(p_strErrorMsg, "string",
                                 m_chartActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(w_ErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), w_ErrCode != 0 ? getString(w_ErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -340,7 +340,7 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         int w_ErrCode = getResources().getIdentifier(p_strErrorMsg, "string",
                                 m_chartActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(w_ErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), w_ErrCode != 0 ? getString(w_ErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                         m_UserInfo = null;
                     }
                 });
@@ -389,7 +389,7 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                         lodingHandler.sendEmptyMessage(0);
                         int w_ErrCode = getResources().getIdentifier(p_strErrorMsg, "string",
                                 m_chartActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(w_ErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), w_ErrCode != 0 ? getString(w_ErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -584,7 +584,7 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                         public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                             int w_ErrCode = getResources().getIdentifier(p_strErrorMsg, "string",
                                     m_chartActivity.getPackageName());
-                            Toast.makeText(getActivity(), getString(w_ErrCode), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), w_ErrCode != 0 ? getString(w_ErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                         }
                     });
         }
@@ -639,7 +639,7 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                         public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                             int w_ErrCode = getResources().getIdentifier(p_strErrorMsg, "string",
                                     m_chartActivity.getPackageName());
-                            Toast.makeText(getActivity(), getString(w_ErrCode), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), w_ErrCode != 0 ? getString(w_ErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
                         }
                     });
         } else {

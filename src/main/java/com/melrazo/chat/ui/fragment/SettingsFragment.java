@@ -361,9 +361,9 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				blVideoState = true;
 				// The server error message is looked up as a string resource name; if no resource
-				// has that name getIdentifier returns 0 and getString(0) throws.
+				// has that name getIdentifier returns 0 and the message itself is shown.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg,"string", m_app.getPackageName());
-			    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+			    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -393,7 +393,7 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				blVideoState = true;
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg,"string", m_app.getPackageName());
-			    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+			    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -508,7 +508,7 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg,"string", m_app.getPackageName());
-			    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+			    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -566,7 +566,7 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg,"string", getActivity().getPackageName());
-			    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+			    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 		
