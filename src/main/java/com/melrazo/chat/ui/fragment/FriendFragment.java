@@ -131,14 +131,16 @@ public class FriendFragment extends Fragment implements GVMainAdapter.OnGVMainLi
             public void onSuccess(Net.ResponseResult p_result) {
 
                 Net.UserList w_result = (Net.UserList)p_result;
-                // An empty page adds nothing and sends no message, so the refresh indicator is not
-                // completed on that path.
+                // An empty page adds nothing but still sends the message, so the refresh indicator
+                // completes and the adapter is notified.
                 if (w_result.Users.size() > 0) {
                     arrUserInfo.addAll(w_result.Users);
                     if (p_NetworDialog)
                         lodingHandler.sendEmptyMessage(0);
                     else
                         lodingHandler.sendEmptyMessage(0);
+                } else {
+                    lodingHandler.sendEmptyMessage(0);
                 }
             }
 
