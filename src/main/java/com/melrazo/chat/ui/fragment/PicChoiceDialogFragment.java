@@ -20,9 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dialog offering a gallery or camera pick. The listener is never saved in the arguments, so it is
- * null if the system recreates this fragment after process death and a button click would then
- * throw.
+ * Dialog offering a gallery or camera pick. The listener is never saved in the arguments, so a
+ * fragment the system recreates takes the host activity as its listener when it implements it.
  */
 public class PicChoiceDialogFragment extends DialogFragment {
     private OnDialogPicChoiceListener m_OnDialogPicChoiceListener = null;
@@ -38,6 +37,14 @@ public class PicChoiceDialogFragment extends DialogFragment {
         w_PicChoiceDialogFragment.m_OnDialogPicChoiceListener = p_OnDialogPicChoiceListener;
 
         return w_PicChoiceDialogFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (m_OnDialogPicChoiceListener == null && getActivity() instanceof OnDialogPicChoiceListener) {
+            m_OnDialogPicChoiceListener = (OnDialogPicChoiceListener) getActivity();
+        }
     }
 
     @Override
