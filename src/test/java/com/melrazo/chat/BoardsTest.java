@@ -227,6 +227,32 @@ public class BoardsTest {
         assertEquals(1, s.comments(post).size());
     }
 
+    @Test
+    public void recommendingKeepsTheCommentsShown() {
+        int ann = s.createUser("kann", "pw", "Ann", 1);
+        int post = s.addPost(ann, -1, "", "like me", "");
+        AppDriver.api(ann, "pw", "writePostComment", ann, post, "nice");
+        start("kme", 0);
+        ListView list = openPost();
+        assertTrue(d.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
+        row(list, 0).findViewById(R.id.cmumain_read_btn_commend).performClick();
+        assertTrue(d.waitFor(() -> s.recommends(post) == 1, WAIT));
+        d.run(1000);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("nice", ((TextView) row(list, 1).findViewById(R.id.comt_txt_comment)).getText().toString());
+
+        main.onBackPressed();
+        d.run(300);
+        int photo = s.addPost(ann, 3, "cat", "my cat", s.url() + "/images/cat.png");
+        AppDriver.api(ann, "pw", "writePhotoComment", ann, photo, "cute");
+        ListView photoList = openPhoto();
+        assertTrue(d.waitFor(() -> photoList.getAdapter().getCount() == 2, WAIT));
+        row(photoList, 0).findViewById(R.id.photodetail_view_btn_commend).performClick();
+        assertTrue(d.waitFor(() -> s.recommends(photo) == 1, WAIT));
+        d.run(1000);
+        assertEquals(2, photoList.getAdapter().getCount());
+    }
+
     // ------------------------------------------------------------------ photo board
     @Test
     public void photoBoardTabsScrollAndOpenAPhoto() {

@@ -104,6 +104,20 @@ public class MainScreensTest extends HomeScreens {
         d.run(200);
         assertEquals(33, listed().size());
         assertEquals(listed().indexOf(t + "W20"), list().getFirstVisiblePosition());
+
+        row(t + "W20").performClick();                           // a profile, then the ranking tab: back shows the list
+        d.run(100);
+        d.click(R.id.propop_profile);
+        assertTrue(d.waitFor(() -> fragment(ProfileFragment.class) != null, 3000));
+        d.click(R.id.main_btn_btm_rank);
+        assertTrue(d.waitFor(() -> fragment(RankFragment.class) != null, 3000));
+        main.onBackPressed();
+        assertTrue(d.waitFor(() -> fragment(MainFragment.class) != null && d.view(R.id.lv_main) != null, 3000));
+
+        s.stop();                                                 // no connection: the pull-down says why
+        list().setSelection(0);
+        ((PullToRefreshListView) d.view(R.id.lv_main)).pullDown();
+        assertTrue(d.waitFor(() -> d.app.getString(R.string.net_connect_error).equals(d.lastToast()), 20000));
     }
 
     @Test
