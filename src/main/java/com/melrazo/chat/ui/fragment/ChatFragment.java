@@ -519,7 +519,7 @@ public class ChatFragment extends Fragment implements LVMainAdapter2.OnLVMainLis
                 if ((m_app.getMe().Heart >= m_MsgHeart)) {
                     m_YorNDialogFragment.show(getFragmentManager(),
                             getString(R.string.message_dlgtitle_send),
-                            String.format(getString(R.string.message_dlgmsg_send), m_MsgHeart), 1);
+                            String.format(getString(R.string.message_dlgmsg_send), m_MsgHeart), SENDMSG_MSG_FRIEND);
                 } else {
                     m_YorNDialogFragment.show(getFragmentManager(),
                             getString(R.string.message_dlgtitle_heart),

@@ -518,7 +518,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                 addFriend(false);
             }else{
                 if (m_app.getMe().Heart >= m_MsgHeart){
-                    m_YorNDialogFragment.show(getFragmentManager(), getString(R.string.message_dlgtitle_send), String.format(getString(R.string.message_dlgmsg_send), m_MsgHeart), 1);
+                    m_YorNDialogFragment.show(getFragmentManager(), getString(R.string.message_dlgtitle_send), String.format(getString(R.string.message_dlgmsg_send), m_MsgHeart), SENDMSG_MSG_FRIEND);
                 }else{
                     m_YorNDialogFragment.show(getFragmentManager(), getString(R.string.message_dlgtitle_heart), String.format(getString(R.string.message_dlgmsg_heart), m_MsgHeart), 0);
                 }
@@ -894,7 +894,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
                 addFriend(false);
             } else {
                 if (m_app.getMe().Heart >= m_MsgHeart) {
-                    m_YorNDialogFragment.show(getFragmentManager(), getString(R.string.message_dlgtitle_send), String.format(getString(R.string.message_dlgmsg_send), m_MsgHeart), 1);
+                    m_YorNDialogFragment.show(getFragmentManager(), getString(R.string.message_dlgtitle_send), String.format(getString(R.string.message_dlgmsg_send), m_MsgHeart), SENDMSG_MSG_FRIEND);
                 } else {
                     m_YorNDialogFragment.show(getFragmentManager(), getString(R.string.message_dlgtitle_heart), String.format(getString(R.string.message_dlgmsg_heart), m_MsgHeart), 0);
                 }

@@ -650,13 +650,13 @@ public class RankFragment extends Fragment implements LVRankAdapter.OnLVMainList
                     m_app.getDbManager().isMsgHeartTime(p_userInfo.UserId)) {
                 addFriend(false);
             } else {
-                // When the balance covers the message cost, the dialog opens with data 1
-                // (SENDMSG_MSG_FRIEND). Otherwise it opens with data 0 to lead to the shop.
+                // When the balance covers the message cost, the dialog opens with data
+                // SENDMSG_MSG_FRIEND. Otherwise it opens with data 0 to lead to the shop.
                 if (m_app.getMe().Heart >= m_MsgHeart) {
                     m_YorNDialogFragment.show(getFragmentManager(),
                             getString(R.string.message_dlgtitle_send),
                             String.format(getString(R.string.message_dlgmsg_send), m_MsgHeart),
-                            1);
+                            SENDMSG_MSG_FRIEND);
                 } else {
                     m_YorNDialogFragment.show(getFragmentManager(),
                             getString(R.string.message_dlgtitle_heart),
