@@ -269,7 +269,7 @@ public class XmppEndPoint extends Thread {
 					int		w_XmppFromUserId = -1;
 					try {
 						w_XmppFromUserId = Integer.parseInt(packet.getFrom().toString().split("@")[0]);
-					} catch(NullPointerException e) {} catch(NumberFormatException e) {}
+					} catch(NullPointerException | NumberFormatException e) {}
 					 
 					if(message.getBody() != null) {
 						XmppPacket w_xmpppkt = XmppPacket.fromJSONString(message.getBody());
