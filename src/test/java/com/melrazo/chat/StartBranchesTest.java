@@ -100,6 +100,7 @@ public class StartBranchesTest {
         d.launch(IntroActivity.class);
         waitForAlert(d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNotNull(d.waitForActivity(MainActivity.class, 15000));
+        d.run(3000);                  // the main screen's own start requests first: Net's one client cancels what is in flight
         s.forceUpdate = 1;
         IntroActivity forced = d.launch(IntroActivity.class);
         intro = forced;
