@@ -35,7 +35,7 @@ public class PermissionDialogFragment extends DialogFragment {
         PermissionDialogFragment w_fragment = new PermissionDialogFragment();
 
         // The listener is held in a field, not in arguments, so it is null after the system
-        // recreates the dialog. The second button then falls back to a host implementing it.
+        // recreates the dialog; the host activity is used then if it implements the interface.
         w_fragment.m_OnDialogPermissionListener = p_OnDialogPermissionListener;
 
         return w_fragment;
@@ -44,6 +44,9 @@ public class PermissionDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (m_OnDialogPermissionListener == null && getActivity() instanceof OnDialogPermissionListener) {
+            m_OnDialogPermissionListener = (OnDialogPermissionListener) getActivity();
+        }
     }
 
     @Override
@@ -83,14 +86,8 @@ public class PermissionDialogFragment extends DialogFragment {
         permission_ok1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                OnDialogPermissionListener w_listener = m_OnDialogPermissionListener;
-                if (w_listener == null && getParentFragment() instanceof OnDialogPermissionListener) {
-                    w_listener = (OnDialogPermissionListener) getParentFragment();
-                } else if (w_listener == null && getActivity() instanceof OnDialogPermissionListener) {
-                    w_listener = (OnDialogPermissionListener) getActivity();
-                }
-                if (w_listener != null) {
-                    w_listener.onPermission_Ok();
+                if (m_OnDialogPermissionListener != null) {
+                    m_OnDialogPermissionListener.onPermission_Ok();
                 }
                 dismiss();
             }
