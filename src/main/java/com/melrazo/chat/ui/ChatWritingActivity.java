@@ -73,6 +73,7 @@ public class ChatWritingActivity extends FragmentActivity implements PicChoiceDi
      * picked image, the capture target or the crop output, depending on the step.
      */
     private Uri	uriCameraImage;
+    private String m_strCropFilePath = null;
 
     /**
      * Local path of the image to upload; null or empty means the post has no image.
@@ -288,9 +289,9 @@ public class ChatWritingActivity extends FragmentActivity implements PicChoiceDi
                 }
             }
             else if(p_ResultCode == RESULT_OK && p_RequestCode == IMAGE_CROP ) {
-                // uriCameraImage was pointed at the crop output in cropImage, so this path is the
-                // cropped file that will be uploaded.
-                m_strImageFileName = new File(Environment.getExternalStorageDirectory() + "/0/DCIM/Camera/", uriCameraImage.getLastPathSegment()).getPath();
+                // cropImage kept the crop output's path, so this is the cropped file that will be
+                // uploaded.
+                m_strImageFileName = m_strCropFilePath;
 
                 Bitmap bitmap = null;
                 try {
@@ -520,6 +521,7 @@ public class ChatWritingActivity extends FragmentActivity implements PicChoiceDi
 
             // From here uriCameraImage is the crop output, which the IMAGE_CROP branch reads.
             uriCameraImage = FileProvider.getUriForFile(this, ApplicationSetting.DEBUG_MAIN_TAG + ".provider", tempFile);
+            m_strCropFilePath = tempFile.getPath();
 
             cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION); // 임시파일 쓰기권한
