@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -352,6 +353,7 @@ public class XmppTest {
         login(d, "xsvc1", "Mona", 1);
         int me = app(d).getMe().UserId;
         assertTrue(d.services.containsKey(XmppEndPointService.class));
+        assertTrue("chat over TLS", ((XMPPTCPConnection) ReflectionHelpers.getField(app(d).getXmppEndPoint(), "m_xmppConnection")).isSecureConnection());
         d.click(R.id.menu_btn_setting);
         d.click(R.id.setting_unregister);
         d.click(R.id.dil_yn_yes);

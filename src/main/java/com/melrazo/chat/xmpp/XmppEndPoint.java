@@ -82,7 +82,7 @@ public class XmppEndPoint extends Thread {
     	m_strConferenceService = p_strConferenceService;
     	// Create the configuration for this new connection
         m_xmppConfiguration = new ConnectionConfiguration(p_strServerIp, p_nPort);
-        m_xmppConfiguration.setSecurityMode(SecurityMode.disabled);
+        m_xmppConfiguration.setSecurityMode(SecurityMode.required);
         
         if(m_app.getMe().VideoState == 0) {
         	m_VideoState = VideoState.VideoState_NoCall;
