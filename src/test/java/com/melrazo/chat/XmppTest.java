@@ -63,7 +63,13 @@ public class XmppTest {
         final PacketCollector in;
 
         Peer(String memberId, String nickname, int sex) {
-            info.UserId = AppDriver.server().createUser(memberId, "pw", nickname, sex);
+            this(0, memberId, nickname, sex);
+        }
+
+        /** With a fixed id below the handed-out ones (0: the next one). */
+        Peer(int id, String memberId, String nickname, int sex) {
+            info.UserId = id == 0 ? AppDriver.server().createUser(memberId, "pw", nickname, sex)
+                    : AppDriver.server().createUser(id, memberId, "pw", nickname, sex);
             info.NickName = nickname;
             info.Sex = sex;
             try {
@@ -338,12 +344,16 @@ public class XmppTest {
         app(d).getDbManager().addBlockUser(lou.info.UserId);
         lou.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Select_Friend, "Friend#add#");
 
-        // The manager channel: open sets Vip 99, close sets it back to 0.
+        // The manager channel: only an operator (id under 200) opens it, to Vip 99; close sets it back to 0.
         kim.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Run, "");
+        d.run(1000);
+        assertEquals(0, app(d).getMe().Vip);
+        Peer op = new Peer(150, "xfrndop", "Op", 0);
+        op.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Run, "");
         assertTrue(d.waitFor(() -> app(d).getMe().Vip == 99, 10000));
         assertEquals("The manager communication channel open.", d.lastToast());
         assertEquals(1, app(d).getDbManager().isFriendUser(lou.info.UserId));
-        kim.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Service, "");
+        op.send(me, PacketType.PacketType_Select, PacketSubType.PacketSubType_Service, "");
         assertTrue(d.waitFor(() -> app(d).getMe().Vip == 0, 10000));
     }
 

@@ -620,7 +620,7 @@ public class XmppEndPoint extends Thread {
 							}
 						}
 						
-					} else if (p_pkt.SubType == PacketSubType.PacketSubType_Run) {
+					} else if (p_pkt.SubType == PacketSubType.PacketSubType_Run && p_pkt.FromUser.UserId < 200) { // only an operator id opens it
 						m_app.getMe().Vip = 99;
 						showToast("The manager communication channel open.");
 					} else if (p_pkt.SubType == PacketSubType.PacketSubType_Service) {
