@@ -63,6 +63,15 @@ public class SettingsScreensTest {
         assertEquals(0, s.Sms);
         assertEquals(0, s.PostCommentNoti);
         assertEquals(R.drawable.menu_btn_off, icon(d.view(R.id.setting_btn_comment)));
+
+        AppDriver.server().stop();                                // no connection: each toggle goes back
+        d.click(R.id.setting_btn_video);
+        assertTrue(d.waitFor(() -> d.app.getString(R.string.net_connect_error).equals(d.lastToast()), 20000));
+        assertEquals(0, ((ApplicationSetting) d.app).getMe().VideoState);
+        assertEquals(R.drawable.menu_btn_off, icon(d.view(R.id.setting_btn_video)));
+        d.click(R.id.setting_btn_videotollfree);
+        assertTrue(d.waitFor(() -> ((ApplicationSetting) d.app).getMe().VideoTollFreeState == 1, 20000));
+        assertEquals(R.drawable.menu_btn_on, icon(d.view(R.id.setting_btn_videotollfree)));
     }
 
     @Test

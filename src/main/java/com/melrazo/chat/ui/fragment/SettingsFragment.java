@@ -334,8 +334,7 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 	// VideoState 버튼
 	private void setUserVideoState() {
 		// The button image, videoBtnCheck, the XMPP video state and Me.VideoState all change
-		// before the server answers, and onFailure does not roll them back; Me is saved only on
-		// success.
+		// before the server answers, and onFailure sets them back; Me is saved only on success.
 		int	w_OnOFF = 1;
 		if( videoBtnCheck == true ){
 			m_btnVideoState.setImageResource(R.drawable.menu_btn_off);
@@ -360,6 +359,9 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				blVideoState = true;
+				m_app.getMe().VideoState = videoBtnCheck ? 0 : 1;
+				m_app.getXmppEndPoint().setVideoState(videoBtnCheck ? XmppEndPoint.VideoState.VideoState_NoCall : XmppEndPoint.VideoState.VideoState_Ready);
+				onSettingsVideo();
 				// The server error message is looked up as a string resource name; if no resource
 				// has that name getIdentifier returns 0 and the message itself is shown.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg,"string", m_app.getPackageName());
@@ -392,6 +394,8 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				blVideoState = true;
+				m_app.getMe().VideoTollFreeState = 1 - m_app.getMe().VideoTollFreeState;
+				m_btnVideoTollFreeState.setImageResource(m_app.getMe().VideoTollFreeState == 0 ? R.drawable.menu_btn_off : R.drawable.menu_btn_on);
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg,"string", m_app.getPackageName());
 			    Toast.makeText(getActivity(), serverErrCode != 0 ? getString(serverErrCode) : p_strErrorMsg, Toast.LENGTH_LONG).show();
 			}
